@@ -1,0 +1,31 @@
+package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
+
+/**
+ * Receives remote metadata for one track on behalf of Audio372652.
+ */
+final class Audio372652$16 implements RemoteMetadataTask.ResultListener {
+	final Audio372652 outer;
+	final AudioItem item;
+
+	Audio372652$16(Audio372652 activity, AudioItem track) {
+		this.outer = activity;
+		this.item = track;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onUrlError(String url, int errorCode) {
+		// Only codes -3 and -1 record the url, and any other code is ignored.
+		switch (errorCode) {
+		case -3:				
+		case -1:
+			outer.lastRequestedUrl = url;
+			break;
+		}			
+	}
+
+}

@@ -1,0 +1,42 @@
+package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
+
+/**
+ * Fills the track info dialog for one track from the lookup result.
+ */
+final class Audio372652$17 implements TrackCallback {
+	final Audio372652 outer;
+	final AudioItem item;
+
+	Audio372652$17(Audio372652 activity, AudioItem track) {
+		this.outer = activity;
+		this.item = track;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {	
+		// 3 is the busy dialog, 2 the track info dialog
+		outer.removeDialog(3);
+		outer.clearTrackInfoState();
+		outer.trackInfoTitle = item.title;
+
+		// A null result blanks artist, album and year instead of keeping the values from the
+		// previous track.
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;				
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		// All fields are set before the views update and the dialog opens, so dialog 2 shows this
+		// track.
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showTrackInfoPanel();
+		outer.showDialog(2);				
+	}
+}
