@@ -130,6 +130,7 @@ public class Audio372630 extends AndromoActivity
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private boolean ringtoneMenuEnabled = true;
@@ -154,7 +155,7 @@ public class Audio372630 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && isPlayingCurrentPlaylist())
@@ -177,16 +178,16 @@ public class Audio372630 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setRestartTrack(false);
+					audioService.setPlayWhenReady(false);
 				}
-				else if (playlist.sameAs(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					// Adopting the service's instance means the activity and the service share one
 					// playlist object. Index changes made by either side are then seen by both
 					// without another handover.
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setRestartTrack(false);
+					audioService.setPlayWhenReady(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -225,7 +226,7 @@ public class Audio372630 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio372630_cache.dat");
@@ -321,7 +322,7 @@ public class Audio372630 extends AndromoActivity
 						// show pause, clear seekbar & position
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitleText());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -434,6 +435,18 @@ public class Audio372630 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if (cacheTask != null)
+			{
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio372630.this;
+			cacheTask.execute();
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 
 	} // class AudioCacheServiceReceiver
@@ -477,7 +490,7 @@ public class Audio372630 extends AndromoActivity
 				// playlist or already has one that is sameAs this one. A service playing something
 				// else keeps its list.
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)))
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
 				{
 					startPlayback = false;
 				}
@@ -485,7 +498,7 @@ public class Audio372630 extends AndromoActivity
 				// loaded file carried is overwritten by them.
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist pendingPlaylist = Audio372630_PlaylistManager.getPendingPlaylist();
+				Playlist pendingPlaylist = Audio372630_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null)
 				{
 					playlist = pendingPlaylist;
@@ -530,13 +543,13 @@ public class Audio372630 extends AndromoActivity
 				// playlist expanded & ready for selecting
 				boolean startPlayback = true;
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)))
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
 				{
 					startPlayback = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist pendingPlaylist = Audio372630_PlaylistManager.getPendingPlaylist();
+				Playlist pendingPlaylist = Audio372630_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null)
 				{
 					playlist = pendingPlaylist;
@@ -602,7 +615,7 @@ public class Audio372630 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.isDebugEnabled();
 				// Callers have already assigned newPlaylist to the playlist field. This test
 				// therefore compares the service's playlist with the new one, and reconciliation
 				// is skipped when the two are isIdentical.
@@ -610,17 +623,17 @@ public class Audio372630 extends AndromoActivity
 				{
 					// A service that is busy with a different playlist keeps it. Playback
 					// belonging to another list must not be redirected.
-					if (!servicePlaylist.sameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 					// reconcile current track
-					int startIndex = servicePlaylist.currentIndex();
+					int startIndex = servicePlaylist.getCurrentIndex();
 					// The service's own current index is trusted only if the item at that index is
 					// still the track the service reports as current. Otherwise the index is
 					// looked up again in the new list.
 					if ((startIndex == -1)
-							|| (!AudioItem.isSameTrack(servicePlaylist.itemAt(startIndex),
+							|| (!AudioItem.isSameTrack(servicePlaylist.getItem(startIndex),
 									audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -702,7 +715,7 @@ public class Audio372630 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.shouldShowUrl())
+				if (item.isWebLink())
 				{
 					if (title.length() > 0)
 					{
@@ -853,7 +866,7 @@ public class Audio372630 extends AndromoActivity
 						// With a genre the title becomes two lines apart, for example "Radio" +
 						// sep + sep + "Jazz". Without a genre it stays the plain title.
 						trackInfoTitle = (shoutcastInfo.getGenre().length() > 0) ? (item.title + crlf + crlf + shoutcastInfo.getGenre()) : item.title;
-						shoutcastText = getString((shoutcastInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcastText = getString((shoutcastInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ crlf + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
 								shoutcastInfo.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners,
 								shoutcastInfo.peakListeners) + crlf + getString(R.string.metadata_max_listeners,
@@ -1026,7 +1039,7 @@ public class Audio372630 extends AndromoActivity
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -1144,7 +1157,7 @@ public class Audio372630 extends AndromoActivity
 			int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				primaryColor = ThemeUtils.colorFromTheme(ThemeUtils.resolveTheme(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
 				this.primaryColor = primaryColor;
 			}
 		}
@@ -1158,7 +1171,7 @@ public class Audio372630 extends AndromoActivity
 		int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			tintColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, theme), this.primaryColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), this.primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null)
@@ -1221,13 +1234,13 @@ public class Audio372630 extends AndromoActivity
 				AudioItem selectedAudioItem = null;
 				if (playlist.isValidIndex(position))
 				{
-					selectedAudioItem = playlist.itemAt(position);
+					selectedAudioItem = playlist.getItem(position);
 				}
 				if (selectedAudioItem != null)
 				{
 					// Live streams have no file to install, so they are refused with a toast. A
 					// ringtone needs telephony, but notification and alarm sounds do not.
-					if (selectedAudioItem.streamInfo.isLive())
+					if (selectedAudioItem.type.isLiveStream())
 					{
 						String typeName = getRingtoneTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1295,7 +1308,7 @@ public class Audio372630 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setRestartTrack(false);
+			audioService.setPlayWhenReady(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1396,7 +1409,7 @@ public class Audio372630 extends AndromoActivity
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		builder.playlistId = getClass().getName();
-		Audio372630_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio372630_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio372630_track_files);
 		expandIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.TITLES_RES_ID",
@@ -1452,13 +1465,13 @@ public class Audio372630 extends AndromoActivity
 		{
 			if (audioService != null)
 			{
-				// Autoplay starts only when the service is busy, or is paused on a different
+				// Autoplay starts only when the service is stopped, or is paused on a different
 				// playlist. autoPlayTrack is consumed either way so it cannot fire twice.
 				if (autoPlayTrack >= 0)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean samePlaylist = playlist.sameAs(servicePlaylist);
-					if (audioService.isBusy() || (audioService.isPaused() && !samePlaylist))
+					boolean samePlaylist = playlist.matches(servicePlaylist);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					{
 						playTrack(autoPlayTrack);
 					}
@@ -1472,8 +1485,8 @@ public class Audio372630 extends AndromoActivity
 				else
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean samePlaylist = playlist.sameAs(servicePlaylist);
-					if (audioService.isBusy() || (audioService.isPaused() && !samePlaylist))
+					boolean samePlaylist = playlist.matches(servicePlaylist);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					{
 						playTrack(0);
 					}
@@ -1578,7 +1591,7 @@ public class Audio372630 extends AndromoActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1592,7 +1605,7 @@ public class Audio372630 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1623,7 +1636,7 @@ public class Audio372630 extends AndromoActivity
 		// starts the spinner once the item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			animate = false;
 		}
 		else
@@ -1637,7 +1650,7 @@ public class Audio372630 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1666,7 +1679,7 @@ public class Audio372630 extends AndromoActivity
 				if ((trackTitleView == null) || (statusText == null)
 						|| statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTitleText());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				position = audioService.getPosition();
 				if (position != -1)
@@ -1830,7 +1843,7 @@ public class Audio372630 extends AndromoActivity
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					// Without a playlist the service is asked to play index 0.
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TRACK_INDEX", index);
 					intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1960,10 +1973,10 @@ public class Audio372630 extends AndromoActivity
 			// track info
 			if (playlist != null)
 			{
-				AudioItem selectedAudioItem = playlist.itemAt(itemId);
+				AudioItem selectedAudioItem = playlist.getItem(itemId);
 				if (selectedAudioItem != null)
 				{
-					selectedAudioItem.streamInfo.isLive();
+					selectedAudioItem.type.isLiveStream();
 					pendingTrackItem = selectedAudioItem;
 					showDialog(DIALOG_GET_INFO);
 				}
@@ -2026,13 +2039,13 @@ public class Audio372630 extends AndromoActivity
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem selectedAudioItem = playlist.itemAt(itemId);
+						AudioItem selectedAudioItem = playlist.getItem(itemId);
 						if (selectedAudioItem != null)
 						{
 							String menuText = getNowPlayingText(selectedAudioItem);
 							if (menuText.length() == 0)
 							{
-								menuText = getString(R.string.listening_to, ActivityUtils.getColorName(this, accentColor));
+								menuText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2059,13 +2072,13 @@ public class Audio372630 extends AndromoActivity
 				// download the track and play it when done
 				if (playlist != null)
 				{
-					AudioItem selectedAudioItem = playlist.itemAt(itemId);
-					if ((selectedAudioItem != null) && selectedAudioItem.isCacheable()
-							&& !selectedAudioItem.streamInfo.isLive())
+					AudioItem selectedAudioItem = playlist.getItem(itemId);
+					if ((selectedAudioItem != null) && selectedAudioItem.isDownloadable()
+							&& !selectedAudioItem.type.isLiveStream())
 					{
 						// Two separate request codes keep the play and load PendingIntents
 						// distinct, so neither replaces the other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selectedAudioItem.title;
 						Intent playIntent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.audio.action.PLAY",
@@ -2075,17 +2088,17 @@ public class Audio372630 extends AndromoActivity
 						if (currentPlaylist != null)
 						{
 							playIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio372630_PlaylistManager.getPrefix());
+								Audio372630_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 						{
 							playIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio372630_PlaylistManager.createLoadIntent(this, "Audio372630_playlist.json");
 						playIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
@@ -2094,7 +2107,7 @@ public class Audio372630 extends AndromoActivity
 							// the service.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(selectedAudioItem.url, false, true, autoplayIntent);
+								audioCacheService.downloadFile(selectedAudioItem.url, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -2124,9 +2137,9 @@ public class Audio372630 extends AndromoActivity
 				// download the track
 				if (playlist != null)
 				{
-					AudioItem selectedAudioItem = playlist.itemAt(itemId);
-					if ((selectedAudioItem != null) && selectedAudioItem.isCacheable()
-							&& !selectedAudioItem.streamInfo.isLive())
+					AudioItem selectedAudioItem = playlist.getItem(itemId);
+					if ((selectedAudioItem != null) && selectedAudioItem.isDownloadable()
+							&& !selectedAudioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2151,7 +2164,7 @@ public class Audio372630 extends AndromoActivity
 				// cancel the download
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem selectedAudioItem = playlist.itemAt(itemId);
+					AudioItem selectedAudioItem = playlist.getItem(itemId);
 					if (selectedAudioItem != null)
 					{
 						audioCacheService.cancelDownload(selectedAudioItem.url);
@@ -2173,10 +2186,10 @@ public class Audio372630 extends AndromoActivity
 			{
 				// pause
 				if ((audioService != null) && (playlist != null)
-						&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startIndex = 0;
-					audioService.setRestartTrack(false);
+					audioService.setPlayWhenReady(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2186,10 +2199,10 @@ public class Audio372630 extends AndromoActivity
 			{
 				// stop
 				if ((audioService != null) && (playlist != null)
-						&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startIndex = 0;
-					audioService.setRestartTrack(false);
+					audioService.setPlayWhenReady(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2201,14 +2214,14 @@ public class Audio372630 extends AndromoActivity
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean changed = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.setRestartTrack(false);
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.keyAt(itemId), 0);
+							audioCacheService.setPosition(playlist.urlAt(itemId), 0);
 						}
 						changed = true;
 					}
@@ -2216,7 +2229,7 @@ public class Audio372630 extends AndromoActivity
 					{
 						// A track that is not playing can still have its stored resume position
 						// reset to 0.
-						audioCacheService.setPosition(playlist.keyAt(itemId), 0);
+						audioCacheService.setPosition(playlist.urlAt(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2235,12 +2248,12 @@ public class Audio372630 extends AndromoActivity
 				// delete the downloaded file
 				if (playlist != null)
 				{
-					AudioItem selectedAudioItem = playlist.itemAt(itemId);
+					AudioItem selectedAudioItem = playlist.getItem(itemId);
 					if (selectedAudioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(selectedAudioItem.url);
+							audioCacheService.deleteCachedFile(selectedAudioItem.url);
 						}
 						else
 						{
@@ -2322,7 +2335,7 @@ public class Audio372630 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
 		{
-			accentColor = ActivityUtils.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 		boolean showTrackInfoDialog = false;
 		if (savedInstanceState != null)
@@ -2360,9 +2373,9 @@ public class Audio372630 extends AndromoActivity
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		// Without a saved playlist, an expandable list is requested from the playlist manager and
-		// arrives later by broadcast. Otherwise it is built at once from the resource arrays.
-		if (!Audio372630_PlaylistManager.hasSavedPlaylist(this))
+		// Unless a load or expand is already running (its broadcast delivers the list), an expandable
+		// list is requested from the playlist manager, and any other is built at once from the arrays.
+		if (!Audio372630_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio372630_track_types, R.array.Audio372630_track_files);
@@ -2399,9 +2412,9 @@ public class Audio372630 extends AndromoActivity
 						R.array.Audio372630_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			// A load or expand that is still running keeps the refresh spinner going on this new
+			// An expand that is still running keeps the refresh spinner going on this new
 			// instance.
-			if (Audio372630_PlaylistManager.isBusy(this))
+			if (Audio372630_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAnimation();
 			}
@@ -2453,22 +2466,22 @@ public class Audio372630 extends AndromoActivity
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(
-						trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(
+						trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int button)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface arg0)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 		}
@@ -2606,14 +2619,14 @@ public class Audio372630 extends AndromoActivity
 			shareText = "";
 			if ((audioService != null) && audioService.hasTrack())
 			{
-				String titleText = audioService.getTitleText();
+				String titleText = audioService.getNowPlayingText();
 				if ((titleText != null) && (titleText.length() > 0) && !titleText.equals(
 						getString(R.string.no_track)))
 				{
 					shareText = getString(R.string.listening_to, titleText);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.shouldShowUrl())
+				if ((currentItem != null) && currentItem.isWebLink())
 				{
 					if (shareText.length() > 0)
 					{
@@ -2622,13 +2635,13 @@ public class Audio372630 extends AndromoActivity
 					shareText += currentItem.url;
 				}
 			}
-			else if ((playlist != null) && (playlist.currentIndex() != -1))
+			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 			{
-				shareText = getNowPlayingText(playlist.currentItem());
+				shareText = getNowPlayingText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0)
 			{
-				shareText = getString(R.string.listening_to, ActivityUtils.getColorName(this, accentColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2880,7 +2893,7 @@ public class Audio372630 extends AndromoActivity
 			final AudioItem currentTrackItem = pendingTrackItem;
 			if (currentTrackItem != null)
 			{
-				if (currentTrackItem.streamInfo.isLive())
+				if (currentTrackItem.type.isLiveStream())
 				{
 					// A live stream whose info lookup failed before (its url kept in
 					// lastLoadedUrl) is not queried again. The dialog opens at once with empty
@@ -2888,23 +2901,23 @@ public class Audio372630 extends AndromoActivity
 					if (isNewTrackUrl(currentTrackItem.url))
 					{
 						pendingTrackItem = currentTrackItem;
-						ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener()
+						RemoteMetadataTask.ResultListener callback = new RemoteMetadataTask.ResultListener()
 						{
 							@Override
-							public final void onComplete(ShoutcastInfo shoutcastInfo)
+							public final void onLoaded(ShoutcastInfo shoutcastInfo)
 							{
 								showTrackInfo(currentTrackItem, shoutcastInfo);
 							}
 
 							@Override
-							public final void onError()
+							public final void onUrlError(String url, int errorCode)
 							{
 								// remember the stream so it is not queried again
 								lastLoadedUrl = currentTrackItem.url;
 								showTrackInfo(currentTrackItem, ShoutcastInfo.empty());
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						RemoteMetadataTask task = new RemoteMetadataTask(callback, null);
 						currentMetadataTask = task;
 						task.execute(new String[]{currentTrackItem.url});
 					}
@@ -2992,7 +3005,7 @@ public class Audio372630 extends AndromoActivity
 					}
 					else
 					{
-						UrlMetadataTask task = new UrlMetadataTask(callback);
+						StreamMetadataTask task = new StreamMetadataTask(callback);
 						currentMetadataTask = task;
 						task.execute(new String[]{currentTrackItem.url});
 					}
@@ -3088,13 +3101,14 @@ public class Audio372630 extends AndromoActivity
 		{
 			return;
 		}
-		AudioItem mediaItem = playlist.itemAt(position);
+		AudioItem mediaItem = playlist.getItem(position);
 		if (mediaItem != null)
 		{
 			menu.setHeaderTitle(mediaItem.title);
 			// The menu item id is the track position, which onContextItemSelected reads back.
 			// Group ids pick the action.
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
 		}
 		else
 		{
@@ -3116,6 +3130,28 @@ public class Audio372630 extends AndromoActivity
 		if (shareMenuEnabled)
 		{
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		if ((mediaItem != null) && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream())
+		{
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
+		if ((mediaItem != null) && (audioCacheService != null))
+		{
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		}
+		if ((audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+		{
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (audioService != null)
+		{
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+		}
+		if (mediaItem != null)
+		{
+			menu.add(19, position, 0, R.string.audio_context_menu_delete);
 		}
 	} // onPlaylistItemContextMenu()
 
@@ -3175,7 +3211,7 @@ public class Audio372630 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			AdHelper.resume();
-			PlaylistStatus status = Audio372630_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio372630_PlaylistManager.readStatus(this);
 			// An expanded list that was not yet saved is expanded again. A saved list is reloaded
 			// with a one-day (86400000 ms) maximum age.
 			if (status == PlaylistStatus.EXPANDED)
@@ -3264,6 +3300,7 @@ public class Audio372630 extends AndromoActivity
 				bindService(intent, playerConnection, BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.broadcast.STATE_CHANGED");
@@ -3305,6 +3342,15 @@ public class Audio372630 extends AndromoActivity
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DELETED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
 		refreshPlaybackUi();
 	} // onStart()
 
@@ -3312,11 +3358,11 @@ public class Audio372630 extends AndromoActivity
 	protected void onStop()
 	{
 		super.onStop();
-		// An expandable playlist that the manager does not report as saved is written out before
-		// the screen stops.
+		// An expandable playlist is written out before the screen stops, unless the manager is
+		// still saving or expanding.
 		if (playlistExpandable)
 		{
-			if (!Audio372630_PlaylistManager.isSaved(this))
+			if (!Audio372630_PlaylistManager.isSaving(this))
 			{
 				savePlaylistFile();
 			}
@@ -3334,6 +3380,12 @@ public class Audio372630 extends AndromoActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3348,6 +3400,11 @@ public class Audio372630 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// The cached views are dropped so they are looked up again when the screen next starts.
@@ -3365,7 +3422,7 @@ public class Audio372630 extends AndromoActivity
 				"Audio372630_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service is started.
-		Audio372630_PlaylistManager.setPendingPlaylist(playlist);
+		Audio372630_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -3423,11 +3480,11 @@ public class Audio372630 extends AndromoActivity
 			boolean result = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean isWifi = NetworkUtils.isWifi();
-				boolean isOnline = NetworkUtils.isOnline();
+				boolean isWifi = CacheEnvironment.isStorageMounted();
+				boolean isOnline = CacheEnvironment.isOnline();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					for (int i = 0; i < playlistSize; i++)
@@ -3436,7 +3493,7 @@ public class Audio372630 extends AndromoActivity
 						{
 							break;
 						}
-						AudioItem mediaItem = activity.playlist.itemAt(i);
+						AudioItem mediaItem = activity.playlist.getItem(i);
 						if (mediaItem != null)
 						{
 							String itemUrl = mediaItem.url;
@@ -3451,9 +3508,9 @@ public class Audio372630 extends AndromoActivity
 								{
 									fileFound = false;
 									if (isWifi && (activity.audioCacheService != null) &&
-											(cacheItem.filename != null) && (cacheItem.filename.length() > 0))
+											(cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
 									{
-										File file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+										File file = new File(activity.audioCacheService.getFilePath(itemUrl));
 										fileFound = file.exists();
 									}
 									if (!fileFound)
@@ -3469,9 +3526,9 @@ public class Audio372630 extends AndromoActivity
 									{
 										fileFound = false;
 										if (isWifi && (activity.audioCacheService != null) &&
-												(cacheItem.filename != null) && (cacheItem.filename.length() > 0))
+												(cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
 										{
-											File file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+											File file = new File(activity.audioCacheService.getFilePath(itemUrl));
 											fileFound = file.exists();
 										}
 										if (fileFound)
@@ -3490,7 +3547,7 @@ public class Audio372630 extends AndromoActivity
 								// live or non-cacheable items.
 								if (isOnline && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (mediaItem.isCacheable() && !mediaItem.streamInfo.isLive())
+									if (mediaItem.isDownloadable() && !mediaItem.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadDefault(mediaItem.url);
 									}
@@ -3546,7 +3603,7 @@ public class Audio372630 extends AndromoActivity
 						{
 							break;
 						}
-						AudioItem mediaItem = activity.playlist.itemAt(i);
+						AudioItem mediaItem = activity.playlist.getItem(i);
 						if (mediaItem != null)
 						{
 							String itemUrl = mediaItem.url;
@@ -3560,9 +3617,9 @@ public class Audio372630 extends AndromoActivity
 								{
 									fileFound = false;
 									if (isWifi && (activity.audioCacheService != null) &&
-											(cacheItem.filename != null) && (cacheItem.filename.length() > 0))
+											(cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
 									{
-										File file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+										File file = new File(activity.audioCacheService.getFilePath(itemUrl));
 										fileFound = file.exists();
 									}
 									if (!fileFound)
@@ -3583,9 +3640,9 @@ public class Audio372630 extends AndromoActivity
 									}
 									fileFound = false;
 									if (isWifi && (activity.audioCacheService != null) &&
-											(cacheItem.filename != null) && (cacheItem.filename.length() > 0))
+											(cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
 									{
-										File file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+										File file = new File(activity.audioCacheService.getFilePath(itemUrl));
 										fileFound = file.exists();
 									}
 									if (fileFound)

@@ -217,7 +217,7 @@ public class Audio372630_PlaylistManager extends IntentService {
 				// For example, saved at 1,000 with a checkpoint at 86,401,000 gives an age of
 				// 86,400,000 ms, which the one-day default still accepts.
 				long checkpointTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed without throwing, status is left unchanged
 				// here, so it stays LOADING when called from onHandleIntent.
 				if (!loader.isCancelled()
@@ -228,7 +228,7 @@ public class Audio372630_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0
 						|| (ageInMillisecs >= 0
 							&& ageInMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service gets the playlist before it becomes current.
 						// onHandleIntent assigns currentPlaylist afterwards.
@@ -300,7 +300,7 @@ public class Audio372630_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				//..let the caller know we're done
 				Intent savedMsg = new Intent();
@@ -434,7 +434,7 @@ public class Audio372630_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								// Resource IDs default to 0 when their extras are missing, and
 								// getStringArray throws Resources.NotFoundException for an ID it

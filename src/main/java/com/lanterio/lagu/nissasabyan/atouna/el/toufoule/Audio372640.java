@@ -60,7 +60,7 @@ public class Audio372640 extends AndromoActivity
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker;
+	private static AndromoActivity.ParentHelper parentChecker;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private boolean playlistExpandable;
@@ -123,6 +123,7 @@ public class Audio372640 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
@@ -141,7 +142,7 @@ public class Audio372640 extends AndromoActivity
 	private Runnable progressUpdater;
 	
 	static {
-		parentChecker = new AndromoActivity.ParentChecker();
+		parentChecker = new AndromoActivity.ParentHelper();
 	}
 	
 	public Audio372640() {
@@ -186,7 +187,7 @@ public class Audio372640 extends AndromoActivity
 						if (Audio372640.this.playlist.matches(servicePlaylist)) {
 							Audio372640.this.playlist = servicePlaylist;
 							Audio372640.this.audioService.startIndex = 0;
-							Audio372640.this.audioService.setAutoPlay(false);
+							Audio372640.this.audioService.setPlayWhenReady(false);
 							final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio372640.this.recyclerView.getAdapter();
 							if (playlistAdapter != null) {
 								playlistAdapter.setPlaylist(servicePlaylist);
@@ -198,7 +199,7 @@ public class Audio372640 extends AndromoActivity
 						// playlist.
 						Audio372640.this.audioService.setPlaylist(Audio372640.this.playlist);
 						Audio372640.this.audioService.startIndex = 0;
-						Audio372640.this.audioService.setAutoPlay(false);
+						Audio372640.this.audioService.setPlayWhenReady(false);
 					}
 					// An explicit track from the launching intent wins over the generic autoplay
 					// of track 0. Both flags are cleared, so each request runs once, and only
@@ -227,8 +228,8 @@ public class Audio372640 extends AndromoActivity
 				Audio372640.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 				Audio372640.this.cacheServiceBound = true;
 				// Both cache file names are set again on every connect.
-				Audio372640.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-				Audio372640.this.audioCacheService.setCacheFile("Audio372640_cache.dat");
+				Audio372640.this.audioCacheService.selectFile("audio_cache.dat");
+				Audio372640.this.audioCacheService.loadAndMerge("Audio372640_cache.dat");
 			}
 			
 			@Override
@@ -327,7 +328,7 @@ public class Audio372640 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)(this.layoutManager = new LinearLayoutManager((Context)this)));
 		if (this.appNameId == -1) {
-			this.appNameId = ActivityUtils.getAppNameId(this);
+			this.appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean pendingTrackInfoTask = false;
 		// These keys must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -359,16 +360,16 @@ public class Audio372640 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
-		// Three start paths. With no saved playlist and no expansion needed, the list is built
-		// from the resource arrays now. With no saved playlist but expansion needed, it is loaded
-		// through the manager and arrives by broadcast. With a saved playlist, only the flags are
-		// set here and the manager's broadcast delivers the list.
-		if (!Audio372640_PlaylistManager.hasSavedPlaylist((Context)this)) {
-			if (!(this.playlistExpandable = Playlist.needsExpansion((Context)this, R.array.Audio372640_track_types, R.array.Audio372640_track_files))) {
+		// Three start paths. With the manager idle and no expansion needed, the list is built
+		// from the resource arrays now. With the manager idle but expansion needed, it is loaded
+		// through the manager and arrives by broadcast. While the manager is loading or expanding,
+		// only the flags are set here and the manager's broadcast delivers the list.
+		if (!Audio372640_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+			if (!(this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio372640_track_types, R.array.Audio372640_track_files))) {
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// The same path, modes and playlistId are used in expandPlaylist, so both builders
 				// describe the same playlist.
-				playlistBuilder.path = "Audio372640/playlist_840631_495624_372640";
+				playlistBuilder.storageKey = "Audio372640/playlist_840631_495624_372640";
 				final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this, R.array.Audio372640_track_files, R.array.Audio372640_track_titles, R.array.Audio372640_track_descriptions, R.array.Audio372640_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = this.getShuffleMode();
@@ -391,15 +392,15 @@ public class Audio372640 extends AndromoActivity
 		else {
 			// Only on a fresh start. After recreation these flags come from the saved bundle.
 			if (savedInstanceState == null) {
-				this.needRefreshAction = (this.playlistExpandable = Playlist.needsExpansion((Context)this, R.array.Audio372640_track_types, R.array.Audio372640_track_files));
+				this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio372640_track_types, R.array.Audio372640_track_files));
 			}
-			if (Audio372640_PlaylistManager.needsRefresh((Context)this)) {
+			if (Audio372640_PlaylistManager.isExpanding((Context)this)) {
 				this.startRefreshAnimation();
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -435,7 +436,7 @@ public class Audio372640 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Audio372640.parentChecker.isReachable((Context)this, "material");
+		return Audio372640.parentChecker.canReachParent((Context)this, "material");
 	}
 	
 	@Override
@@ -496,12 +497,12 @@ public class Audio372640 extends AndromoActivity
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio372640_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.path = "Audio372640/playlist_840631_495624_372640";
+		playlistBuilder.storageKey = "Audio372640/playlist_840631_495624_372640";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = this.getShuffleMode();
 		playlistBuilder.repeatMode = this.getRepeatMode();
 		playlistBuilder.playlistId = this.getClass().getName();
-		Audio372640_PlaylistManager.setPending(playlistBuilder.build());
+		Audio372640_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372640_track_files);
 		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio372640_track_titles);
 		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio372640_track_descriptions);
@@ -580,7 +581,7 @@ public class Audio372640 extends AndromoActivity
 		if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
-			this.audioService.setAutoPlay(false);
+			this.audioService.setPlayWhenReady(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
 			intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TRACK_INDEX", index);
 			// Started before binding, so the service keeps running after this activity unbinds.
@@ -600,7 +601,7 @@ public class Audio372640 extends AndromoActivity
 	}
 	
 	@Override
-	public void onItemClick(final int n) {
+	public void onPlaylistItemClick(final int n) {
 		if (n < 0) {
 			return;
 		}
@@ -620,12 +621,21 @@ public class Audio372640 extends AndromoActivity
 	}
 	
 	@Override
-	public void onCreateContextMenuItems(final ContextMenu contextMenu, final int i) {
+	public void onPlaylistItemContextMenu(final ContextMenu contextMenu, final int i) {
 		if (this.playlist != null && this.playlist.isValidIndex(i)) {
 			final AudioItem item = this.playlist.getItem(i);
 			if (item != null) {
 				contextMenu.setHeaderTitle((CharSequence)item.title);
 				contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+				}
+				if (this.audioCacheService != null) {
+					contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+				}
+				contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+				contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
 			}
 			else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -641,6 +651,13 @@ public class Audio372640 extends AndromoActivity
 			}
 			if (this.shareEnabled) {
 				contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+			}
+			if (this.audioService != null) {
+				if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+					contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+					contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+				}
+				contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
 			}
 		}
 	}
@@ -659,7 +676,7 @@ public class Audio372640 extends AndromoActivity
 				if (this.playlist != null) {
 					final AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						// Stored before showDialog(3), because preparing that dialog reads
 						// pendingTrackItem.
 						this.pendingTrackItem = item;
@@ -691,21 +708,21 @@ public class Audio372640 extends AndromoActivity
 			}
 			case 16: {
 				// Pause and stop only apply when the service is on this playlist and the track is
-				// available.
-				if (this.audioService == null || this.playlist == null || !(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId))) {
+				// the current one.
+				if (this.audioService == null || this.playlist == null || !(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
 					break;
 				}
 				this.audioService.startIndex = 0;
-				this.audioService.setAutoPlay(false);
+				this.audioService.setPlayWhenReady(false);
 				this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 				return true;
 			}
 			case 17: {
-				if (this.audioService == null || this.playlist == null || !(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId))) {
+				if (this.audioService == null || this.playlist == null || !(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
 					break;
 				}
 				this.audioService.startIndex = 0;
-				this.audioService.setAutoPlay(false);
+				this.audioService.setPlayWhenReady(false);
 				this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 				return true;
 			}
@@ -716,7 +733,7 @@ public class Audio372640 extends AndromoActivity
 					break;
 				}
 				boolean b;
-				if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
+				if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					b = true;
 				}
 				else {
@@ -724,7 +741,7 @@ public class Audio372640 extends AndromoActivity
 				}
 				if (b) {
 					this.audioService.startIndex = 0;
-					this.audioService.setAutoPlay(false);
+					this.audioService.setPlayWhenReady(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
 						this.audioCacheService.setPosition(this.playlist.urlAt(itemId), 0);
@@ -756,7 +773,7 @@ public class Audio372640 extends AndromoActivity
 				}
 				final AudioItem item3 = this.playlist.getItem(itemId);
 				// Live streams and non-downloadable items are skipped.
-				if (item3 == null || !item3.isDownloadable() || item3.source.isLive()) {
+				if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
 					break;
 				}
 				if (this.audioCacheService != null) {
@@ -784,7 +801,7 @@ public class Audio372640 extends AndromoActivity
 					break;
 				}
 				final AudioItem item5 = this.playlist.getItem(itemId);
-				if (item5 == null || !item5.isDownloadable() || item5.source.isLive()) {
+				if (item5 == null || !item5.isDownloadable() || item5.type.isLiveStream()) {
 					break;
 				}
 				// Download-then-play: the PendingIntent starts AudioService on this track once the
@@ -798,7 +815,7 @@ public class Audio372640 extends AndromoActivity
 				intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TRACK_INDEX", itemId);
 				intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYER_TYPE", 0);
 				if (playlist != null) {
-					intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_ID", playlist.playlistId);
+					intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_ID", playlist.id);
 				}
 				intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_MANAGER_PREFIX", Audio372640_PlaylistManager.getPrefix());
 				if (title != null && !title.isEmpty()) {
@@ -837,7 +854,7 @@ public class Audio372640 extends AndromoActivity
 					if (item6 != null) {
 						String s = this.buildShareText(item6);
 						if (s.length() == 0) {
-							s = this.getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName((Context)this, this.appNameId) });
+							s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appNameId) });
 						}
 						(intent5 = new Intent("android.intent.action.SEND")).setType("text/plain");
 						intent5.putExtra("android.intent.extra.TEXT", s);
@@ -932,7 +949,7 @@ public class Audio372640 extends AndromoActivity
 					}
 					title = s + ")";
 				}
-				if (audioItem.isNamed()) {
+				if (audioItem.isWebLink()) {
 					string = (title.length() > 0 ? title + " " : title) + audioItem.url;
 				}
 				else {
@@ -1093,24 +1110,24 @@ public class Audio372640 extends AndromoActivity
 			case R.id.share: {
 				String s = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					final String title = this.audioService.getTitle();
+					final String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						s = this.getString(R.string.listening_to, new Object[] { title });
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isNamed()) {
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
 						s += currentItem.url;
 					}
 				}
-				else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-					s = this.buildShareText(this.playlist.currentItem());
+				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+					s = this.buildShareText(this.playlist.getCurrentItem());
 				}
 				String s2 = s;
 				if (s.length() == 0) {
-					s2 = this.getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName((Context)this, this.appNameId) });
+					s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appNameId) });
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1128,13 +1145,11 @@ public class Audio372640 extends AndromoActivity
 		return super.onOptionsItemSelected(menuItem);
 	}
 	
-	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
-			if (!this.showingTrackInfo || this.trackInfoView == null) {
-				return;
-			}
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields, once that view exists.
+	 */
+	void updateTrackDescription() {
+		if (this.trackInfoView != null) {
 			final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				String text;
@@ -1289,35 +1304,34 @@ public class Audio372640 extends AndromoActivity
 				}
 			}
 		}
+	}
+	
+	@Override
+	protected void onPrepareDialog(final int n, final Dialog dialog) {
+		super.onPrepareDialog(n, dialog);
+		if (n == 2) {
+			if (this.showingTrackInfo) {
+				this.updateTrackDescription();
+			}
+		}
 		else if (n == 3) {
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
 				// Live streams fetch remote metadata unless their URL equals lastBadHtml. In that
-				// case the info is shown at once with ShoutcastInfo.none().
-				if (item.source.isLive()) {
+				// case TrackInfoUpdater shows the info at once without it.
+				if (item.type.isLiveStream()) {
 					if (this.isNewHtml(item.url)) {
 						this.pendingTrackItem = item;
-						final RemoteMetadataTask.Listener metadataListener = new RemoteMetadataTask.Listener() {
-							@Override
-							public final void onMetadataReady(final ShoutcastInfo shoutcastInfo) {
-								Audio372640.this.showTrackInfo(item, shoutcastInfo);
-							}
-						};
-						final RemoteMetadataTask metadataTask = new RemoteMetadataTask(metadataListener);
+						final RemoteMetadataTask metadataTask = new RemoteMetadataTask(new AudioTrackListener(this, item), new TrackInfoErrorNotifier(this));
 						this.metadataTask = metadataTask;
 						metadataTask.execute(new String[] { item.url });
 						return;
 					}
-					this.showTrackInfo(item, ShoutcastInfo.none());
+					this.handler.post(new TrackInfoUpdater(this, item));
 					return;
 				}
 				this.pendingTrackItem = item;
-				final TagLoader.TagLoadResultListener tagLoadResultListener = new TagLoader.TagLoadResultListener() {
-					@Override
-					public final void tagLoadResultReady(final AsyncLoader asyncLoader, final TagLoader.TagLoadResult tagLoadResult) {
-						Audio372640.this.showTrackInfo(tagLoadResult != null ? item.updateFromTags(tagLoadResult) : item, null);
-					}
-				};
+				final TrackInfoListener tagLoadResultListener = new TrackInfoLoadHandler(this, item);
 				// Assets are opened from the playlist folder. Other tracks are read by the stream
 				// tag loader.
 				if (item.isAsset()) {
@@ -1373,7 +1387,7 @@ public class Audio372640 extends AndromoActivity
 	 * of dialog 3 finds nothing to cancel. The dialog swap is posted to the handler created with
 	 * the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		this.metadataTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -1393,13 +1407,22 @@ public class Audio372640 extends AndromoActivity
 	}
 	
 	/**
+	 * Clears the lookup state once a track info request has ended.
+	 */
+	void resetTrackInfo() {
+		this.metadataTask = null;
+		this.pendingTrackItem = null;
+		this.trackInfoScrollY = 0;
+	}
+	
+	/**
 	 * With real stream info, the title becomes the item title, two line breaks and the current
 	 * song. The status is online when streamStatus is nonzero. Artist, album and year are always
-	 * emptied here, so those sections stay hidden.
+	 * emptied here: only live streams come this way, so those sections stay hidden.
 	 */
 	private void fillTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		String shoutcastText;
-		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			final String separator = System.getProperty("line.separator");
 			this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + separator + separator + shoutcastInfo.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
@@ -1442,17 +1465,17 @@ public class Audio372640 extends AndromoActivity
 				// The view is kept because onPrepareDialog fills it and onSaveInstanceState reads
 				// its scroll offset.
 				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						Audio372640.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Audio372640.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1526,7 +1549,7 @@ public class Audio372640 extends AndromoActivity
 		}
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !audioPlaylist.sameOrder(this.playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !audioPlaylist.hasSameOrder(this.playlist) : true)) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -1610,7 +1633,7 @@ public class Audio372640 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = this.normalColor;
 					break;
 				}
@@ -1631,9 +1654,9 @@ public class Audio372640 extends AndromoActivity
 	 */
 	private void applyThemeColors(int n) {
 		if (n == -1) {
-			final int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int themeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				n = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle((Context)this, themeAttr));
+				n = ThemeUtils.getTextColor(ThemeUtils.resolveTheme((Context)this, themeAttr));
 				this.normalColor = n;
 			}
 		}
@@ -1641,9 +1664,9 @@ public class Audio372640 extends AndromoActivity
 			this.normalColor = n;
 		}
 		this.activeColor = this.normalColor;
-		final int themeAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int themeAttr2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (themeAttr2 != 0) {
-			this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle((Context)this, themeAttr2), this.normalColor);
+			this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme((Context)this, themeAttr2), this.normalColor);
 		}
 		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -1724,7 +1747,7 @@ public class Audio372640 extends AndromoActivity
 				final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
 				int currentIndex;
 				if (this.playlist != null) {
-					currentIndex = this.playlist.currentIndex();
+					currentIndex = this.playlist.getCurrentIndex();
 				}
 				else {
 					currentIndex = 0;
@@ -1922,7 +1945,7 @@ public class Audio372640 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2022,14 +2045,21 @@ public class Audio372640 extends AndromoActivity
 				this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
 			}
 		}
+		final IntentFilter intentFilter4 = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.LOADED");
+		intentFilter4.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DOWNLOADED");
+		intentFilter4.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DELETED");
+		intentFilter4.addCategory("android.intent.category.DEFAULT");
+		this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+		this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioCacheServiceReceiver, intentFilter4);
+		this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
 		this.updatePlaybackUi();
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Skipped while the manager is already saving.
-		if (this.playlistExpandable && !Audio372640_PlaylistManager.isSaving((Context)this)) {
+		// Skipped while the manager is already saving or expanding.
+		if (this.playlistExpandable && !Audio372640_PlaylistManager.isSavingOrExpanding((Context)this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -2052,6 +2082,15 @@ public class Audio372640 extends AndromoActivity
 		if (this.playlistManagerReceiver != null) {
 			this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		if (this.audioCacheServiceReceiver != null) {
+			this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+			this.audioCacheService = null;
 		}
 		// Cached views are dropped so they are looked up again after restart.
 		this.trackTitleView = null;
@@ -2144,7 +2183,7 @@ public class Audio372640 extends AndromoActivity
 		edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
 		if (this.playlist != null) {
 			edit.putString("playerState", this.playlist.playbackState.name());
-			edit.putInt("currentTrack", this.playlist.currentIndex());
+			edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 		}
 		edit.commit();
 	}
@@ -2153,7 +2192,7 @@ public class Audio372640 extends AndromoActivity
 		final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio372640_PlaylistManager.class);
 		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.FILENAME", "Audio372640_playlist.json");
 		// The pending playlist is set before the SAVE request is started.
-		Audio372640_PlaylistManager.setPending(this.playlist);
+		Audio372640_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 	
@@ -2202,7 +2241,7 @@ public class Audio372640 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean progressPending = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		this.progressPending = progressPending;
@@ -2210,13 +2249,13 @@ public class Audio372640 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.progressPending = false;
 	}
 	
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	private void updatePlayPauseButtons(final boolean b) {
@@ -2276,8 +2315,8 @@ public class Audio372640 extends AndromoActivity
 	}
 	
 	private boolean isCachedFileAvailable(final String s) {
-		// False when the cache service is unbound or the path is empty.
-		return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getLocalPath(s)).exists();
+		// False when the cache service is unbound or the url is empty.
+		return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
 	}
 	
 	/**
@@ -2296,11 +2335,11 @@ public class Audio372640 extends AndromoActivity
 					if (!current.matches(loaded)) {
 						return;
 					}
-					int currentIndex = current.currentIndex();
+					int currentIndex = current.getCurrentIndex();
 					// The service's own index is trusted only if the item at that index is the
 					// same track the service reports as current. For example, if index 3 now holds
 					// a different item, the loaded list is searched instead.
-					if (currentIndex == -1 || !AudioItem.sameTrack(current.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(current.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = loaded.indexOf(currentItem);
@@ -2325,7 +2364,7 @@ public class Audio372640 extends AndromoActivity
 		}
 	}
 	
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		// Looked up on every call, since onStop drops the cached seek bar.
 		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		if (this.seekBar == null) {
@@ -2353,7 +2392,7 @@ public class Audio372640 extends AndromoActivity
 			// Takes the service title only when no title is shown or the placeholder is. Text from
 			// NOW_PLAYING broadcasts is kept otherwise.
 			if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-				this.setTrackTitle(this.audioService.getTitle());
+				this.setTrackTitle(this.audioService.getNowPlayingText());
 			}
 			final int position = this.audioService.getPosition();
 			if (position != -1) {
@@ -2416,7 +2455,7 @@ public class Audio372640 extends AndromoActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
 						return;
 					}
@@ -2481,8 +2520,8 @@ public class Audio372640 extends AndromoActivity
 				}
 				final Playlist.RepeatMode repeatMode = Audio372640.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio372640.this.getShuffleMode();
-				// The loaded playlist can be taken once. When it is null, nothing is replaced.
-				final Playlist takeLoaded = Audio372640_PlaylistManager.takeLoaded();
+				// The playlist the manager holds. When it is null, nothing is replaced.
+				final Playlist takeLoaded = Audio372640_PlaylistManager.getCurrentPlaylist();
 				if (takeLoaded != null) {
 					Audio372640.this.playlist = takeLoaded;
 					// Repeat and shuffle come from the stored preferences and override whatever
@@ -2516,7 +2555,7 @@ public class Audio372640 extends AndromoActivity
 				}
 				final Playlist.RepeatMode repeatMode2 = Audio372640.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode2 = Audio372640.this.getShuffleMode();
-				final Playlist takeLoaded2 = Audio372640_PlaylistManager.takeLoaded();
+				final Playlist takeLoaded2 = Audio372640_PlaylistManager.getCurrentPlaylist();
 				if (takeLoaded2 != null) {
 					Audio372640.this.playlist = takeLoaded2;
 					Audio372640.this.playlist.repeatMode = repeatMode2;
@@ -2557,6 +2596,16 @@ public class Audio372640 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			if (Audio372640.this.cacheSyncTask != null) {
+				Audio372640.this.cacheSyncTask.cancel(true);
+			}
+			Audio372640.this.cacheSyncTask = new CacheSyncTask();
+			Audio372640.this.cacheSyncTask.activity = Audio372640.this;
+			Audio372640.this.cacheSyncTask.execute();
+			final RecyclerView.Adapter adapter = Audio372640.this.recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 	
@@ -2577,7 +2626,7 @@ public class Audio372640 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
 					case Preparing: {
 						if (Audio372640.this.audioService != null) {
-							Audio372640.this.setTrackTitle(Audio372640.this.audioService.getTitle());
+							Audio372640.this.setTrackTitle(Audio372640.this.audioService.getNowPlayingText());
 						}
 						// The pause button shows as soon as preparation starts, before any audio
 						// plays.
@@ -2662,7 +2711,7 @@ public class Audio372640 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
 				final boolean storageMounted = CacheEnvironment.isStorageMounted();
-				final boolean networkAvailable = CacheEnvironment.isNetworkAvailable();
+				final boolean networkAvailable = CacheEnvironment.isOnline();
 				if (this.activity.audioService != null) {
 					final boolean onThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// isCurrent is only used together with onThisPlaylist, so no item counts as
@@ -2674,53 +2723,53 @@ public class Audio372640 extends AndromoActivity
 						if (item != null) {
 							final String url = item.url;
 							final boolean isCurrent = item.matches(currentItem);
-							if (this.activity.audioCacheService.hasItem(url)) {
-								final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
-									if (!(storageMounted && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
-										this.activity.audioCacheService.setDownloaded(url, false);
+							if (this.activity.audioCacheService.hasEntry(url)) {
+								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+								if (cacheItem.available) {
+									if (!(storageMounted && this.activity.isCachedFileAvailable(url))) {
+										this.activity.audioCacheService.setAvailable(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageMounted && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
-										this.activity.audioCacheService.setDownloaded(url, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageMounted && this.activity.isCachedFileAvailable(url)) {
+										this.activity.audioCacheService.setAvailable(url, true);
 									}
 									else {
-										this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.state;
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+								final CacheItem.CacheState state = cacheItem.state;
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										this.activity.audioCacheService.downloadDefault(item.url);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!onThisPlaylist || !isCurrent)) {
-									this.activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!onThisPlaylist || !isCurrent)) {
+									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current item takes STREAMING, PLAYING or PAUSED from the
 							// service. A stopped service leaves the entry as it is.
 							if (onThisPlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								this.activity.audioCacheService.setState(url, newState);
+								this.activity.audioCacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2733,23 +2782,23 @@ public class Audio372640 extends AndromoActivity
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String url = item.url;
-							if (this.activity.audioCacheService.hasItem(url)) {
-								final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
-									if (storageMounted && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+							if (this.activity.audioCacheService.hasEntry(url)) {
+								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+								if (cacheItem.available) {
+									if (storageMounted && this.activity.isCachedFileAvailable(url)) {
 										continue;
 									}
-									this.activity.audioCacheService.setDownloaded(url, false);
+									this.activity.audioCacheService.setAvailable(url, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageMounted && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
-										this.activity.audioCacheService.setDownloaded(url, true);
+									if (storageMounted && this.activity.isCachedFileAvailable(url)) {
+										this.activity.audioCacheService.setAvailable(url, true);
 									}
 									else {
-										this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -2,7 +2,6 @@ package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -58,7 +57,7 @@ public class Audio372640_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -76,7 +75,7 @@ public class Audio372640_PlaylistManager extends IntentService {
 	 * Sets the any-age value explicitly, since the LOAD handler would otherwise use a one-day
 	 * limit.
 	 */
-	static Intent loadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent i = new Intent(ACTION_LOAD,
 				null, context, Audio372640_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
@@ -91,7 +90,7 @@ public class Audio372640_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the built playlist, or null when the file is missing, unreadable or too old, or the
-	 * loader reports done or failed. Only a built playlist is passed to AudioService.
+	 * loader reports cancelled or failed. Only a built playlist is passed to AudioService.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -103,16 +102,16 @@ public class Audio372640_PlaylistManager extends IntentService {
 				// Read before loading so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a max age of 86,400,000, a file saved two days ago gives
 					// 172,800,000, so it is STALE. A negative age means a modification time in the
 					// future, which is also STALE unless the max age is 0.
-					long loadedAgeMillis = now - loader.lastModified;
+					long loadedAgeMillis = now - loader.savedAt;
 					if (maxAgeMillis > 0
 							&& (loadedAgeMillis < 0 || loadedAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);						
 					} else {
-						result = loader.buildPlaylist(this);		
+						result = loader.createPlaylist(this);		
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -132,7 +131,7 @@ public class Audio372640_PlaylistManager extends IntentService {
 	 * Reads the saved status, so it reflects the last setStatus call of any instance. valueOf
 	 * throws IllegalArgumentException if the stored name matches no PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(Context cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = cw.getSharedPreferences(
 				PLAYLIST_PREFS_NAME, MODE_PRIVATE);
@@ -224,16 +223,16 @@ public class Audio372640_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper cw) {
+	static boolean isExpanding(Context cw) {
 		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(Context cw) {
 		PlaylistStatus ps = getStatus(cw);
 		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(Context cw) {
 		PlaylistStatus ps = getStatus(cw);
 		return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
 	}
@@ -252,7 +251,7 @@ public class Audio372640_PlaylistManager extends IntentService {
 		// through.
 		if (status != PlaylistStatus.SAVING && loader != null) {			
 			if (loader.isRunning() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -294,7 +293,7 @@ public class Audio372640_PlaylistManager extends IntentService {
 			// Any of these ends the load as CANCELLED_LOADING with an error broadcast, even when a
 			// playlist was built.
 			if (cancelled
-					|| (loader != null && loader.isDone())
+					|| (loader != null && loader.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				
@@ -366,7 +365,7 @@ public class Audio372640_PlaylistManager extends IntentService {
 		
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(
+					expander = new Playlist.PlaylistBuilder(
 						plId,
 						pl.title);
 
@@ -376,13 +375,13 @@ public class Audio372640_PlaylistManager extends IntentService {
 						String[] descs = res.getStringArray(desc_array_id);
 						String[] types = res.getStringArray(track_types_array_id);
 
-						// The expander starts from the current playlist's own lists before expand
+						// The expander starts from the current playlist's own lists before addTracks
 						// receives the resource arrays.
 						expander.files = pl.files;
 						expander.descriptions = pl.descriptions;
 						expander.titles = pl.titles;
 						expander.trackTypes = pl.trackTypes;
-						expandedList = expander.expand(files, titles, descs, types).build();
+						expandedList = expander.addTracks(files, titles, descs, types).build();
 
 					}
 				}
@@ -448,7 +447,7 @@ public class Audio372640_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 
 			if (expander != null) {

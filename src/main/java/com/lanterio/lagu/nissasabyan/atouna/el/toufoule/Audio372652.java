@@ -61,7 +61,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so every instance of this activity shares it; it is read only by isParentReachable.
 	 */
-	private static AndromoActivity.ThemeChecker compat = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentHelper compat = new AndromoActivity.ParentHelper();
 	
 	
 	private View trackInfoView;
@@ -121,6 +121,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     
     /**
      * The last text passed to setTrackTitle, kept even when no title view exists; it is compared
@@ -183,7 +184,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	AsyncLoader metadataTask;
 
 	protected LinearLayoutManager layoutManager;
 
@@ -258,11 +259,11 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
     			if (result.length() > 0) {
     				result += " ";
     			}
-    			result += item.uri;
+    			result += item.url;
     		}
-    	} else if (item != null && item.uri != null && item.uri.length() > 0) {
+    	} else if (item != null && item.url != null && item.url.length() > 0) {
     		// With no title, the URI alone is used; with neither, an empty string is formatted.
-    		result = item.uri;
+    		result = item.url;
     	}
     	
     	// The result is always wrapped in the listening_to string, so it is never empty even for a
@@ -422,10 +423,10 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Final step of every track-info lookup. It clears the task and pending item first so a later
+	 * Final step of a live-stream lookup. It clears the task and pending item first so a later
 	 * cancel or save sees no lookup in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		metadataTask = null;
 		pendingItem = null;
 		// Posted so callers on any thread reach the dialog methods on the UI thread.
@@ -450,7 +451,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 
 						shoutcastDescription = "";
 						// A nonzero status counts as online.
-						String shoutcastInfoEntry = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String shoutcastInfoEntry = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastDescription += shoutcastInfoEntry;
 
 						shoutcastInfoEntry = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
@@ -481,12 +482,21 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewTrackUrl(item.uri);
+					isNewTrackUrl(item.url);
 				}
 			});
 		}
 	}
 	
+	/**
+	 * Forgets the running lookup and its item, and scrolls the next track info dialog to the top.
+	 */
+	void clearTrackInfoState() {
+		metadataTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * True when the URL differs from lastRequestedUrl. That field is set only after a remote
 	 * lookup fails, so a stream whose lookup failed skips the network request until another URL
@@ -524,7 +534,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, pos);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -619,13 +629,13 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372652.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio372652_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same id string as the playlist built directly in onCreate.
-		builder.id = "Audio372652/playlist_840631_495624_372652";
+		builder.storageKey = "Audio372652/playlist_840631_495624_372652";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.name = getClass().getName();
+		builder.playlistId = getClass().getName();
 		// The empty shell is handed over through the manager's static slot before the start intent
 		// is sent, so it is in place when the intent is handled.
 		Audio372652_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -670,7 +680,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean posted = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			posted = true;
 		}
 		progressPending = !posted;
@@ -678,7 +688,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -687,14 +697,14 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	 * Reconciles controls with the service. When the service is absent or plays another playlist,
 	 * everything is reset to the no-track state.
 	 */
-	private void updateUi() {
+	void updateUi() {
 		// Looked up on every call because onStop clears the field.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 	    if (seekBar != null) {
 		    // Seeking is enabled only while the service holds this playlist.
 		    if (audioService != null && isPlayingThisPlaylist()) {
 		    	seekBar.setEnabled(true);
-		    	if (audioService.isPrepared()) {
+		    	if (audioService.hasTrack()) {
 				    seekBar.setMax(audioService.getDuration());
 				    // The service title replaces the label only when none is shown yet or it reads
 				    // no_track, so broadcast titles are not overwritten.
@@ -862,11 +872,11 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int color) {
 
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
             // If the attribute resolves to 0, highlightColor keeps its previous value.
             if (themeId != 0) {
-                this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             this.highlightColor = color;
@@ -874,10 +884,10 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
         // tintColor falls back to the highlight when no toolbar theme is available.
         this.tintColor = this.highlightColor;
 
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.highlightColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), this.highlightColor);
         }
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -989,9 +999,9 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service's list is reshuffled only when there is no local playlist or it
-				// shares no items with the local one.
-				if (playlist == null || !serviceList.sharesItemsWith(playlist)) {
+				// The service's list is reshuffled only when there is no local playlist or its
+				// play order differs from the local one.
+				if (playlist == null || !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -1085,7 +1095,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 					
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeatIcon.setColorFilter(colorPrimary);
 					repeatIcon.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1149,12 +1159,12 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1164,9 +1174,9 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.isDebugEnabled();
 				// Taken when the service holds a playlist object other than the local one.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.matches(loaded)) {
 						// The service is playing a different playlist, so it is left untouched.
 						return;
@@ -1175,12 +1185,12 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 					// If the service's own index no longer points at its current item, the index
 					// is recovered in the loaded list, first by item and then by URI; -1 when it
 					// is not found.
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							currentIndex = loaded.indexOfItem(current);
+							currentIndex = loaded.indexOf(current);
 							if (currentIndex == -1) {
-								currentIndex = loaded.indexOfUri(current.uri);
+								currentIndex = loaded.indexOf(current.url);
 							}
 						}
 						else {
@@ -1194,11 +1204,11 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 				}
 				// Carries the service's playback state into the new list so state-dependent UI
 				// stays correct.
-				loaded.state = audioService.getState();
+				loaded.playbackState = audioService.getPlaybackState();
 			}
 			// Reached even when the service had no playlist, which then receives the loaded one.
 			audioService.setPlaylist(loaded);
-			audioService.seekOverride = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1222,7 +1232,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 			// The service is given the playlist before the play intent, so TRACK_INDEX refers to
 			// this list.
 			audioService.setPlaylist(playlist);
-			audioService.seekOverride = 0;
+			audioService.startIndex = 0;
 			audioService.setPlayWhenReady(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio372652.this, audioService.getClass());
 			serviceIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TRACK_INDEX", index);
@@ -1302,7 +1312,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 		
 
@@ -1358,9 +1368,9 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		    else {
 		    	// Non-expandable playlists come straight from the resource arrays and are shown at
 		    	// once.
-		    	Playlist.Builder builder = new Playlist.Builder(this);
-		    	builder.id = "Audio372652/playlist_840631_495624_372652";
-		    	Playlist.Builder loaded = builder.setResources(this,
+		    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		    	builder.storageKey = "Audio372652/playlist_840631_495624_372652";
+		    	Playlist.PlaylistBuilder loaded = builder.withTracks(this,
 		    			R.array.Audio372652_track_files,
 		    			R.array.Audio372652_track_titles,
 		    			R.array.Audio372652_track_descriptions,
@@ -1368,7 +1378,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		    	loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		    	loaded.shuffleMode = getShuffleMode();
 		    	loaded.repeatMode = getRepeatMode();
-		    	loaded.name = getClass().getName();
+		    	loaded.playlistId = getClass().getName();
 		    	playlist = loaded.build();
 				refreshList();
 		    }
@@ -1402,7 +1412,8 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	
 	
 	/**
-	 * Binds to the audio service and registers the three local receivers; onStop undoes each step.
+	 * Binds to the audio and cache services and registers the four local receivers; onStop undoes
+	 * each step.
 	 */
 	@Override
 	protected void onStart() {
@@ -1417,6 +1428,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is created only when null, and onStop sets it back to null, so every
 		// start/stop pair registers it exactly once.
 		if (serviceReceiver == null) {
@@ -1454,6 +1466,15 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		
 		// Shows the no-track state until the service connects.
 		updateUi();
@@ -1469,7 +1490,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 
 			PlaylistStatus status = Audio372652_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1540,11 +1561,11 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 			
 			// Without a playlist or a bound cache service it reports no change.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean connected = NetworkUtils.isConnected();
+				boolean storageMounted = CacheEnvironment.isStorageMounted();
 				
 				boolean isPlayingPlaylist = false;
 				// Queued downloads start only when this allows downloads.
-				boolean queueLive = NetworkUtils.isDownloadAllowed();
+				boolean queueLive = CacheEnvironment.isOnline();
 				
 				if (activity.audioService != null) {
 					isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1561,24 +1582,24 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 						
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fileUri = item.uri;
-							boolean isCurrent = item.isSameItem(current);
+							String fileUri = item.url;
+							boolean isCurrent = item.matches(current);
 
 							if (activity.cacheService.hasEntry(fileUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
-								// An entry stays available only while connected and its file
-								// exists.
+								// An entry stays available only while storage is mounted and its
+								// file exists.
 								if (cacheItem.available) {
-									if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(storageMounted && activity.cachedFileExists(fileUri))) {
 										activity.cacheService.setAvailable(fileUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Downloaded but unavailable entries are re-enabled when
-									// online with the file present; otherwise they fall back to
-									// NONE.
-									if (connected && activity.cachedFileExists(cacheItem.fileName)) {
+									// storage is mounted with the file present; otherwise they
+									// fall back to NONE.
+									if (storageMounted && activity.cachedFileExists(fileUri)) {
 										activity.cacheService.setAvailable(fileUri, true);
 									}
 									else {
@@ -1591,8 +1612,8 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 
 								// Live streams and local items are never queued for download.
 								if (queueLive && newState == CacheItem.CacheState.QUEUED) {	// Download queued items.
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.cacheService.downloadDefault(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadDefault(item.url);
 									}
 								}
 								else if (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) {
@@ -1640,7 +1661,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 						
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fileUri = item.uri;
+							String fileUri = item.url;
 
 							if (activity.cacheService.hasEntry(fileUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
@@ -1649,7 +1670,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (connected && activity.cachedFileExists(cacheItem.fileName)) {
+									if (storageMounted && activity.cachedFileExists(fileUri)) {
 										activity.cacheService.setAvailable(fileUri, true);
 									}
 									else {
@@ -1657,7 +1678,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else {
-									if (connected && activity.cachedFileExists(cacheItem.fileName)) {
+									if (storageMounted && activity.cachedFileExists(fileUri)) {
 										continue;
 									}
 									activity.cacheService.setAvailable(fileUri, false);
@@ -1752,6 +1773,11 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	        serviceBound = false;
 	        bindRequested = false;
 	    }
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 
         // Unregistered and nulled, mirroring the null checks in onStart.
         if (serviceReceiver != null) {
@@ -1767,6 +1793,10 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
         // Cleared so lookups happen against the views present after restart.
@@ -1956,7 +1986,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String text = "";
 
-				if (this.audioService != null && this.audioService.isPrepared()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
@@ -1966,7 +1996,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += trackItem.uri;
+						text += trackItem.url;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					// Falls back to the locally selected track when the service is not prepared.
@@ -2067,7 +2097,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
     	    	if (audioService != null) {
 					// The service is always given the local playlist before play.
 					audioService.setPlaylist(playlist);
-					audioService.seekOverride = 0;
+					audioService.startIndex = 0;
 		    		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio372652.this, audioService.getClass());
 		    		// Plays the local current index, or 0 without a playlist.
 		    		serviceIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2111,7 +2141,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		    		startService(serviceIntent);
 			    }
 				else if (playlist != null){
-					playlist.next(Playlist.AddTrigger.MANUAL);
+					playlist.advance(Playlist.AddTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2161,13 +2191,12 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 
 	// Dialogs
 	
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		
-		// Fills the dialog from the trackInfo fields; it needs trackInfoView from onCreateDialog.
-		if (id == DIALOG_TRACK_INFO) {
-			if (showingTrackInfo && trackInfoView != null) {
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields; does nothing before
+	 * onCreateDialog has inflated trackInfoView.
+	 */
+	void updateTrackInfoViews() {
+			if (trackInfoView != null) {
 				TextView text;
 				View heading;
 				View line;
@@ -2327,6 +2356,17 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		
+		// Fills the dialog from the trackInfo fields; it needs trackInfoView from onCreateDialog.
+		if (id == DIALOG_TRACK_INFO) {
+			if (showingTrackInfo) {
+				updateTrackInfoViews();
+			}
 		}
 		else if (id == DIALOG_GETTING_INFO) {
 			// Starts a lookup for pendingItem, which must be set before showDialog, as the context
@@ -2336,64 +2376,25 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 			    	// A stream whose lookup already failed shows empty info without another
 			    	// request.
-			    	if (!isNewTrackUrl(item.uri)) {
+			    	if (!isNewTrackUrl(item.url)) {
 			    		showTrackInfo(item, ShoutcastInfo.empty());
 			    	}
 			    	else {
 				        pendingItem = item;
-				        final RemoteMetadataTask.Callback callback = new RemoteMetadataTask.Callback() {
-
-							@Override
-							public void onComplete(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onError() {
-								lastRequestedUrl = item.uri;
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-							
-				        };
-
-				        RemoteMetadataTask task = new RemoteMetadataTask(callback);
+				        RemoteMetadataTask task = new RemoteMetadataTask(new Audio372652TrackListener(this, item), new Audio372652TrackInfoErrorNotifier(this));
 				        metadataTask = task;
-						task.execute(new String[] { item.uri } );
+						task.execute(new String[] { item.url } );
 			    	}
 			    }
 				else {
 			        pendingItem = item;
-			        final LocalMetadataTask.Callback callback = new LocalMetadataTask.Callback() {
-
-						@Override
-						public void onComplete(String title, String album, String artist, String year) {
-					    	metadataTask = null;
-							pendingItem = null;
-							removeDialog(DIALOG_GETTING_INFO);
-
-							trackInfoTitle = title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-						
-						@Override
-						public void onError() {
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+			        final TrackInfoListener callback = new Audio372652TrackInfoLoadHandler(this, item);
 					
 					if (item.isAsset()) {
-						LocalMetadataTask task = new LocalMetadataTask(callback);
+						AssetMetadataTask task = new AssetMetadataTask(callback);
 				        metadataTask = task;
 				        try {
-				        	String assetPath = item.uri;
+				        	String assetPath = item.url;
 				        	// The asset path is prefixed with the playlist folder when set, e.g.
 				        	// folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist must not
 				        	// be null here.
@@ -2411,12 +2412,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Audio372652TrackInfoUpdater(this, item));
 							}
 						}
 					}
@@ -2424,7 +2420,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 						// Non-asset local or remote items are read through the stream task.
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 				        metadataTask = task;
-						task.execute(new String[] { item.uri } );
+						task.execute(new String[] { item.url } );
 					}
 			    }
 			}
@@ -2458,9 +2454,9 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field for onPrepareDialog and for saving its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 					    	// Both listeners clear the flag so a closed dialog is not restored as
@@ -2468,13 +2464,13 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 					    	showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 					    	showingTrackInfo = false;
 						}
 					});
-				result = builder.b();
+				result = builder.create();
 				break;
 			
 			case DIALOG_GETTING_INFO:
@@ -2507,7 +2503,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return compat.hasTheme(this, "material");
+		return compat.canReachParent(this, "material");
 	}
 
 	@Override
@@ -2600,13 +2596,13 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.seekOverride = 0;
+						audioService.startIndex = 0;
 					}
 					updateUi();
 					// The blinker resumes if the service is paused on this playlist.
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -2644,7 +2640,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 					// expand.
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.seekOverride = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Stops the spinner started by expandPlaylist.
@@ -2683,6 +2679,16 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new PlaylistLoadTask();
+			cacheTask.activity = Audio372652.this;
+			cacheTask.execute();
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2791,7 +2797,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// While stopped, a new title blanks the label unless it reads no_track.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2842,7 +2848,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 			
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-				    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				        if (blinker != null) {
 				        	blinker.start();
 				        }
@@ -2855,14 +2861,14 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {		// Service has no playlist yet
 					// The service is given the local playlist without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.seekOverride = 0;
+					audioService.startIndex = 0;
 					audioService.setPlayWhenReady(false);
 				} else {
 					// When the lists match, the service's instance is adopted so both share one
 					// object; a non-matching list is left alone.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.seekOverride = 0;
+						audioService.startIndex = 0;
 						audioService.setPlayWhenReady(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3009,7 +3015,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 			case 11: {	// Play with Cache
 						if (this.playlist != null) {
 							AudioItem trackItem = this.playlist.getItem(id);
-							if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+							if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code so an earlier one
 								// with an equal intent is not reused.
 								int requestCode = IdGenerator.next();
@@ -3037,11 +3043,11 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 								// an intent instead.
 								if (playWithCachePendingIntent != null) {
 									if (this.cacheService != null) {
-										this.cacheService.downloadFile(trackItem.uri, false, true, playWithCachePendingIntent);
+										this.cacheService.downloadFile(trackItem.url, false, true, playWithCachePendingIntent);
 									}
 									else {
 										Intent serviceIntent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", trackItem.uri);
+										serviceIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", trackItem.url);
 										serviceIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", true);
 										serviceIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT", playWithCachePendingIntent);
 										startService(serviceIntent);
@@ -3060,8 +3066,8 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 			case 12: {	// Save to Cache
 				    	if (this.playlist != null) {
 							AudioItem trackItem = this.playlist.getItem(id);
-							if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-								String trackUri = trackItem.uri;
+							if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+								String trackUri = trackItem.url;
 								if (this.cacheService != null) {
 									this.cacheService.downloadDefault(trackUri);
 								} else {
@@ -3079,7 +3085,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null && this.cacheService != null) {
 						AudioItem trackItem = this.playlist.getItem(id);
 						if (trackItem != null) {
-							this.cacheService.cancelDownload(trackItem.uri);
+							this.cacheService.cancelDownload(trackItem.url);
 						}
 					}
 				}
@@ -3096,7 +3102,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 			case 16: {	// Pause track
 							// Acts only on the current track of this playlist in the service.
 							if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-								this.audioService.seekOverride = 0;
+								this.audioService.startIndex = 0;
 								this.audioService.setPlayWhenReady(false);
 								Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, Audio372652.this, this.audioService.getClass());
 								startService(serviceIntent);									
@@ -3106,7 +3112,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 				
 			case 17: {	// Stop track
 				    	if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-							this.audioService.seekOverride = 0;
+							this.audioService.startIndex = 0;
 							this.audioService.setPlayWhenReady(false);
 							Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, Audio372652.this, this.audioService.getClass());
 							startService(serviceIntent);									
@@ -3120,15 +3126,15 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 					    // The current track is also seeked; any other track only has its cached
 					    // position reset.
 					    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-							this.audioService.seekOverride = 0;
+							this.audioService.startIndex = 0;
 							this.audioService.setPlayWhenReady(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setPosition(this.playlist.getItemUri(id), 0);
+								this.cacheService.setPosition(this.playlist.urlAt(id), 0);
 							}
 							changed = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.setPosition(this.playlist.getItemUri(id), 0);
+							this.cacheService.setPosition(this.playlist.urlAt(id), 0);
 							changed = true;
 						}
 					    if (changed) {
@@ -3146,10 +3152,10 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = this.playlist.getItem(id);
 						if (trackItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteFile(trackItem.uri);
+								this.cacheService.deleteCachedFile(trackItem.url);
 							} else {
 								Intent serviceIntent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", trackItem.uri);
+								serviceIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", trackItem.url);
 								startService(serviceIntent);
 							}
 						}
@@ -3169,7 +3175,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
      * Item id is the playlist index and group id the action read by onContextItemSelected.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(position)) {
 				AudioItem audioItem = this.playlist.getItem(position);
@@ -3195,6 +3201,26 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
 				}
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (audioItem != null && this.cacheService != null) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (audioItem != null) {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				}
+				if (this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (this.audioService != null) {
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				}
+				if (audioItem != null) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
 			}
 		}
     }
@@ -3203,7 +3229,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	 * Negative indices are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onPlaylistItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}

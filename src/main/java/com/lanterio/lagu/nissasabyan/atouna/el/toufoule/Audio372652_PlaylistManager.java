@@ -267,8 +267,8 @@ public class Audio372652_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if ( ! (loader.isCancelled() || loader.isFailed())) { // if the loader has been cancelled, it is not accessed
-                    long age = now - loader.timestamp;
+                if ( ! (loader.isCancelled() || loader.hasFailed())) { // if the loader has been cancelled, it is not accessed
+                    long age = now - loader.savedAt;
                     // With maxAge 86400000, a timestamp 90000000 ms before now is STALE. A
                     // timestamp later than now (negative age) is also rejected unless maxAge <= 0.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -379,7 +379,7 @@ public class Audio372652_PlaylistManager extends IntentService {
         intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String initialPlaylistId) {
@@ -396,7 +396,7 @@ public class Audio372652_PlaylistManager extends IntentService {
         if(initialPlaylistId != null)
             intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.PLAYLIST_ID", initialPlaylistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -407,7 +407,7 @@ public class Audio372652_PlaylistManager extends IntentService {
         intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -417,7 +417,7 @@ public class Audio372652_PlaylistManager extends IntentService {
 
         intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist initialPlaylist, final Playlist expandedPlaylist) {
@@ -429,6 +429,6 @@ public class Audio372652_PlaylistManager extends IntentService {
 
         intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -133,11 +133,11 @@ public class AudioCacheService extends Service implements CacheController {
 			IntentFilter filter;
 
 			// Create and register filter for receiving download file broadcasts
-			filter = new IntentFilter("com.example.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.example.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.example.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.ERROR");
+			filter = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.ERROR");
 			// An intent matches a filter only if the filter lists every category of the intent.
 			// This lets senders that add CATEGORY_DEFAULT still match, as this class does on its
 			// own intents.
@@ -151,9 +151,9 @@ public class AudioCacheService extends Service implements CacheController {
 			IntentFilter filter;
 
 			// Create and register filter for receiving cache save broadcasts
-			filter = new IntentFilter("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheSaver.broadcast.SAVED");
-			filter.addAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheSaver.broadcast.ERROR");
+			filter = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (null != saverReceiver) {
@@ -166,10 +166,10 @@ public class AudioCacheService extends Service implements CacheController {
 			IntentFilter filter;
 
 			// Create and register filter for receiving loader broadcasts
-			filter = new IntentFilter("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter.addAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.ERROR");
+			filter = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (null != loaderReceiver) {
@@ -182,9 +182,9 @@ public class AudioCacheService extends Service implements CacheController {
 			IntentFilter filter;
 
 			// Create and register filter for receiving updater broadcasts
-			filter = new IntentFilter("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.broadcast.SAVED");
-			filter.addAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.broadcast.CANCELLED");
-			filter.addAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.broadcast.ERROR");
+			filter = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (null != updaterReceiver) {
@@ -237,35 +237,35 @@ public class AudioCacheService extends Service implements CacheController {
 		// currentFilename when FILENAME is missing or empty. START_NOT_STICKY means the system
 		// does not restart the service after killing it.
 		String action = intent.getAction();
-		if (action.equals("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.START")) {
+		if (action.equals("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.START")) {
 		}
-		else if (action.equals("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.SAVE_CACHE")) {
-			String filename = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
+		else if (action.equals("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.SAVE_CACHE")) {
+			String filename = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
 			if ((null == filename || filename.length() == 0) &&
 				null != currentFilename && currentFilename.length() > 0)
 				filename = currentFilename;
 			// With ONLY_IF_CHANGED set, a save is started only when a status change is newer than
 			// the last completed save.
-			if ( ! intent.getBooleanExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) saveCache(filename);
+			if ( ! intent.getBooleanExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) saveCache(filename);
 		}
-		else if (action.equals("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.LOAD_CACHE")) {
-			String filename = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
+		else if (action.equals("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.LOAD_CACHE")) {
+			String filename = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
 			if ((null == filename || filename.length() == 0) &&
 				null != currentFilename && currentFilename.length() > 0)
 				filename = currentFilename;
 			startLoader(filename);
 		}
-		else if (action.equals("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.SET_ITEM")) {
+		else if (action.equals("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.SET_ITEM")) {
 		}
-		else if (action.equals("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DOWNLOAD")) {
-			downloadFile(intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI"),
-				intent.getBooleanExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.OVERWRITE", false),
-				intent.getBooleanExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT")
+		else if (action.equals("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DOWNLOAD")) {
+			downloadFile(intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI"),
+				intent.getBooleanExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.OVERWRITE", false),
+				intent.getBooleanExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", false),
+				(PendingIntent) intent.getParcelableExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT")
 			);
 		}
-		else if (action.equals("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DELETE")) {
-			deleteCachedFile(intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI"));
+		else if (action.equals("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DELETE")) {
+			deleteCachedFile(intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI"));
 		}
 		return START_NOT_STICKY;
 	}
@@ -310,12 +310,14 @@ public class AudioCacheService extends Service implements CacheController {
 
 	// Switch contents of cache map to file
 	private void switchCache(String filename, boolean mergeFromCurrent) {
-        // If no map is registered for the file, an empty one becomes current at once and a load is
-        // started. The LOADED handler later calls switchCache(filename, true) if the file is still
-        // current.
+        // If no map is registered for the file, a new one (taking in the current entries when
+        // mergeFromCurrent is set) becomes current at once and a load is started. The LOADED
+        // handler later calls switchCache(filename, true) if the file is still current.
         AudioCacheMap map = getCacheMap(filename);
 		if (null == map) {
+			AudioCacheMap previous = cacheMap;
 			cacheMap = new AudioCacheMap(mapListener);
+			if (mergeFromCurrent && null != previous) cacheMap.mergeFrom(previous);
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
 			startLoader(filename);
@@ -337,11 +339,11 @@ public class AudioCacheService extends Service implements CacheController {
 	// Send broadcast when deletion has completed
 	final void broadcastDeleted(String fromUri, String toPath) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DELETED");
+		intent.setAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", fromUri);
-		intent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", fromUri);
+		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH", toPath);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Check if the from URI is queued for download
@@ -364,15 +366,6 @@ public class AudioCacheService extends Service implements CacheController {
 		// starting a second download.
 		if (isQueued(fromUri)) return true;
 
-		// Build cache retrieval notification
-		Notification notification = getNotificationBuilder().setContentText("").build();
-
-		// Update active download count and make the service foreground
-		activeDownloads++;
-		// Every download uses the same notification id, so one notification stands for all of them
-		// and PROGRESS updates replace it.
-		startForeground(R.id.audio_download_notification, notification);
-
 		// Fail if map isn't valid
 		if (null == cacheMap || null == fromUri || fromUri.length() <= 0) return false;
 
@@ -382,17 +375,23 @@ public class AudioCacheService extends Service implements CacheController {
 			if (new File(toPath).exists()) {
 				cacheMap.setState(fromUri, CacheItem.CacheState.READY);
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.ALREADY_IN_CACHE");
+				broadcast.setAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.ALREADY_IN_CACHE");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", fromUri);
-				broadcast.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH", toPath);
-				broadcastManager.a(broadcast);
+				broadcast.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", fromUri);
+				broadcast.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH", toPath);
+				broadcastManager.sendBroadcast(broadcast);
+				if (autoplay && null != autoplayIntent) {
+					try {
+						autoplayIntent.send();
+					} catch (PendingIntent.CanceledException cex) {
+					}
+				}
 				return true;
 			}
 		}
 
 		// Return false if offline
-		if (!NetworkUtils.isOnline()) return false;
+		if (!CacheEnvironment.isOnline()) return false;
 
 		// Set state to queued
 		cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
@@ -403,21 +402,30 @@ public class AudioCacheService extends Service implements CacheController {
 		String toPath = cacheMap.buildPath(fromUri);
 		cacheMap.setPath(fromUri, toPath);
 
+		// Build cache retrieval notification
+		Notification notification = getNotificationBuilder().setContentText("").build();
+
+		// Update active download count and make the service foreground
+		activeDownloads++;
+		// Every download uses the same notification id, so one notification stands for all of them
+		// and PROGRESS updates replace it.
+		startForeground(R.id.audio_download_notification, notification);
+
 		// Add download intent to service
 		Intent download = new Intent(this, FileDownloader.class);
-		download.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", fromUri);
-		download.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH", cacheMap.getPath(fromUri));
-		download.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.ACCEPT_HEADER", "audio/*");
-		download.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", autoplay);
+		download.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", fromUri);
+		download.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH", cacheMap.getPath(fromUri));
+		download.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.ACCEPT_HEADER", "audio/*");
+		download.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", autoplay);
 		// Receivers compare this name with currentFilename. A completion for another cache file is
 		// then passed to AudioCacheUpdater instead of the current map.
-		download.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.AUDIO_CACHE_FILENAME", currentFilename);
-		download.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.TIMESTAMP", System.currentTimeMillis());
-		if (null != autoplayIntent) download.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT", autoplayIntent);
-		download.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.OVERWRITE", false);
+		download.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUDIO_CACHE_FILENAME", currentFilename);
+		download.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TIMESTAMP", System.currentTimeMillis());
+		if (null != autoplayIntent) download.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT", autoplayIntent);
+		download.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.OVERWRITE", overwrite);
 		ArrayList<String> badMimeTypes = new ArrayList<>();
 		badMimeTypes.add("text/html");
-		download.putStringArrayListExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+		download.putStringArrayListExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
 		startService(download);
 
 		// Recorded only once a download has really been started; isQueued then blocks duplicates
@@ -434,11 +442,11 @@ public class AudioCacheService extends Service implements CacheController {
 		if (null != cacheMap && null != fromUri && fromUri.length() > 0) {
 			CacheItem.CacheState state = cacheMap.getState(fromUri);
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-				Intent cancel = new Intent("com.example.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.action.CANCEL",
+				Intent cancel = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.action.CANCEL",
 					null, getApplicationContext(), FileDownloader.class);
-				cancel.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", fromUri);
-				cancel.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.TIMESTAMP", System.currentTimeMillis());
-				cancel.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.AUDIO_CACHE_FILENAME", currentFilename);
+				cancel.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", fromUri);
+				cancel.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TIMESTAMP", System.currentTimeMillis());
+				cancel.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUDIO_CACHE_FILENAME", currentFilename);
 				startService(cancel);
 			}
 		}
@@ -452,7 +460,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (null != cacheMap &&
 			null != fromUri &&
 			fromUri.length() > 0 &&
-			NetworkUtils.isOnline() &&
+			CacheEnvironment.isOnline() &&
 			cacheMap.isAvailable(fromUri)
 			) {
 			// Final copies are needed because the callback below captures them.
@@ -524,42 +532,47 @@ public class AudioCacheService extends Service implements CacheController {
 		if (null != cacheMap) cacheMap.setAvailable(fromUri, available);
 	}
 
+	// Set stored resume position by key
+	public void setPosition(String key, int position) {
+		if (null != cacheMap && null != key && key.length() > 0) cacheMap.setPosition(key, position);
+	}
+
 
 	// Notify that loading has completed
 	final void broadcastLoaded(String file) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.LOADED");
+		intent.setAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME", file);
-		broadcastManager.a(intent);
+		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME", file);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Notify that loading or saving has been cancelled
 	final void broadcastCancelled(String file) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.CANCELLED");
+		intent.setAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME", file);
-		broadcastManager.a(intent);
+		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME", file);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Notify user that error has occurred
 	final void broadcastError() {
 		Intent intent = new Intent();
-		intent.setAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.ERROR");
+		intent.setAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// An empty FILE marks an error not tied to a particular item.
-		intent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILE","");
-		broadcastManager.a(intent);
+		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILE","");
+		broadcastManager.sendBroadcast(intent);
 	}
 	// Notify that an error has occurred for a file
 	final void broadcastErrorMessage(String uri, String message) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.ERROR");
+		intent.setAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILE", uri);
-		broadcastManager.a(intent);
+		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.ERROR_MESSAGE", message);
+		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILE", uri);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -590,11 +603,11 @@ public class AudioCacheService extends Service implements CacheController {
 
 			// Broadcast event
 			Intent intent = new Intent();
-			intent.setAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.STATUS_CHANGE");
+			intent.setAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.STATUS", status.name());
-			intent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILE", fromUri);
-			broadcastManager.a(intent);
+			intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.STATUS", status.name());
+			intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILE", fromUri);
+			broadcastManager.sendBroadcast(intent);
 			if (null != listener) listener.onStatusChanged(fromUri, status);
 		}
 	};
@@ -616,7 +629,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (null != filename && filename.length() > 0 && null != srcMap && ! filename.equals(savingFile)) {
 			Intent intent = new Intent(this, AudioCacheSaver.class);
 			AudioCacheService.putCacheMap(filename, srcMap);
-			intent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME", filename);
+			intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME", filename);
 			savingFile = filename;
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -632,7 +645,7 @@ public class AudioCacheService extends Service implements CacheController {
 	final void startLoader(String filename) {
 		if (null != filename && filename.length() > 0 && ! filename.equals(loadingFile)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
-			intent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME", filename);
+			intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME", filename);
 			loadingFile = filename;
 			startService(intent);
 			if (filename.equals(pendingFilename)) pendingFilename = "";
@@ -655,8 +668,8 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 			if ( ! notFound && ! filename.equals(currentFilename)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME", filename);
-				intent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.MERGE_AND_DELETE", true);
+				intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME", filename);
+				intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.MERGE_AND_DELETE", true);
 				startService(intent);
 			}
 		}
@@ -745,17 +758,17 @@ public class AudioCacheService extends Service implements CacheController {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
+			if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
 				if (null != filename && filename.equals(savingFile)) {
 					// Saving complete, update save time and notify user
 					lastSaveTime = System.currentTimeMillis();
 
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.SAVED");
+					broadcast.setAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcast.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcast);
 					savingFile = "";
 					if (null != pendingFilename && pendingFilename.length() > 0) {
 						startLoader(pendingFilename);
@@ -763,8 +776,8 @@ public class AudioCacheService extends Service implements CacheController {
 					}
 				}
 			}
-			else if ("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
+			else if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
 				if (null != filename && filename.equals(savingFile)) {
 					broadcastCancelled(filename);
 					savingFile = "";
@@ -774,8 +787,8 @@ public class AudioCacheService extends Service implements CacheController {
 					}
 				}
 			}
-			else if ("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
+			else if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
 				if (null != filename && filename.equals(savingFile)) {
 					broadcastError();
 					savingFile = "";
@@ -797,11 +810,11 @@ public class AudioCacheService extends Service implements CacheController {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
+			if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
 				if ( ! (null != filename && filename.length() > 0)) return;
 
-				if (intent.getBooleanExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.MERGE_AND_DELETE", false)) {
+				if (intent.getBooleanExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.MERGE_AND_DELETE", false)) {
 					if (mergeCache(filename)) {
 						// Marks the merged map as changed so the next saveIfChanged writes it.
 						lastChangeTime = System.currentTimeMillis();
@@ -819,16 +832,16 @@ public class AudioCacheService extends Service implements CacheController {
 					loadingFile = "";
 				}
 			}
-			else if ("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
+			else if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
 				if (null != filename && filename.equals(loadingFile)) {
 					broadcastCancelled(filename);
 					loadingFile = "";
 				}
 			}
-			else if ("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String filename = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
-				if (intent.getBooleanExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.MERGE_AND_DELETE", false)) {
+			else if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				String filename = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
+				if (intent.getBooleanExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.MERGE_AND_DELETE", false)) {
 					markNotFound(AudioCacheService.this, filename);
 				} else {
 					if (null != filename && filename.equals(loadingFile)) {
@@ -837,9 +850,9 @@ public class AudioCacheService extends Service implements CacheController {
 					}
 				}
 			}
-			else if ("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
-				if ( ! intent.getBooleanExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.MERGE_AND_DELETE", false)) {
+			else if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
+				if ( ! intent.getBooleanExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.MERGE_AND_DELETE", false)) {
 					if (null != filename && filename.equals(loadingFile)) {
 						broadcastError();
 						loadingFile = "";
@@ -849,6 +862,7 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 	}
 
+	private AudioCacheUpdaterReceiver updaterReceiver;
 	/**
 	 * Handles results of SET_DOWNLOADED requests from sendSetDownloaded. KEY is the source URI.
 	 * The download count drops only when this instance had the key queued.
@@ -857,14 +871,14 @@ public class AudioCacheService extends Service implements CacheController {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String key = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.KEY");
+			if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				String key = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.KEY");
 				if (null == key || key.length() <= 0) return;
-				String path = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.PATH");
+				String path = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PATH");
 
 				// Trigger autoplay, if specified
-				if (intent.getBooleanExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", false)) {
-					PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT");
+				if (intent.getBooleanExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", false)) {
+					PendingIntent autoplayIntent = intent.getParcelableExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT");
 					if (null != autoplayIntent) {
 						try {
 							autoplayIntent.send();
@@ -896,8 +910,8 @@ public class AudioCacheService extends Service implements CacheController {
 				} else {
 					broadcastDownloaded(key, path);
 				}
-			} else if ("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String key = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.KEY");
+			} else if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				String key = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.KEY");
 				if (null == key || key.length() <= 0) return;
 				if (isQueued(key)) {
 					if (null != queuedUrls) {
@@ -913,8 +927,8 @@ public class AudioCacheService extends Service implements CacheController {
 						stopForeground(true);
 					}
 				}
-			} else if ("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String key = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.KEY");
+			} else if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				String key = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.KEY");
 				if (null == key || key.length() <= 0) return;
 				if (isQueued(key)) {
 					if (null != queuedUrls) {
@@ -937,11 +951,11 @@ public class AudioCacheService extends Service implements CacheController {
 	// Send user broadcast that file is downloaded
 	final void broadcastDownloaded(String fromUri, String toPath) {
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DOWNLOADED");
+		broadcast.setAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DOWNLOADED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", fromUri);
-		broadcast.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH", toPath);
-		broadcastManager.a(broadcast);
+		broadcast.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", fromUri);
+		broadcast.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH", toPath);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	// Build cache retrieval notification for downloads
@@ -984,12 +998,12 @@ public class AudioCacheService extends Service implements CacheController {
 			null == path || path.isEmpty()) return;
 		// Ask the AudioCacheUpdater service to mark the file as downloaded in the map;
 		// it reports the result by broadcast
-		Intent sendIntent = new Intent("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+		Intent sendIntent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 		// Add all the extras from the event that triggered this task
 		if (null != intent) sendIntent.putExtras(intent.getExtras());
-		sendIntent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.AUDIO_CACHE_FILENAME", filename);
-		sendIntent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.KEY", key);
-		sendIntent.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.PATH", path);
+		sendIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUDIO_CACHE_FILENAME", filename);
+		sendIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.KEY", key);
+		sendIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PATH", path);
 		ContextCompat.startForegroundService(this, sendIntent);
 	}
 
@@ -1012,38 +1026,38 @@ public class AudioCacheService extends Service implements CacheController {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			String filename = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.AUDIO_CACHE_FILENAME");
+			String filename = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUDIO_CACHE_FILENAME");
 			// true if this event pertains to the currently selected file
 			boolean current = null != filename && filename.equals(currentFilename);
 
-			if ("com.example.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI");
+			if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI");
 				if (null == fromUri || fromUri.length() <= 0) return;
 				if (current || cacheMap.hasEntry(fromUri)) {
-					String toPath = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH");
 					cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
 					// Downloads started elsewhere are tracked too; a set ignores a URI added
 					// twice.
 					addQueued(fromUri);
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DOWNLOADING");
+					broadcast.setAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DOWNLOADING");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", fromUri);
-					broadcast.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH", toPath);
-					broadcastManager.a(broadcast);
+					broadcast.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", fromUri);
+					broadcast.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH", toPath);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
-			if ("com.example.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI");
+			if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI");
 				if (null == fromUri || fromUri.length() <= 0) return;
 
 				if (current || cacheMap.hasEntry(fromUri)) {
-					String toPath = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH");
 					cacheMap.setAvailable(fromUri, true);
 					cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 					// Trigger autoplay, if specified
-					if (intent.getBooleanExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT");
+					if (intent.getBooleanExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", false)) {
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT");
 						if (null != autoplayIntent) {
 							try {
 								autoplayIntent.send();
@@ -1073,19 +1087,19 @@ public class AudioCacheService extends Service implements CacheController {
 				// file, even when the current map has an entry. A null or empty filename makes
 				// sendSetDownloaded do nothing.
 				if (!current) {
-					String toPath = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH");
 					sendSetDownloaded(filename, fromUri, toPath, intent);
 				}
 			}
-			if ("com.example.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI");
+			if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String fromUri = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI");
 				if (null == fromUri || fromUri.length() <= 0) return;
 
 				if (current || cacheMap.hasEntry(fromUri)) {
-					long downloaded = intent.getLongExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.PROGRESS_BYTES", 0L);
-					long total = intent.getLongExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.TOTAL_BYTES", 0L);
+					long downloaded = intent.getLongExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PROGRESS_BYTES", 0L);
+					long total = intent.getLongExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TOTAL_BYTES", 0L);
 					String extraText = "";
-					String toPath = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TO_PATH");
 					if (null != toPath) {
 						extraText = fileNameOf(toPath);
 					}
@@ -1098,8 +1112,8 @@ public class AudioCacheService extends Service implements CacheController {
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			}
-			if ("com.example.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI");
+			if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI");
 				if (null == fromUri || fromUri.length() <= 0) return;
 
 				if (current || cacheMap.hasEntry(fromUri)) {
@@ -1120,19 +1134,15 @@ public class AudioCacheService extends Service implements CacheController {
 					}
 				}
 			}
-			if ("com.example.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI");
+			if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI");
 				if (null == fromUri || fromUri.length() <= 0) return;
 
 				if (current || cacheMap.hasEntry(fromUri)) {
 					cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
-					String errorMessage = intent.getStringExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.ERROR_MESSAGE");
 					if (null != errorMessage && errorMessage.length() > 0) {
-						Intent broadcast = new Intent();
-						broadcast.setAction("com.example.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.ERROR");
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.example.lagu.nissasabyan.atouna.el.toufoule.extra.FILE", errorMessage);
-						broadcastManager.a(broadcast);
+						broadcastErrorMessage(fromUri, errorMessage);
 					} else {
 						broadcastError();
 					}

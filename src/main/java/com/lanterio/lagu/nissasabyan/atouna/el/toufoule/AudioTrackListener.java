@@ -3,7 +3,7 @@ package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 /**
  * Passes Shoutcast info for the item it was created with back to the activity.
  */
-final class AudioTrackListener implements ShoutcastInfoLoader.LoadListener {
+final class AudioTrackListener implements RemoteMetadataTask.ResultListener {
 	final AudioItem item;
 	final Audio372640 audio;
 
@@ -13,17 +13,17 @@ final class AudioTrackListener implements ShoutcastInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onResult(final ShoutcastInfo result) {
-		audio.updateShoutCastInfo(item, result);
+	public final void onLoaded(final ShoutcastInfo result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(final String netlandResponse, final int networkOperationResult) {
+	public final void onUrlError(final String url, final int networkOperationResult) {
 		switch (networkOperationResult) {
-		// Only results -3 and -1 store the raw response in lastBadHtml. Other errors are ignored.
+		// Only results -3 and -1 store the failing URL in lastBadHtml. Other errors are ignored.
 		case -3:
 		case -1:
-			audio.lastBadHtml = netlandResponse;
+			audio.lastBadHtml = url;
 			break;
 		default:
 			break;

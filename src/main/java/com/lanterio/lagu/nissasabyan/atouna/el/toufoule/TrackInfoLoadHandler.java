@@ -33,7 +33,7 @@ final class TrackInfoLoadHandler implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackDescription();
 		audio.showingTrackInfo = true;
-		audio.updateControls();
+		audio.updatePlaybackUi();
 		audio.showDialog(2);
 	}
 }

@@ -17,7 +17,7 @@ final class TrackInfoUpdater implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.updateControls();
+		audio.updatePlaybackUi();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

@@ -3,11 +3,11 @@ package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 /**
  * Fills the track info dialog for one track from the lookup result.
  */
-final class Audio372652$17 implements TrackCallback {
+final class Audio372652TrackInfoLoadHandler implements TrackInfoListener {
 	final Audio372652 outer;
 	final AudioItem item;
 
-	Audio372652$17(Audio372652 activity, AudioItem track) {
+	Audio372652TrackInfoLoadHandler(Audio372652 activity, AudioItem track) {
 		this.outer = activity;
 		this.item = track;
 	}
@@ -36,7 +36,7 @@ final class Audio372652$17 implements TrackCallback {
 		// track.
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.showTrackInfoPanel();
+		outer.updateUi();
 		outer.showDialog(2);				
 	}
 }

@@ -3,11 +3,11 @@ package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 /**
  * Receives remote metadata for one track on behalf of Audio372652.
  */
-final class Audio372652$16 implements RemoteMetadataTask.ResultListener {
+final class Audio372652TrackListener implements RemoteMetadataTask.ResultListener {
 	final Audio372652 outer;
 	final AudioItem item;
 
-	Audio372652$16(Audio372652 activity, AudioItem track) {
+	Audio372652TrackListener(Audio372652 activity, AudioItem track) {
 		this.outer = activity;
 		this.item = track;
 	}

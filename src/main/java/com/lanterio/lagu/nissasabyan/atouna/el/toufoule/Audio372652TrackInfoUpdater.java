@@ -4,11 +4,11 @@ package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
  * Shows the track info dialog with only the item's title and description, leaving artist, album,
  * year and shoutcast empty.
  */
-final class Audio372652$18 implements Runnable {
+final class Audio372652TrackInfoUpdater implements Runnable {
 	final Audio372652 outer;
 	final AudioItem item;
 
-	Audio372652$18(Audio372652 activity, AudioItem track) {
+	Audio372652TrackInfoUpdater(Audio372652 activity, AudioItem track) {
 		this.outer = activity;
 		this.item = track;
 	}
@@ -18,7 +18,7 @@ final class Audio372652$18 implements Runnable {
 		// 3 is the busy dialog, 2 the track info dialog
 		outer.removeDialog(3);
 		outer.clearTrackInfoState();
-		outer.showTrackInfoPanel();
+		outer.updateUi();
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

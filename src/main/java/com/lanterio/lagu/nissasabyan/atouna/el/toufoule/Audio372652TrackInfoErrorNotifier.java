@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path that closes the busy dialog and shows a toast in place of the track info dialog.
  */
-final class Audio372652$19 implements Runnable {
+final class Audio372652TrackInfoErrorNotifier implements Runnable {
 	final Audio372652 outer;
 
-	Audio372652$19(Audio372652 activity) {
+	Audio372652TrackInfoErrorNotifier(Audio372652 activity) {
 		this.outer = activity;
 	}
 

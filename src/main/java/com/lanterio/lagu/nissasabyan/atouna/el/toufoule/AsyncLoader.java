@@ -1,0 +1,61 @@
+package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+/**
+ * Common base of the metadata tasks, so a screen can keep and cancel whichever one is running.
+ */
+abstract class AsyncLoader<Params> extends AsyncTask<Params, Void, Object>
+{
+	/**
+	 * A track info listener that hands the tags over one by one, or reports that they could not
+	 * be read.
+	 */
+	public abstract static class MetadataLoader implements TrackInfoListener
+	{
+		public abstract void onComplete(String title, String artist, String album, String year);
+
+		public abstract void onError();
+
+		@Override
+		public void onTrackInfo(TrackInfo info)
+		{
+			if (info == null)
+			{
+				onError();
+			}
+			else
+			{
+				onComplete(info.title, info.artist, info.album, info.year);
+			}
+		}
+	}
+
+	/**
+	 * Reads title, artist, album and year from a retriever whose data source is set.
+	 */
+	static TrackInfo readTags(MediaMetadataRetriever retriever)
+	{
+		TrackInfo info = new TrackInfo();
+		info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		return info;
+	}
+
+	static void release(MediaMetadataRetriever retriever)
+	{
+		try
+		{
+			retriever.release();
+		}
+		catch (IOException e)
+		{
+			// nothing more can be done with it
+		}
+	}
+}
