@@ -3300,7 +3300,7 @@ public class Audio372630 extends AndromoActivity
 				bindService(intent, playerConnection, BIND_AUTO_CREATE);
 			}
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.broadcast.STATE_CHANGED");
@@ -3358,14 +3358,11 @@ public class Audio372630 extends AndromoActivity
 	protected void onStop()
 	{
 		super.onStop();
-		// An expandable playlist is written out before the screen stops, unless the manager is
-		// still saving or expanding.
-		if (playlistExpandable)
+		// The playlist is written out before the screen stops, unless the manager is still saving
+		// or expanding. A list built at once is saved too: the download-and-play intent loads it.
+		if (!Audio372630_PlaylistManager.isSaving(this))
 		{
-			if (!Audio372630_PlaylistManager.isSaving(this))
-			{
-				savePlaylistFile();
-			}
+			savePlaylistFile();
 		}
 		if (cacheTask != null)
 		{
@@ -3384,7 +3381,6 @@ public class Audio372630 extends AndromoActivity
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -3480,7 +3476,7 @@ public class Audio372630 extends AndromoActivity
 			boolean result = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean isWifi = CacheEnvironment.isStorageMounted();
+				boolean storageMounted = CacheEnvironment.isStorageMounted();
 				boolean isOnline = CacheEnvironment.isOnline();
 				if (activity.audioService != null)
 				{
@@ -3507,7 +3503,7 @@ public class Audio372630 extends AndromoActivity
 								if (cacheItem.available)
 								{
 									fileFound = false;
-									if (isWifi && (activity.audioCacheService != null) &&
+									if (storageMounted && (activity.audioCacheService != null) &&
 											(cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
 									{
 										File file = new File(activity.audioCacheService.getFilePath(itemUrl));
@@ -3525,7 +3521,7 @@ public class Audio372630 extends AndromoActivity
 									if (cacheState == CacheItem.CacheState.DOWNLOADED)
 									{
 										fileFound = false;
-										if (isWifi && (activity.audioCacheService != null) &&
+										if (storageMounted && (activity.audioCacheService != null) &&
 												(cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
 										{
 											File file = new File(activity.audioCacheService.getFilePath(itemUrl));
@@ -3616,7 +3612,7 @@ public class Audio372630 extends AndromoActivity
 								if (cacheItem.available)
 								{
 									fileFound = false;
-									if (isWifi && (activity.audioCacheService != null) &&
+									if (storageMounted && (activity.audioCacheService != null) &&
 											(cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
 									{
 										File file = new File(activity.audioCacheService.getFilePath(itemUrl));
@@ -3639,7 +3635,7 @@ public class Audio372630 extends AndromoActivity
 										continue;
 									}
 									fileFound = false;
-									if (isWifi && (activity.audioCacheService != null) &&
+									if (storageMounted && (activity.audioCacheService != null) &&
 											(cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
 									{
 										File file = new File(activity.audioCacheService.getFilePath(itemUrl));

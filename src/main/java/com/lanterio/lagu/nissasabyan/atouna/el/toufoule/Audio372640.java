@@ -2058,8 +2058,9 @@ public class Audio372640 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Skipped while the manager is already saving or expanding.
-		if (this.playlistExpandable && !Audio372640_PlaylistManager.isSavingOrExpanding((Context)this)) {
+		// Skipped while the manager is already saving or expanding. A list built at once is saved
+		// too: the download-and-play intent loads it.
+		if (!Audio372640_PlaylistManager.isSavingOrExpanding((Context)this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -2090,7 +2091,6 @@ public class Audio372640 extends AndromoActivity
 		if (this.cacheServiceBound) {
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
-			this.audioCacheService = null;
 		}
 		// Cached views are dropped so they are looked up again after restart.
 		this.trackTitleView = null;

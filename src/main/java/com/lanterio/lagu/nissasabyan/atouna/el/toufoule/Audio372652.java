@@ -1759,8 +1759,9 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-		// Skipped while the manager is already saving.
-		if (playlistExpandable && !Audio372652_PlaylistManager.isSaving(this)) {
+		// Skipped while the manager is already saving or expanding. A list built at once is saved
+		// too: the download-and-play intent loads it.
+		if (!Audio372652_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
     	if (cacheTask != null) {
@@ -1776,7 +1777,6 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
 		}
 
         // Unregistered and nulled, mirroring the null checks in onStart.

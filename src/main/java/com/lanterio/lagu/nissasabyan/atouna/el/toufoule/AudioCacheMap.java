@@ -93,9 +93,21 @@ public class AudioCacheMap
 		entry(uri).filePath = path;
 	}
 
-	public synchronized void setPosition(String uri, int position)
+	// Reported to the listener like a state change, so the owner saves the new position too
+	public void setPosition(String uri, int position)
 	{
-		entry(uri).position = position;
+		CacheItem.CacheState state;
+		synchronized (this)
+		{
+			CacheItem item = entry(uri);
+			item.position = position;
+			state = item.state;
+		}
+		CacheController.StatusListener listener = statusListener;
+		if (null != listener)
+		{
+			listener.onStatusChanged(uri, state);
+		}
 	}
 
 	public synchronized void setProgress(String uri, int progress)

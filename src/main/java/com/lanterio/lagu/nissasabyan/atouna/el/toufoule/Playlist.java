@@ -539,28 +539,41 @@ public class Playlist
 			return true;
 		}
 
+		/**
+		 * Adds the entries whose file is not yet among the builder's own, so a builder that starts
+		 * from a playlist's entries (as a manager's expander may) takes each entry once.
+		 */
 		private void append(String[] files, String[] titles, String[] descriptions, String[] types)
 		{
 			int count = (this.files != null) ? this.files.length : 0;
-			this.files = concat(this.files, count, files, files.length);
-			this.titles = concat(this.titles, count, titles, files.length);
-			this.descriptions = concat(this.descriptions, count, descriptions, files.length);
-			this.trackTypes = concat(this.trackTypes, count, types, files.length);
+			List<Integer> added = new ArrayList<Integer>();
+			for (int i = 0; i < files.length; i++)
+			{
+				if ((this.files == null) || !Arrays.asList(this.files).contains(files[i]))
+				{
+					added.add(i);
+				}
+			}
+			this.files = concat(this.files, count, files, added);
+			this.titles = concat(this.titles, count, titles, added);
+			this.descriptions = concat(this.descriptions, count, descriptions, added);
+			this.trackTypes = concat(this.trackTypes, count, types, added);
 		}
 
 		/**
-		 * The first count entries of a followed by the first added entries of b (missing entries null).
+		 * The first count entries of a followed by the entries of b at the added indices (missing
+		 * entries null).
 		 */
-		private static String[] concat(String[] a, int count, String[] b, int added)
+		private static String[] concat(String[] a, int count, String[] b, List<Integer> added)
 		{
-			String[] result = new String[count + added];
+			String[] result = new String[count + added.size()];
 			for (int i = 0; i < count; i++)
 			{
 				result[i] = at(a, i);
 			}
-			for (int i = 0; i < added; i++)
+			for (int i = 0; i < added.size(); i++)
 			{
-				result[count + i] = at(b, i);
+				result[count + i] = at(b, added.get(i));
 			}
 			return result;
 		}

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -50,7 +51,14 @@ final class AppHarness
 		if (server == null)
 		{
 			server = new StubServer(8765, new File("stubs/server/files"));
-			server.start();
+			try
+			{
+				server.start();
+			}
+			catch (UncheckedIOException e)
+			{
+				// another test run on this machine already serves the same folder on that port
+			}
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(new Executor()
@@ -151,6 +159,8 @@ final class AppHarness
 		}
 		services.clear();
 		idle();
+		// the broadcast manager outlives the test; receivers of screens left open must not hear the next one
+		clearStatic(LocalBroadcastManager.class, "mInstance");
 	}
 
 	private static void clearStatic(Class<?> owner, String name)

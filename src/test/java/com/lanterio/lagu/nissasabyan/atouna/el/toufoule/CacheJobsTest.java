@@ -1,0 +1,427 @@
+package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.experimental.runners.Enclosed;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Issue 8: the screens' offline-copy jobs through AudioCacheService, then the cache rules they rest
+ * on.
+ */
+@RunWith(Enclosed.class)
+public class CacheJobsTest
+{
+	static final String P = AppHarness.P;
+	static final String TONE = "http://localhost:8765/tone.mp3";
+
+	/** The cache service's download notification, shown while it is in the foreground. */
+	static Notification downloadNotification()
+	{
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(R.id.audio_download_notification);
+	}
+
+	/** The jobs, the same on each screen. */
+	@RunWith(ParameterizedRobolectricTestRunner.class)
+	public static class OnEachScreen
+	{
+		@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+		public static Collection<Object[]> screens()
+		{
+			return Arrays.asList(new Object[][] { { Audio372630.class }, { Audio372640.class }, { Audio372652.class } });
+		}
+
+		private final Class<? extends Activity> screen;
+		private final List<DataSource> played = new ArrayList<>();
+		private AppHarness h;
+		private ActivityController<? extends Activity> controller;
+		private Activity activity;
+		private int tone;
+
+		public OnEachScreen(Class<? extends Activity> screen)
+		{
+			this.screen = screen;
+		}
+
+		@Before
+		public void setUp()
+		{
+			h = new AppHarness();
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
+			{
+				@Override
+				public ShadowMediaPlayer.MediaInfo get(DataSource source)
+				{
+					played.add(source);
+					return new ShadowMediaPlayer.MediaInfo(1000, 0);
+				}
+			});
+			open();
+		}
+
+		@After
+		public void tearDown()
+		{
+			controller.pause().stop().destroy();
+			h.pump();
+			h.close();
+		}
+
+		@Test
+		public void downloadsATrackThatThenPlaysFromItsLocalCopy()
+		{
+			contextMenu(tone, 12);
+			assertNotNull(downloadNotification());
+			h.pump();
+
+			assertEquals(activity.getString(R.string.row_downloaded), status(tone));
+			assertNull(downloadNotification());
+			String copy = cache().getFilePath(TONE);
+			assertTrue(new File(copy).exists());
+			shadowOf((ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			row(tone).performClick();
+			h.pump();
+			assertEquals(DataSource.toDataSource(copy), played.get(played.size() - 1));
+			assertTrue(h.service(AudioService.class).isPlaying());
+		}
+
+		@Test
+		public void downloadsATrackAndPlaysItWhenDone()
+		{
+			contextMenu(tone, 11);
+			h.pump();
+
+			AudioService audio = h.service(AudioService.class);
+			assertTrue(audio.isPlaying());
+			assertEquals(TONE, audio.getCurrentItem().url);
+			assertEquals(DataSource.toDataSource(cache().getFilePath(TONE)), played.get(played.size() - 1));
+		}
+
+		@Test
+		public void cancelsAQueuedDownload()
+		{
+			contextMenu(tone, 12);
+			contextMenu(tone, 13);
+			// the cancel reaches the downloader while the download still waits in its queue, so
+			// it is handed over first
+			List<Intent> started = new ArrayList<>();
+			for (Intent intent; (intent = h.shadowApp.getNextStartedService()) != null;)
+			{
+				started.add(intent.getAction() != null && intent.getAction().endsWith(".action.CANCEL") ? 0 : started.size(), intent);
+			}
+			for (Intent intent : started)
+			{
+				h.deliver(intent);
+			}
+			h.pump();
+
+			assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(TONE).state);
+			assertFalse(new File(cache().getFilePath(TONE)).exists());
+			assertEquals("", status(tone));
+			assertNull(downloadNotification());
+		}
+
+		@Test
+		public void deletesTheDownloadedCopy()
+		{
+			contextMenu(tone, 12);
+			h.pump();
+			String copy = cache().getFilePath(TONE);
+			assertTrue(new File(copy).exists());
+
+			contextMenu(tone, 19);
+			h.pump();
+			assertFalse(new File(copy).exists());
+			assertEquals("", status(tone));
+		}
+
+		@Test
+		public void rewindsAKeptPosition()
+		{
+			row(tone).performClick();
+			h.pump();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+			row(position(AudioItem.Type.ASSET)).performClick();
+			h.pump();
+			assertTrue(cache().getCacheItem(TONE).position > 0);
+
+			contextMenu(tone, 18);
+			assertEquals(0, cache().getCacheItem(TONE).position);
+		}
+
+		@Test
+		public void cacheStateSurvivesLeavingAndReopeningTheApp()
+		{
+			contextMenu(tone, 12);
+			h.pump();
+			row(tone).performClick();
+			h.pump();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+			row(position(AudioItem.Type.ASSET)).performClick();
+			h.pump();
+			int kept = cache().getCacheItem(TONE).position;
+			assertTrue(kept > 0);
+
+			controller.pause().stop().destroy();
+			h.pump();
+			h.close();
+			// the save the cache service starts as it stops
+			h.pump();
+			// a fresh process: new services, no maps in memory
+			h = new AppHarness();
+			open();
+			assertEquals(activity.getString(R.string.row_downloaded), status(tone));
+			assertTrue(cache().getCacheItem(TONE).available);
+			assertEquals(kept, cache().getCacheItem(TONE).position);
+		}
+
+		private AudioCacheService cache()
+		{
+			return h.service(AudioCacheService.class);
+		}
+
+		private void open()
+		{
+			controller = Robolectric.buildActivity(screen).setup();
+			activity = controller.get();
+			h.pump();
+			tone = position(AudioItem.Type.FILE);
+		}
+
+		private RecyclerView list()
+		{
+			RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+			list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 1000, 3000);
+			return list;
+		}
+
+		private int position(AudioItem.Type type)
+		{
+			PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+			for (int i = 0; i < adapter.getItemCount(); i++)
+			{
+				if (adapter.getItem(i).type == type)
+				{
+					return i;
+				}
+			}
+			throw new AssertionError("no " + type + " track");
+		}
+
+		private View row(int position)
+		{
+			return list().findViewHolderForAdapterPosition(position).itemView;
+		}
+
+		private String status(int position)
+		{
+			return ((TextView) row(position).findViewById(R.id.row_status)).getText().toString();
+		}
+
+		/** Long-presses the row and picks the context menu entry of the group. */
+		private void contextMenu(int position, int group)
+		{
+			assertTrue(row(position).performLongClick());
+			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+			ListAdapter entries = menu.getListView().getAdapter();
+			for (int i = 0; i < entries.getCount(); i++)
+			{
+				if (((MenuItem) entries.getItem(i)).getGroupId() == group)
+				{
+					shadowOf(menu).clickOnItem(i);
+					return;
+				}
+			}
+			throw new AssertionError("no context menu group " + group);
+		}
+	}
+
+	/** Rules of the cache service and its helpers that the jobs rest on. */
+	@RunWith(RobolectricTestRunner.class)
+	public static class CacheRules
+	{
+		private AppHarness h;
+		private AudioCacheService cache;
+
+		@Before
+		public void setUp()
+		{
+			h = new AppHarness();
+			cache = h.service(AudioCacheService.class);
+		}
+
+		@After
+		public void tearDown()
+		{
+			h.close();
+		}
+
+		@Test
+		public void aRefusedDownloadReportsItsMessageAndLeavesNoFile()
+		{
+			cache.selectFile("audio_cache.dat");
+			h.pump();
+			final List<Intent> errors = new ArrayList<>();
+			LocalBroadcastManager.getInstance(h.app).registerReceiver(new BroadcastReceiver()
+			{
+				@Override
+				public void onReceive(Context context, Intent intent)
+				{
+					errors.add(intent);
+				}
+			}, filter(P + "AudioCache.broadcast.ERROR"));
+			String page = "http://localhost:8765/7.html";
+
+			assertTrue(cache.downloadDefault(page));
+			h.pump();
+			assertEquals(1, errors.size());
+			assertTrue(errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+			assertEquals(page, errors.get(0).getStringExtra(P + "extra.FILE"));
+			assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(page).state);
+			assertFalse(new File(cache.getFilePath(page)).exists());
+			assertNull(downloadNotification());
+		}
+
+		@Test
+		public void earlyExitsLeaveNoForegroundAndACachedTrackStillAutoplays()
+		{
+			cache.selectFile("audio_cache.dat");
+			h.pump();
+			ConnectivityManager network = (ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo online = network.getActiveNetworkInfo();
+			shadowOf(network).setActiveNetworkInfo(null);
+			assertFalse(cache.downloadDefault(TONE));
+			assertFalse(cache.downloadDefault(""));
+			assertNull(downloadNotification());
+
+			shadowOf(network).setActiveNetworkInfo(online);
+			assertTrue(cache.downloadDefault(TONE));
+			h.pump();
+			assertTrue(cache.getCacheItem(TONE).available);
+			assertNull(downloadNotification());
+
+			Intent play = new Intent(P + "audio.action.PLAY", null, h.app, AudioService.class);
+			assertTrue(cache.downloadFile(TONE, false, true, PendingIntent.getService(h.app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
+			h.idle();
+			assertTrue(play.filterEquals(h.shadowApp.getNextStartedService()));
+			assertNull(downloadNotification());
+		}
+
+		@Test
+		public void aForcedDownloadReplacesAStaleCopyAndAPlainOneKeepsIt() throws IOException
+		{
+			cache.selectFile("audio_cache.dat");
+			h.pump();
+			cache.downloadDefault(TONE);
+			h.pump();
+			File copy = new File(cache.getFilePath(TONE));
+			FileOutputStream out = new FileOutputStream(copy);
+			out.write("stale".getBytes("UTF-8"));
+			out.close();
+
+			cache.downloadDefault(TONE);
+			h.pump();
+			assertEquals(5, copy.length());
+			cache.downloadFile(TONE, true, false, null);
+			h.pump();
+			assertEquals(new File("stubs/server/files/tone.mp3").length(), copy.length());
+		}
+
+		@Test
+		public void aDownloadStartedBeforeTheFirstSelectFileIsKept()
+		{
+			cache.downloadDefault(TONE);
+			cache.selectFile("audio_cache.dat");
+			h.pump();
+
+			assertTrue(cache.getCacheItem(TONE).available);
+			assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isAvailable(TONE));
+			assertNull(downloadNotification());
+		}
+
+		@Test
+		public void aMergedMapSurvivesSaveAndLoad() throws Exception
+		{
+			AudioCacheMap map = new AudioCacheMap(null);
+			map.setState("a", CacheItem.CacheState.QUEUED);
+			map.setPosition("a", 5);
+			map.setState("b", CacheItem.CacheState.ERROR);
+			AudioCacheMap recorded = new AudioCacheMap(null);
+			recorded.setPath("a", "/cache/a.mp3");
+			recorded.setAvailable("a", true);
+			recorded.setState("a", CacheItem.CacheState.DOWNLOADED);
+			recorded.setPosition("a", 700);
+			recorded.setProgress("a", 100);
+			map.mergeFrom(recorded);
+			map.save(h.app, "merged.dat");
+
+			AudioCacheMap loaded = AudioCacheMap.load(h.app, "merged.dat");
+			CacheItem a = loaded.getItem("a");
+			assertTrue(a.available);
+			assertEquals("/cache/a.mp3", a.filePath);
+			assertEquals(CacheItem.CacheState.DOWNLOADED, a.state);
+			assertEquals(700, a.position);
+			assertEquals(100, a.progress);
+			assertEquals(CacheItem.CacheState.ERROR, loaded.getItem("b").state);
+			assertFalse(loaded.hasEntry("c"));
+		}
+
+		private static IntentFilter filter(String action)
+		{
+			IntentFilter filter = new IntentFilter(action);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			return filter;
+		}
+	}
+}
