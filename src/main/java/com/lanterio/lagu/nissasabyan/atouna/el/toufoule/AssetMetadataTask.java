@@ -9,47 +9,31 @@ import java.io.IOException;
  * Reads the tags of a track bundled in the assets, from its file descriptor (which it closes),
  * and hands them to a listener on the main thread.
  */
-class AssetMetadataTask extends AsyncLoader<AssetFileDescriptor>
+class AssetMetadataTask extends AsyncLoader.TagTask<AssetFileDescriptor>
 {
-	private final TrackInfoListener listener;
-
 	AssetMetadataTask(TrackInfoListener listener)
 	{
-		this.listener = listener;
+		super(listener);
 	}
 
 	@Override
-	protected Object doInBackground(AssetFileDescriptor... params)
+	void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset)
 	{
-		AssetFileDescriptor asset = params[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
 		{
 			retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-			return readTags(retriever);
-		}
-		catch (RuntimeException e)
-		{
-			// setDataSource could not open or parse the track
-			return null;
 		}
 		finally
 		{
-			release(retriever);
+			// the retriever does not need the descriptor once setDataSource returns
 			try
 			{
 				asset.close();
 			}
 			catch (IOException e)
 			{
-				// the tags are already read
+				// the data source is already set
 			}
 		}
-	}
-
-	@Override
-	protected void onPostExecute(Object result)
-	{
-		listener.onTrackInfo((TrackInfo) result);
 	}
 }

@@ -35,6 +35,52 @@ abstract class AsyncLoader<Params> extends AsyncTask<Params, Void, Object>
 	}
 
 	/**
+	 * A task that reads the tags of one track and hands them to a listener on the main thread;
+	 * subclasses only point the retriever at the track.
+	 */
+	abstract static class TagTask<Params> extends AsyncLoader<Params>
+	{
+		private final TrackInfoListener listener;
+
+		TagTask(TrackInfoListener listener)
+		{
+			this.listener = listener;
+		}
+
+		/**
+		 * Sets the retriever's data source to the track; throws a RuntimeException when it cannot
+		 * be opened or parsed.
+		 */
+		abstract void setSource(MediaMetadataRetriever retriever, Params source);
+
+		@Override
+		protected Object doInBackground(Params... params)
+		{
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try
+			{
+				setSource(retriever, params[0]);
+				return readTags(retriever);
+			}
+			catch (RuntimeException e)
+			{
+				// setDataSource could not open or parse the track
+				return null;
+			}
+			finally
+			{
+				release(retriever);
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Object result)
+		{
+			listener.onTrackInfo((TrackInfo) result);
+		}
+	}
+
+	/**
 	 * Reads title, artist, album and year from a retriever whose data source is set.
 	 */
 	static TrackInfo readTags(MediaMetadataRetriever retriever)

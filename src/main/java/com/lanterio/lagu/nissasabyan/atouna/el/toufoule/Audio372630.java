@@ -2079,6 +2079,8 @@ public class Audio372630 extends AndromoActivity
 						// Two separate request codes keep the play and load PendingIntents
 						// distinct, so neither replaces the other.
 						int requestCode = IdGenerator.next();
+						// The load intent below reads the saved list, also one built at once.
+						savePlaylistFile();
 						Playlist currentPlaylist = playlist;
 						String title = selectedAudioItem.title;
 						Intent playIntent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.audio.action.PLAY",
@@ -3358,11 +3360,14 @@ public class Audio372630 extends AndromoActivity
 	protected void onStop()
 	{
 		super.onStop();
-		// The playlist is written out before the screen stops, unless the manager is still saving
-		// or expanding. A list built at once is saved too: the download-and-play intent loads it.
-		if (!Audio372630_PlaylistManager.isSaving(this))
+		// An expandable playlist is written out before the screen stops, unless the manager is
+		// still saving or expanding.
+		if (playlistExpandable)
 		{
-			savePlaylistFile();
+			if (!Audio372630_PlaylistManager.isSaving(this))
+			{
+				savePlaylistFile();
+			}
 		}
 		if (cacheTask != null)
 		{

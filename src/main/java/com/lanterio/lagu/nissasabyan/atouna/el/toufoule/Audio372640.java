@@ -809,6 +809,8 @@ public class Audio372640 extends AndromoActivity
 				// IdGenerator.next(). PendingIntents that differ only in extras and share a
 				// request code would otherwise be treated as the same one.
 				final int next = IdGenerator.next();
+				// The load intent below reads the saved list, also one built at once.
+				this.savePlaylist();
 				final Playlist playlist = this.playlist;
 				final String title = item5.title;
 				final Intent intent3 = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
@@ -2058,9 +2060,8 @@ public class Audio372640 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Skipped while the manager is already saving or expanding. A list built at once is saved
-		// too: the download-and-play intent loads it.
-		if (!Audio372640_PlaylistManager.isSavingOrExpanding((Context)this)) {
+		// Skipped while the manager is already saving or expanding.
+		if (this.playlistExpandable && !Audio372640_PlaylistManager.isSavingOrExpanding((Context)this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {

@@ -507,10 +507,10 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False when the cache service is not bound or the name is empty.
+	 * False when the cache service is not bound or the url is empty.
 	 */
-	private boolean cachedFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+	private boolean cachedFileExists(String url) {
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 	}
 	
 	/**
@@ -1759,9 +1759,8 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-		// Skipped while the manager is already saving or expanding. A list built at once is saved
-		// too: the download-and-play intent loads it.
-		if (!Audio372652_PlaylistManager.isSaving(this)) {
+		// Skipped while the manager is already saving.
+		if (playlistExpandable && !Audio372652_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
     	if (cacheTask != null) {
@@ -3019,6 +3018,8 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 								// Each PendingIntent gets a fresh request code so an earlier one
 								// with an equal intent is not reused.
 								int requestCode = IdGenerator.next();
+								// The load intent below reads the saved list, also one built at once.
+								savePlaylist();
 								Playlist playlist = this.playlist;
 								String trackTitle = trackItem.title;
 

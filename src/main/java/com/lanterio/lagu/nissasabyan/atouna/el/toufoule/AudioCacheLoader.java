@@ -8,12 +8,11 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 
 /**
  * Reads a cache map from the app's private file FILENAME, one request at a time in arrival order,
- * registers it with AudioCacheService.putCacheMap and reports LOADED, FILE_NOT_FOUND, CANCELLED or
- * ERROR by local broadcast.
+ * registers it with AudioCacheService.putCacheMap and reports LOADED, FILE_NOT_FOUND or ERROR by
+ * local broadcast.
  */
 public class AudioCacheLoader extends IntentService
 {
@@ -41,10 +40,6 @@ public class AudioCacheLoader extends IntentService
 		catch (FileNotFoundException e)
 		{
 			result = "FILE_NOT_FOUND";
-		}
-		catch (InterruptedIOException e)
-		{
-			result = "CANCELLED";
 		}
 		catch (IOException | JSONException | IllegalArgumentException e)
 		{

@@ -2,20 +2,16 @@ package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
 
 /**
  * Writes the cache map registered under FILENAME (AudioCacheService.getCacheMap) to the app's
- * private file of that name, in the foreground, and reports SAVED, CANCELLED or ERROR by local
+ * private file of that name, in the foreground, and reports SAVED or ERROR by local
  * broadcast.
  */
 public class AudioCacheSaver extends IntentService
@@ -55,10 +51,6 @@ public class AudioCacheSaver extends IntentService
 				map.save(this, filename);
 				result = "SAVED";
 			}
-			catch (InterruptedIOException e)
-			{
-				result = "CANCELLED";
-			}
 			catch (IOException e)
 			{
 				result = "ERROR";
@@ -79,19 +71,10 @@ public class AudioCacheSaver extends IntentService
 
 	/**
 	 * The small foreground notification of the cache's helper services (this one and
-	 * AudioCacheUpdater), on channel "audio_cache", which is created when missing.
+	 * AudioCacheUpdater), on AudioCacheService's channel "audio_cache".
 	 */
 	static Notification buildNotification(Context context)
 	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-		{
-			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (null == manager.getNotificationChannel(CHANNEL_ID))
-			{
-				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-			}
-		}
 		return new NotificationCompat.Builder(context, CHANNEL_ID)
 			.setContentTitle(context.getString(R.string.status_downloading))
 			.setSmallIcon(android.R.drawable.stat_sys_download)

@@ -405,8 +405,10 @@ public class AudioCacheService extends Service implements CacheController {
 		// Build cache retrieval notification
 		Notification notification = getNotificationBuilder().setContentText("").build();
 
-		// Update active download count and make the service foreground
+		// Update active download count and make the service foreground; started, it outlives the
+		// screens' bindings until the download reports back
 		activeDownloads++;
+		startService(new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.START", null, this, AudioCacheService.class));
 		// Every download uses the same notification id, so one notification stands for all of them
 		// and PROGRESS updates replace it.
 		startForeground(R.id.audio_download_notification, notification);

@@ -9,12 +9,11 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 
 /**
  * Marks a downloaded track in a cache file that is not the current one (SET_DOWNLOADED: KEY is
  * available and DOWNLOADED at PATH in AUDIO_CACHE_FILENAME), saves that file in the foreground and
- * reports SAVED, CANCELLED or ERROR by local broadcast.
+ * reports SAVED or ERROR by local broadcast.
  */
 public class AudioCacheUpdater extends IntentService
 {
@@ -65,10 +64,6 @@ public class AudioCacheUpdater extends IntentService
 			map.setState(key, CacheItem.CacheState.DOWNLOADED);
 			map.save(this, filename);
 			result = "SAVED";
-		}
-		catch (InterruptedIOException e)
-		{
-			result = "CANCELLED";
 		}
 		catch (IOException | JSONException | IllegalArgumentException e)
 		{

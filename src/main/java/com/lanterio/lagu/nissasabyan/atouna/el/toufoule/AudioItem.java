@@ -2,6 +2,7 @@ package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * One track of a playlist: its text, where it is found (url) and what kind of source it is.
@@ -128,7 +129,7 @@ public class AudioItem implements Parcelable
 	public boolean matches(AudioItem other)
 	{
 		return other != null
-			&& equal(url, other.url)
+			&& TextUtils.equals(url, other.url)
 			&& type == other.type;
 	}
 
@@ -141,12 +142,7 @@ public class AudioItem implements Parcelable
 		{
 			return a == b;
 		}
-		return a.matches(b) && equal(a.title, b.title);
-	}
-
-	private static boolean equal(String a, String b)
-	{
-		return (a == null) ? b == null : a.equals(b);
+		return a.matches(b) && TextUtils.equals(a.title, b.title);
 	}
 
 	@Override

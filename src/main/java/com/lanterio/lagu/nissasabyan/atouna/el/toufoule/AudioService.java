@@ -61,8 +61,6 @@ public class AudioService extends Service
 
 	private Playlist playlist;
 
-	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
 	private PlaybackState state = PlaybackState.Stopped;
 
 	private MediaPlayer player;
@@ -141,10 +139,6 @@ public class AudioService extends Service
 		}
 	};
 
-	public AudioService()
-	{
-	}
-
 	/**
 	 * Called on a playlist manager's worker thread with a freshly loaded list (possibly null). A
 	 * PLAY that waits for a list with this id starts it when playWhenReady is still set.
@@ -169,26 +163,9 @@ public class AudioService extends Service
 		});
 	}
 
-	/**
-	 * Called on a playlist manager's worker thread with the seed of an expanded list: a PLAY waiting
-	 * to load a list with the seed's id is dropped (the saved copy was not loadable); nothing else.
-	 */
-	public static void onPlaylistExpanded(final Playlist seed)
+	/** Nothing to do: the screens hand the expanded list to the service themselves (syncServicePlaylist). */
+	public static void onPlaylistExpanded(Playlist seed)
 	{
-		mainHandler.post(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				AudioService service = instance;
-				if ((service != null) && (seed != null) && seed.id != null
-						&& seed.id.equals(service.pendingPlaylistId))
-				{
-					service.pendingPlaylistId = null;
-					service.playWhenReady = false;
-				}
-			}
-		});
 	}
 
 	@Override
@@ -369,12 +346,11 @@ public class AudioService extends Service
 
 	public Playlist.RepeatMode getRepeatMode()
 	{
-		return (playlist != null) ? playlist.repeatMode : repeatMode;
+		return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	public void setRepeatMode(Playlist.RepeatMode repeatMode)
 	{
-		this.repeatMode = repeatMode;
 		if (playlist != null)
 		{
 			playlist.repeatMode = repeatMode;
@@ -509,11 +485,15 @@ public class AudioService extends Service
 		{
 			if (item.isAsset())
 			{
-				String folder = playlist.folder;
-				String path = TextUtils.isEmpty(folder) ? item.url : (folder + "/" + item.url);
-				AssetFileDescriptor fd = getAssets().openFd(path);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				AssetFileDescriptor fd = getAssets().openFd(assetPath(playlist.folder, item.url));
+				try
+				{
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
+				finally
+				{
+					fd.close();
+				}
 			}
 			else
 			{
@@ -545,9 +525,17 @@ public class AudioService extends Service
 	}
 
 	/**
+	 * The path of an asset track: folder + "/" + url, or url alone when folder is empty.
+	 */
+	static String assetPath(String folder, String url)
+	{
+		return TextUtils.isEmpty(folder) ? url : (folder + "/" + url);
+	}
+
+	/**
 	 * The downloaded copy of url, or null when the cache has none on disk.
 	 */
-	private String getDownloadedPath(String url)
+	static String getDownloadedPath(String url)
 	{
 		AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
 		if ((map != null) && map.isAvailable(url))

@@ -1,6 +1,7 @@
 package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -146,7 +147,7 @@ public class Playlist
 	public boolean matches(Playlist other)
 	{
 		return other != null
-			&& ((id == null) ? other.id == null : id.equals(other.id));
+			&& TextUtils.equals(id, other.id);
 	}
 
 	/**
@@ -192,8 +193,7 @@ public class Playlist
 	{
 		for (int i = 0; i < items.size(); i++)
 		{
-			String itemUrl = items.get(i).url;
-			if ((itemUrl == null) ? url == null : itemUrl.equals(url))
+			if (TextUtils.equals(items.get(i).url, url))
 			{
 				return i;
 			}
@@ -373,15 +373,6 @@ public class Playlist
 	 */
 	public static class PlaylistBuilder
 	{
-		private enum BuildState
-		{
-			PENDING,
-			RUNNING,
-			DONE,
-			FAILED,
-			CANCELLED
-		}
-
 		private static final int TIMEOUT_MILLIS = 10000;
 
 		/** Becomes Playlist.id and Playlist.folder. */
@@ -403,9 +394,7 @@ public class Playlist
 		public String genre;
 
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
-		/** Number of raw entries already turned into items. */
-		private int entriesAdded;
-		private volatile BuildState state = BuildState.PENDING;
+		private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
 
 		public PlaylistBuilder(Context c)
 		{
@@ -418,21 +407,15 @@ public class Playlist
 		}
 
 		/**
-		 * Adds one track for each entry of the four string arrays, as they are.
+		 * {@link #addTracks} with the four string arrays (the screens use it only for lists without a
+		 * "playlist" entry, so nothing is fetched).
 		 */
 		public PlaylistBuilder withTracks(Context c, int filesRes, int titlesRes, int descriptionsRes, int typesRes)
 		{
-			append(c.getResources().getStringArray(filesRes),
+			return addTracks(c.getResources().getStringArray(filesRes),
 				c.getResources().getStringArray(titlesRes),
 				c.getResources().getStringArray(descriptionsRes),
 				c.getResources().getStringArray(typesRes));
-			for (int i = entriesAdded; i < files.length; i++)
-			{
-				items.add(new AudioItem(at(titles, i), files[i], at(descriptions, i),
-					AudioItem.Type.fromName(at(trackTypes, i))));
-			}
-			entriesAdded = files.length;
-			return this;
 		}
 
 		/**
@@ -442,12 +425,12 @@ public class Playlist
 		 */
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types)
 		{
-			if (!moveTo(BuildState.RUNNING))
+			if (!moveTo(PlaylistLoader.LoadState.RUNNING))
 			{
 				return this;
 			}
 			append(files, titles, descriptions, types);
-			for (int i = entriesAdded; i < this.files.length; i++)
+			for (int i = 0; i < this.files.length; i++)
 			{
 				if (isCancelled())
 				{
@@ -463,7 +446,7 @@ public class Playlist
 					catch (IOException e)
 					{
 						e.printStackTrace();
-						moveTo(BuildState.FAILED);
+						moveTo(PlaylistLoader.LoadState.FAILED);
 						return this;
 					}
 				}
@@ -471,9 +454,8 @@ public class Playlist
 				{
 					items.add(new AudioItem(at(this.titles, i), this.files[i], at(this.descriptions, i), type));
 				}
-				entriesAdded = i + 1;
 			}
-			moveTo(BuildState.DONE);
+			moveTo(PlaylistLoader.LoadState.DONE);
 			return this;
 		}
 
@@ -482,7 +464,7 @@ public class Playlist
 		 */
 		public Playlist build()
 		{
-			if (state == BuildState.FAILED || state == BuildState.CANCELLED)
+			if (state == PlaylistLoader.LoadState.FAILED || state == PlaylistLoader.LoadState.CANCELLED)
 			{
 				return null;
 			}
@@ -508,30 +490,30 @@ public class Playlist
 
 		public synchronized void cancel()
 		{
-			state = BuildState.CANCELLED;
+			state = PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		public boolean isCancelled()
 		{
-			return state == BuildState.CANCELLED;
+			return state == PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		public boolean isPending()
 		{
-			return state == BuildState.PENDING;
+			return state == PlaylistLoader.LoadState.PENDING;
 		}
 
 		public boolean isRunning()
 		{
-			return state == BuildState.RUNNING;
+			return state == PlaylistLoader.LoadState.RUNNING;
 		}
 
 		/**
 		 * Changes the state unless cancelled; false when cancelled.
 		 */
-		private synchronized boolean moveTo(BuildState newState)
+		private synchronized boolean moveTo(PlaylistLoader.LoadState newState)
 		{
-			if (state == BuildState.CANCELLED)
+			if (state == PlaylistLoader.LoadState.CANCELLED)
 			{
 				return false;
 			}

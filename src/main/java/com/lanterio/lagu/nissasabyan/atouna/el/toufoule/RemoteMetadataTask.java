@@ -96,9 +96,13 @@ class RemoteMetadataTask extends AsyncLoader<String>
 		}
 	}
 
+	/**
+	 * The status page; SHOUTcast v1 serves it only to a browser User-Agent (others get the stream).
+	 */
 	private static String readStatusPage(URL url) throws IOException
 	{
 		HttpURLConnection connection = open(url);
+		connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 		try
 		{
 			checkStatus(connection);

@@ -72,22 +72,17 @@ public class SetRingtoneService extends IntentService
 		String fileName;
 		if (item.isAsset())
 		{
-			String assetPath = folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url;
-			in = getAssets().open(assetPath);
+			in = getAssets().open(AudioService.assetPath(folder, item.url));
 			fileName = new File(item.url).getName();
 		}
 		else
 		{
-			AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-			if (cacheMap == null || !cacheMap.isAvailable(item.url))
+			String cachedPath = AudioService.getDownloadedPath(item.url);
+			if (cachedPath == null)
 			{
 				return false;
 			}
-			File cached = new File(cacheMap.getPath(item.url));
-			if (!cached.exists())
-			{
-				return false;
-			}
+			File cached = new File(cachedPath);
 			in = new FileInputStream(cached);
 			fileName = cached.getName();
 		}

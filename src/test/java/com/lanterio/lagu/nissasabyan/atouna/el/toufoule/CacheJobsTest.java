@@ -1,5 +1,11 @@
 package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.P;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.TONE;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.broadcastFilter;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.pickContextItem;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.position;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.rowStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,24 +14,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +31,9 @@ import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -45,9 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -58,9 +52,6 @@ import java.util.List;
 @RunWith(Enclosed.class)
 public class CacheJobsTest
 {
-	static final String P = AppHarness.P;
-	static final String TONE = "http://localhost:8765/tone.mp3";
-
 	/** The cache service's download notification, shown while it is in the foreground. */
 	static Notification downloadNotification()
 	{
@@ -76,7 +67,7 @@ public class CacheJobsTest
 		@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 		public static Collection<Object[]> screens()
 		{
-			return Arrays.asList(new Object[][] { { Audio372630.class }, { Audio372640.class }, { Audio372652.class } });
+			return AppHarness.screens();
 		}
 
 		private final Class<? extends Activity> screen;
@@ -111,25 +102,23 @@ public class CacheJobsTest
 		@After
 		public void tearDown()
 		{
-			controller.pause().stop().destroy();
-			h.pump();
+			h.closeScreen(controller);
 			h.close();
 		}
 
 		@Test
 		public void downloadsATrackThatThenPlaysFromItsLocalCopy()
 		{
-			contextMenu(tone, 12);
+			pickContextItem(activity, tone, 12);
 			assertNotNull(downloadNotification());
 			h.pump();
 
-			assertEquals(activity.getString(R.string.row_downloaded), status(tone));
+			assertEquals(activity.getString(R.string.row_downloaded), rowStatus(activity, tone));
 			assertNull(downloadNotification());
 			String copy = cache().getFilePath(TONE);
 			assertTrue(new File(copy).exists());
 			shadowOf((ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-			row(tone).performClick();
-			h.pump();
+			h.tap(activity, tone);
 			assertEquals(DataSource.toDataSource(copy), played.get(played.size() - 1));
 			assertTrue(h.service(AudioService.class).isPlaying());
 		}
@@ -137,7 +126,7 @@ public class CacheJobsTest
 		@Test
 		public void downloadsATrackAndPlaysItWhenDone()
 		{
-			contextMenu(tone, 11);
+			pickContextItem(activity, tone, 11);
 			h.pump();
 
 			AudioService audio = h.service(AudioService.class);
@@ -149,8 +138,8 @@ public class CacheJobsTest
 		@Test
 		public void cancelsAQueuedDownload()
 		{
-			contextMenu(tone, 12);
-			contextMenu(tone, 13);
+			pickContextItem(activity, tone, 12);
+			pickContextItem(activity, tone, 13);
 			// the cancel reaches the downloader while the download still waits in its queue, so
 			// it is handed over first
 			List<Intent> started = new ArrayList<>();
@@ -166,60 +155,55 @@ public class CacheJobsTest
 
 			assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(TONE).state);
 			assertFalse(new File(cache().getFilePath(TONE)).exists());
-			assertEquals("", status(tone));
+			assertEquals("", rowStatus(activity, tone));
 			assertNull(downloadNotification());
 		}
 
 		@Test
 		public void deletesTheDownloadedCopy()
 		{
-			contextMenu(tone, 12);
+			pickContextItem(activity, tone, 12);
 			h.pump();
 			String copy = cache().getFilePath(TONE);
 			assertTrue(new File(copy).exists());
 
-			contextMenu(tone, 19);
+			pickContextItem(activity, tone, 19);
 			h.pump();
 			assertFalse(new File(copy).exists());
-			assertEquals("", status(tone));
+			assertEquals("", rowStatus(activity, tone));
 		}
 
 		@Test
 		public void rewindsAKeptPosition()
 		{
-			row(tone).performClick();
-			h.pump();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-			row(position(AudioItem.Type.ASSET)).performClick();
-			h.pump();
+			h.tap(activity, tone);
+			h.idleFor(400);
+			h.tap(activity, position(activity, AudioItem.Type.ASSET));
 			assertTrue(cache().getCacheItem(TONE).position > 0);
 
-			contextMenu(tone, 18);
+			pickContextItem(activity, tone, 18);
 			assertEquals(0, cache().getCacheItem(TONE).position);
 		}
 
 		@Test
 		public void cacheStateSurvivesLeavingAndReopeningTheApp()
 		{
-			contextMenu(tone, 12);
+			pickContextItem(activity, tone, 12);
 			h.pump();
-			row(tone).performClick();
-			h.pump();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-			row(position(AudioItem.Type.ASSET)).performClick();
-			h.pump();
+			h.tap(activity, tone);
+			h.idleFor(400);
+			h.tap(activity, position(activity, AudioItem.Type.ASSET));
 			int kept = cache().getCacheItem(TONE).position;
 			assertTrue(kept > 0);
 
-			controller.pause().stop().destroy();
-			h.pump();
+			h.closeScreen(controller);
 			h.close();
 			// the save the cache service starts as it stops
 			h.pump();
 			// a fresh process: new services, no maps in memory
 			h = new AppHarness();
 			open();
-			assertEquals(activity.getString(R.string.row_downloaded), status(tone));
+			assertEquals(activity.getString(R.string.row_downloaded), rowStatus(activity, tone));
 			assertTrue(cache().getCacheItem(TONE).available);
 			assertEquals(kept, cache().getCacheItem(TONE).position);
 		}
@@ -231,59 +215,9 @@ public class CacheJobsTest
 
 		private void open()
 		{
-			controller = Robolectric.buildActivity(screen).setup();
+			controller = h.open(screen);
 			activity = controller.get();
-			h.pump();
-			tone = position(AudioItem.Type.FILE);
-		}
-
-		private RecyclerView list()
-		{
-			RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-			list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 1000, 3000);
-			return list;
-		}
-
-		private int position(AudioItem.Type type)
-		{
-			PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
-			for (int i = 0; i < adapter.getItemCount(); i++)
-			{
-				if (adapter.getItem(i).type == type)
-				{
-					return i;
-				}
-			}
-			throw new AssertionError("no " + type + " track");
-		}
-
-		private View row(int position)
-		{
-			return list().findViewHolderForAdapterPosition(position).itemView;
-		}
-
-		private String status(int position)
-		{
-			return ((TextView) row(position).findViewById(R.id.row_status)).getText().toString();
-		}
-
-		/** Long-presses the row and picks the context menu entry of the group. */
-		private void contextMenu(int position, int group)
-		{
-			assertTrue(row(position).performLongClick());
-			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-			ListAdapter entries = menu.getListView().getAdapter();
-			for (int i = 0; i < entries.getCount(); i++)
-			{
-				if (((MenuItem) entries.getItem(i)).getGroupId() == group)
-				{
-					shadowOf(menu).clickOnItem(i);
-					return;
-				}
-			}
-			throw new AssertionError("no context menu group " + group);
+			tone = position(activity, AudioItem.Type.FILE);
 		}
 	}
 
@@ -320,7 +254,7 @@ public class CacheJobsTest
 				{
 					errors.add(intent);
 				}
-			}, filter(P + "AudioCache.broadcast.ERROR"));
+			}, broadcastFilter(P + "AudioCache.broadcast.ERROR"));
 			String page = "http://localhost:8765/7.html";
 
 			assertTrue(cache.downloadDefault(page));
@@ -415,13 +349,6 @@ public class CacheJobsTest
 			assertEquals(100, a.progress);
 			assertEquals(CacheItem.CacheState.ERROR, loaded.getItem("b").state);
 			assertFalse(loaded.hasEntry("c"));
-		}
-
-		private static IntentFilter filter(String action)
-		{
-			IntentFilter filter = new IntentFilter(action);
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			return filter;
 		}
 	}
 }

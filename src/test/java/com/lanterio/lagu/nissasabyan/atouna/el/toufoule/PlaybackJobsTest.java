@@ -1,5 +1,9 @@
 package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.TONE;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.adapter;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.groupItem;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -23,14 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -46,12 +46,10 @@ import java.util.Set;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackJobsTest
 {
-	private static final String TONE = "http://localhost:8765/tone.mp3";
-
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] { { Audio372630.class }, { Audio372640.class }, { Audio372652.class } });
+		return AppHarness.screens();
 	}
 
 	private final Class<? extends Activity> screen;
@@ -76,7 +74,7 @@ public class PlaybackJobsTest
 		// LocalBroadcastManager outlives the test: a screen left registered would hear the next test
 		for (ActivityController<? extends Activity> controller : opened)
 		{
-			controller.pause().stop().destroy();
+			h.closeScreen(controller);
 		}
 		h.close();
 	}
@@ -292,11 +290,9 @@ public class PlaybackJobsTest
 
 	private ActivityController<? extends Activity> open(Class<? extends Activity> type, Intent start)
 	{
-		ActivityController<? extends Activity> controller = (start == null) ? Robolectric.buildActivity(type)
-				: Robolectric.buildActivity(type, start);
+		ActivityController<? extends Activity> controller = h.open(type, start);
 		opened.add(controller);
-		activity = controller.setup().get();
-		h.pump();
+		activity = controller.get();
 		return controller;
 	}
 
@@ -313,7 +309,7 @@ public class PlaybackJobsTest
 
 	private void clock(int millis)
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		h.idleFor(millis);
 		h.pump();
 	}
 
@@ -329,39 +325,22 @@ public class PlaybackJobsTest
 		h.pump();
 	}
 
-	private View row(int position)
-	{
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 1600);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	private void tap(int position)
 	{
-		row(position).performClick();
-		h.pump();
+		h.tap(activity, position);
 	}
 
 	private AudioItem item(int position)
 	{
-		return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+		return adapter(activity).getItem(position);
 	}
 
 	/** Chooses "Download and play" (group 11) in the row's context menu; the download waits for a pump. */
 	private void downloadAndPlay(int position)
 	{
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(position).createContextMenu(menu);
-		MenuItem download = null;
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == 11)
-			{
-				download = menu.getItem(i);
-			}
-		}
+		row(activity, position).createContextMenu(menu);
+		MenuItem download = groupItem(menu, 11);
 		assertEquals(position, download.getItemId());
 		activity.onContextItemSelected(download);
 	}

@@ -1,5 +1,11 @@
 package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.P;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.TONE;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.adapter;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.laidOut;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.row;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.rowStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +18,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -28,12 +33,10 @@ import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -48,7 +51,6 @@ import java.util.List;
 @RunWith(Enclosed.class)
 public class PlaylistJobsTest
 {
-	static final String P = AppHarness.P;
 	static final String MIX = "tone,Stub Radio";
 
 	/** The jobs every screen has. */
@@ -75,21 +77,21 @@ public class PlaylistJobsTest
 		}
 
 		@Before
-		public void setUp() throws ReflectiveOperationException
+		public void setUp()
 		{
-			h = harness();
+			h = new AppHarness();
 		}
 
 		@After
-		public void tearDown() throws ReflectiveOperationException
+		public void tearDown()
 		{
-			close(h);
+			h.close();
 		}
 
 		@Test
 		public void opensWithItsTrackList()
 		{
-			Activity activity = open(h, screen).get();
+			Activity activity = h.open(screen).get();
 			assertEquals(rows, shownTitles(activity));
 			if (rows.endsWith(MIX))
 			{
@@ -106,24 +108,20 @@ public class PlaylistJobsTest
 		@Test
 		public void tapOnRowPlaysThatTrack()
 		{
-			Activity activity = open(h, screen).get();
-			RecyclerView list = laidOut(activity);
-			list.findViewHolderForAdapterPosition(1).itemView.performClick();
-			h.pump();
+			Activity activity = h.open(screen).get();
+			h.tap(activity, 1);
 			assertEquals(1, playedIndex(h));
 			AudioService service = h.service(AudioService.class);
-			assertSame(((PlaylistAdapter) list.getAdapter()).getItem(1), service.getCurrentItem());
+			assertSame(adapter(activity).getItem(1), service.getCurrentItem());
 			assertTrue(service.isPlaying());
-			View row = laidOut(activity).findViewHolderForAdapterPosition(1).itemView;
-			assertEquals(activity.getString(R.string.row_playing), ((TextView) row.findViewById(R.id.row_status)).getText().toString());
+			assertEquals(activity.getString(R.string.row_playing), rowStatus(activity, 1));
 		}
 
 		@Test
 		public void longPressOpensTrackMenuForThatRow()
 		{
-			Activity activity = open(h, screen).get();
-			laidOut(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
-			h.pump();
+			Activity activity = h.open(screen).get();
+			h.tap(activity, 1);
 			// row 1 is the remote file now playing, row 2 the live stream
 			List<MenuItem> fileMenu = contextMenu(activity, 1);
 			assertEquals(Arrays.asList(1, 2, 3, 4, 6, 11, 12, 13, 14, 16, 17, 18, 19), groups(fileMenu, 1));
@@ -139,10 +137,9 @@ public class PlaylistJobsTest
 		@Test
 		public void shuffleAndRepeatModesAreKeptAndSurviveReopening() throws Exception
 		{
-			ActivityController<? extends Activity> controller = open(h, screen);
+			ActivityController<? extends Activity> controller = h.open(screen);
 			Activity activity = controller.get();
-			laidOut(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
-			h.pump();
+			h.tap(activity, 0);
 			activity.findViewById(R.id.indicator_shuffle).performClick();
 			activity.findViewById(R.id.indicator_repeat).performClick();
 			Playlist list = h.service(AudioService.class).getPlaylist();
@@ -155,13 +152,11 @@ public class PlaylistJobsTest
 			assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 
 			// the screen is left and the player goes away; a new screen takes the modes from the prefs
-			controller.pause().stop().destroy();
-			h.pump();
-			close(h);
-			h = harness();
-			activity = open(h, screen).get();
-			laidOut(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
-			h.pump();
+			h.closeScreen(controller);
+			h.close();
+			h = new AppHarness();
+			activity = h.open(screen).get();
+			h.tap(activity, 0);
 			list = h.service(AudioService.class).getPlaylist();
 			assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
 			assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
@@ -199,26 +194,26 @@ public class PlaylistJobsTest
 		}
 
 		@Before
-		public void setUp() throws ReflectiveOperationException
+		public void setUp()
 		{
-			h = harness();
+			h = new AppHarness();
 		}
 
 		@After
-		public void tearDown() throws ReflectiveOperationException
+		public void tearDown()
 		{
-			close(h);
+			h.close();
 		}
 
 		@Test
 		public void refreshExpandsAgainWithSpinner() throws Exception
 		{
 			// a fresh saved list of one track is shown as it is
-			String[] tone = { "http://localhost:8765/tone.mp3" };
+			String[] tone = { TONE };
 			Playlist saved = new Playlist.PlaylistBuilder(name + "/playlist_840631_495624_" + name.substring(5), P + name)
 					.addTracks(tone, new String[] { "Old Tone" }, tone, new String[] { "file" }).build();
 			new Playlist.PlaylistLoader(saved).save(h.app, name + "_playlist.json");
-			Activity activity = open(h, screen).get();
+			Activity activity = h.open(screen).get();
 			assertEquals("Old Tone", shownTitles(activity));
 			assertFalse(managerActions(h, screen).contains(managerAction(screen, "EXPAND")));
 
@@ -241,7 +236,7 @@ public class PlaylistJobsTest
 		@Test
 		public void listIsSavedOnLeaveAndLoadedOnReturn() throws Exception
 		{
-			ActivityController<? extends Activity> controller = open(h, screen);
+			ActivityController<? extends Activity> controller = h.open(screen);
 			h.delivered.clear();
 			controller.pause().stop();
 			h.pump();
@@ -250,7 +245,7 @@ public class PlaylistJobsTest
 			controller.destroy();
 
 			h.delivered.clear();
-			Activity activity = open(h, screen).get();
+			Activity activity = h.open(screen).get();
 			assertEquals(managerAction(screen, "LOAD"), managerActions(h, screen).get(0));
 			assertFalse(managerActions(h, screen).contains(managerAction(screen, "EXPAND")));
 			assertEquals(rows, shownTitles(activity));
@@ -259,43 +254,13 @@ public class PlaylistJobsTest
 		@Test
 		public void leavingRightAfterRefreshSavesTheListOnce() throws Exception
 		{
-			ActivityController<? extends Activity> controller = open(h, screen);
+			ActivityController<? extends Activity> controller = h.open(screen);
 			shadowOf(controller.get()).clickMenuItem(R.id.refresh);
 			// left before the manager starts: the screen's save puts its list in the manager's slot
 			controller.pause().stop();
 			h.pump();
 			assertEquals(5, savedTracks());
 		}
-	}
-
-	/**
-	 * A harness with a new LocalBroadcastManager: the activities a test leaves open stay registered
-	 * with the shared one and would answer the broadcasts of the tests after it.
-	 */
-	static AppHarness harness() throws ReflectiveOperationException
-	{
-		newBroadcastManager();
-		return new AppHarness();
-	}
-
-	static void close(AppHarness h) throws ReflectiveOperationException
-	{
-		h.close();
-		newBroadcastManager();
-	}
-
-	private static void newBroadcastManager() throws ReflectiveOperationException
-	{
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
-	static ActivityController<? extends Activity> open(AppHarness h, Class<? extends Activity> screen)
-	{
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
-		h.pump();
-		return controller;
 	}
 
 	static String managerAction(Class<? extends Activity> screen, String action)
@@ -331,15 +296,6 @@ public class PlaylistJobsTest
 		return index;
 	}
 
-	static RecyclerView laidOut(Activity activity)
-	{
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list;
-	}
-
 	/** The titles the list's rows show, comma separated. */
 	static String shownTitles(Activity activity)
 	{
@@ -361,7 +317,7 @@ public class PlaylistJobsTest
 	/** Long presses a row and returns the items of the context menu it opens. */
 	static List<MenuItem> contextMenu(Activity activity, int position)
 	{
-		assertTrue(laidOut(activity).findViewHolderForAdapterPosition(position).itemView.performLongClick());
+		assertTrue(row(activity, position).performLongClick());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListAdapter items = dialog.getListView().getAdapter();
 		List<MenuItem> menu = new ArrayList<>();

@@ -1,5 +1,7 @@
 package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.P;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.broadcastFilter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.junit.Assert.fail;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -34,19 +35,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest
 {
-	private static final String P = AppHarness.P;
 	private AppHarness h;
 
 	@Before
-	public void setUp() throws ReflectiveOperationException
+	public void setUp()
 	{
-		h = PlaylistJobsTest.harness();
+		h = new AppHarness();
 	}
 
 	@After
-	public void tearDown() throws ReflectiveOperationException
+	public void tearDown()
 	{
-		PlaylistJobsTest.close(h);
+		h.close();
 	}
 
 	/** A list of plain remote files, urls u0, u1, ... */
@@ -256,11 +256,9 @@ public class PlaylistRulesTest
 				heard.add((intent.getAction().endsWith("NOT_LOADED") ? "NOT_LOADED " + status : "LOADED"));
 			}
 		};
-		IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
-		filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(h.app);
-		broadcasts.registerReceiver(receiver, filter);
+		broadcasts.registerReceiver(receiver,
+				broadcastFilter(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED"));
 		Intent intent = new Intent(prefix + "action.LOAD", null, h.app, Class.forName(P + screen + "_PlaylistManager"));
 		intent.putExtra(P + "PlaylistManager.extra.FILENAME", fileName);
 		intent.putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);

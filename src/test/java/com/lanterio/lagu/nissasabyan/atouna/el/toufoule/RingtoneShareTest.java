@@ -1,5 +1,8 @@
 package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.adapter;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.pickContextItem;
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,20 +23,14 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,14 +51,13 @@ public class RingtoneShareTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] { { Audio372630.class }, { Audio372640.class }, { Audio372652.class } });
+		return AppHarness.screens();
 	}
 
 	private final Class<? extends Activity> screen;
 	private AppHarness h;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
-	private PlaylistAdapter adapter;
 
 	public RingtoneShareTest(Class<? extends Activity> screen)
 	{
@@ -80,8 +75,7 @@ public class RingtoneShareTest
 	@After
 	public void tearDown()
 	{
-		controller.pause().stop().destroy();
-		h.pump();
+		h.closeScreen(controller);
 		h.close();
 	}
 
@@ -90,16 +84,10 @@ public class RingtoneShareTest
 	{
 		if (controller != null)
 		{
-			controller.pause().stop().destroy();
+			h.closeScreen(controller);
 		}
-		controller = Robolectric.buildActivity(screen).setup();
+		controller = h.open(screen);
 		activity = controller.get();
-		h.pump();
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1000, 3000);
-		adapter = (PlaylistAdapter) list.getAdapter();
 	}
 
 	@Test
@@ -116,7 +104,7 @@ public class RingtoneShareTest
 			}
 			setCanWriteSettings(false);
 			shadowOf(h.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			contextMenu(position(AudioItem.Type.ASSET), group);
+			pickContextItem(activity, position(activity, AudioItem.Type.ASSET), group);
 
 			// write settings first: the confirm dialog leads to the system screen and back
 			((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
@@ -153,7 +141,7 @@ public class RingtoneShareTest
 	public void refusesALiveStream()
 	{
 		shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		contextMenu(position(AudioItem.Type.STREAM), 1);
+		pickContextItem(activity, position(activity, AudioItem.Type.STREAM), 1);
 		h.pump();
 
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
@@ -164,21 +152,20 @@ public class RingtoneShareTest
 	@Test
 	public void sharesATrackFromTheContextMenu()
 	{
-		int asset = position(AudioItem.Type.ASSET);
-		contextMenu(asset, 4);
+		int asset = position(activity, AudioItem.Type.ASSET);
+		pickContextItem(activity, asset, 4);
 
-		assertShared(activity.getString(R.string.listening_to, adapter.getItem(asset).title));
+		assertShared(activity.getString(R.string.listening_to, adapter(activity).getItem(asset).title));
 	}
 
 	@Test
 	public void sharesWhatIsPlayingFromTheOptionsMenu()
 	{
-		int asset = position(AudioItem.Type.ASSET);
-		row(asset).performClick();
-		h.pump();
+		int asset = position(activity, AudioItem.Type.ASSET);
+		h.tap(activity, asset);
 		shadowOf(activity).clickMenuItem(R.id.share);
 
-		assertShared(activity.getString(R.string.listening_to, adapter.getItem(asset).title));
+		assertShared(activity.getString(R.string.listening_to, adapter(activity).getItem(asset).title));
 	}
 
 	private void assertShared(String text)
@@ -187,40 +174,6 @@ public class RingtoneShareTest
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("text/plain", sent.getType());
 		assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	private int position(AudioItem.Type type)
-	{
-		for (int i = 0; i < adapter.getItemCount(); i++)
-		{
-			if (adapter.getItem(i).type == type)
-			{
-				return i;
-			}
-		}
-		throw new AssertionError("no " + type + " track");
-	}
-
-	private View row(int position)
-	{
-		return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** Long-presses the row and picks the context menu entry of the group. */
-	private void contextMenu(int position, int group)
-	{
-		assertTrue(row(position).performLongClick());
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter entries = menu.getListView().getAdapter();
-		for (int i = 0; i < entries.getCount(); i++)
-		{
-			if (((MenuItem) entries.getItem(i)).getGroupId() == group)
-			{
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
-		}
-		throw new AssertionError("no context menu group " + group);
 	}
 
 	private void setCanWriteSettings(boolean allowed)

@@ -1,5 +1,6 @@
 package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.launcherList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -145,14 +145,12 @@ public class ScreenBasicsTest
 		private AndromoActivity openFromLauncher()
 		{
 			MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-			ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+			ListView list = launcherList(launcher);
 			assertEquals(launcher.getString(titleRes), list.getAdapter().getItem(position));
 			list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 			Intent intent = shadowOf(launcher).getNextStartedActivity();
 			assertEquals(screenClass.getName(), intent.getComponent().getClassName());
-			AndromoActivity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
-			h.pump();
-			return screen;
+			return h.open(screenClass, intent).get();
 		}
 
 		private static List<Integer> ids(Menu menu)

@@ -1,8 +1,8 @@
 package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.launcherList;
 import static org.junit.Assert.assertEquals;
 
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -20,7 +20,7 @@ public class StartExample
 	public void launcherListsTheThreeScreens()
 	{
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+		ListView list = launcherList(launcher);
 		System.out.println(launcher.getString(R.string.app_name));
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{

@@ -1,5 +1,6 @@
 package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 
+import static com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AppHarness.groupItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -90,8 +90,7 @@ public class TrackInfoJobsTest
 		public void setUp()
 		{
 			h = new AppHarness();
-			activity = Robolectric.buildActivity(screen).setup().get();
-			h.pump();
+			activity = h.open(screen).get();
 			playlist = (Playlist) read(activity, "playlist");
 		}
 
@@ -264,14 +263,7 @@ public class TrackInfoJobsTest
 			}
 			ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 			((PlaylistAdapter.ContextMenuListener) activity).onPlaylistItemContextMenu(menu, position);
-			MenuItem info = null;
-			for (int i = 0; i < menu.size(); i++)
-			{
-				if (menu.getItem(i).getGroupId() == 6)
-				{
-					info = menu.getItem(i);
-				}
-			}
+			MenuItem info = groupItem(menu, 6);
 			assertEquals(activity.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
 			assertTrue(activity.onContextItemSelected(info));
 			assertTrue(dialog(3) instanceof ProgressDialog);
