@@ -2332,7 +2332,7 @@ public class Audio372640 extends AndromoActivity
 			final Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
 				Playlist.isDebugEnabled();
-				if (!current.matches(this.playlist)) {
+				if (!current.isIdentical(this.playlist)) {
 					if (!current.matches(loaded)) {
 						return;
 					}

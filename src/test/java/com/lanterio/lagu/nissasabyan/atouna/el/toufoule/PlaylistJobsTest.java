@@ -118,6 +118,43 @@ public class PlaylistJobsTest
 		}
 
 		@Test
+		public void reloadedListKeepsTheTrackThePlayerIsOn()
+		{
+			Activity activity = h.open(screen).get();
+			h.tap(activity, 1);
+			Playlist playing = h.service(AudioService.class).getPlaylist();
+			// the manager hands over a fresh copy of the same list, with no current track
+			int size = playing.size();
+			String[] files = new String[size], titles = new String[size], descriptions = new String[size], types = new String[size];
+			for (int i = 0; i < size; i++)
+			{
+				AudioItem item = playing.getItem(i);
+				files[i] = item.url;
+				titles[i] = item.title;
+				descriptions[i] = item.description;
+				types[i] = item.type.name();
+			}
+			Playlist copy = new Playlist.PlaylistBuilder(playing.id, playing.title).addTracks(files, titles, descriptions, types).build();
+			if (screen == Audio372652.class)
+			{
+				Audio372652_PlaylistManager.setLoadedPlaylist(copy);
+			}
+			else if (screen == Audio372640.class)
+			{
+				Audio372640_PlaylistManager.setCurrentPlaylist(copy);
+			}
+			else
+			{
+				Audio372630_PlaylistManager.setCurrentPlaylist(copy);
+			}
+			h.broadcast(new Intent(P + screen.getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+
+			assertSame(copy, h.service(AudioService.class).getPlaylist());
+			assertEquals(1, copy.getCurrentIndex());
+			assertEquals(AudioService.PlaybackState.Playing, copy.playbackState);
+		}
+
+		@Test
 		public void longPressOpensTrackMenuForThatRow()
 		{
 			Activity activity = h.open(screen).get();
