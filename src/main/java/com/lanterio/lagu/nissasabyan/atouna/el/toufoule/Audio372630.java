@@ -3374,9 +3374,9 @@ public class Audio372630 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinding happens only if the bind completed, and it clears the request flag so the next
-		// onStart binds again.
-		if (serviceBound)
+		// Unbinding happens once a bind was requested, even one not yet connected, and it clears
+		// both flags so the next onStart binds again.
+		if (serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -218,8 +218,8 @@ public class Audio372630_PlaylistManager extends IntentService {
 				// 86,400,000 ms, which the one-day default still accepts.
 				long checkpointTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or failed without throwing, status is left unchanged
-				// here, so it stays LOADING when called from onHandleIntent.
+				// A cancelled load leaves the status to onHandleIntent, which reports
+				// CANCELLED_LOADING. A failure without an exception is ERROR_LOADING.
 				if (!loader.isCancelled()
 					&& !loader.hasFailed()) {
 					long ageInMillisecs = checkpointTime - loader.savedAt;
@@ -234,7 +234,7 @@ public class Audio372630_PlaylistManager extends IntentService {
 						// onHandleIntent assigns currentPlaylist afterwards.
 						AudioService.onPlaylistLoaded(playlist); //..hand the loaded playlist to the audio service
 					} else setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -431,6 +431,7 @@ public class Audio372630_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -466,9 +467,9 @@ public class Audio372630_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service receives the pre-expansion playlist, while currentPlaylist
-					// becomes the expanded one below.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// The audio service receives the expanded playlist, which also becomes
+					// currentPlaylist below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent expandedMsg = new Intent();
 						expandedMsg.setAction(ACTION_PLAYLIST_EXPANDED);

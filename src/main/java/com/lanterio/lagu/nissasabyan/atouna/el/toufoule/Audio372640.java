@@ -2068,7 +2068,7 @@ public class Audio372640 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBindRequested) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;

@@ -115,6 +115,8 @@ public class Audio372640_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -361,6 +363,7 @@ public class Audio372640_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			} else if (pl != null) {						
 		
 				Resources res = getResources();
@@ -396,7 +399,7 @@ public class Audio372640_PlaylistManager extends IntentService {
 			if (expandedList != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(pl);	
+				AudioService.onPlaylistExpanded(expandedList);	
 				
 				if (expandedList != null) {
 					Intent intent = new Intent();

@@ -1767,8 +1767,9 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Both flags reset so the next onStart binds again.
-		if (serviceBound) {
+		// A requested bind is undone even before it connects; both flags reset so the next
+		// onStart binds again.
+		if (bindRequested) {
 			unbindService(serviceConnection);
 	        serviceBound = false;
 	        bindRequested = false;

@@ -166,6 +166,7 @@ public class Audio372652_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylistId);
+                        return;
                     }
                     else {
                         Resources resources = getResources();
@@ -200,9 +201,9 @@ public class Audio372652_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Notified with the initial playlist before the broadcast replaces the
-                        // static playlist with the expanded one.
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        // Notified with the expanded playlist before the broadcast replaces the
+                        // static playlist with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         broadcastPlaylistExpanded(initialPlaylist, expandedPlaylist);
 
@@ -282,6 +283,8 @@ public class Audio372652_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             // FileNotFoundException is a subclass of IOException, so it must be caught first to

@@ -615,9 +615,10 @@ public class AudioCacheService extends Service implements CacheController {
 	};
 
 	/**
-	 * Both start at 0, so nothing is saved until the first status change.
+	 * Both start at 0, so nothing is saved until the first status change. A completed save counts
+	 * from saveStartTime, so a change made while it ran is saved again.
 	 */
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 
 	private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
 	private String savingFile;
@@ -633,6 +634,7 @@ public class AudioCacheService extends Service implements CacheController {
 			AudioCacheService.putCacheMap(filename, srcMap);
 			intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME", filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -764,7 +766,7 @@ public class AudioCacheService extends Service implements CacheController {
 				String filename = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FILENAME");
 				if (null != filename && filename.equals(savingFile)) {
 					// Saving complete, update save time and notify user
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.SAVED");

@@ -163,9 +163,26 @@ public class AudioService extends Service
 		});
 	}
 
-	/** Nothing to do: the screens hand the expanded list to the service themselves (syncServicePlaylist). */
-	public static void onPlaylistExpanded(Playlist seed)
+	/** A service on the list that was expanded plays on in the expanded one, from the same track. */
+	public static void onPlaylistExpanded(final Playlist expanded)
 	{
+		mainHandler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				AudioService service = instance;
+				if ((service != null) && (expanded != null) && expanded.matches(service.playlist))
+				{
+					int index = expanded.indexOf(service.currentItem);
+					if (expanded.isValidIndex(index))
+					{
+						expanded.setCurrentIndex(index);
+					}
+					service.setPlaylist(expanded);
+				}
+			}
+		});
 	}
 
 	@Override

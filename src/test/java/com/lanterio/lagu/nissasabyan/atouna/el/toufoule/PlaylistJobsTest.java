@@ -242,14 +242,20 @@ public class PlaylistJobsTest
 			h.close();
 		}
 
-		@Test
-		public void refreshExpandsAgainWithSpinner() throws Exception
+		/** Saves a fresh list of one track, "Old Tone", as the screen's list file. */
+		private void saveOneTrackList() throws IOException
 		{
-			// a fresh saved list of one track is shown as it is
 			String[] tone = { TONE };
 			Playlist saved = new Playlist.PlaylistBuilder(name + "/playlist_840631_495624_" + name.substring(5), P + name)
 					.addTracks(tone, new String[] { "Old Tone" }, tone, new String[] { "file" }).build();
 			new Playlist.PlaylistLoader(saved).save(h.app, name + "_playlist.json");
+		}
+
+		@Test
+		public void refreshExpandsAgainWithSpinner() throws Exception
+		{
+			// a fresh saved list of one track is shown as it is
+			saveOneTrackList();
 			Activity activity = h.open(screen).get();
 			assertEquals("Old Tone", shownTitles(activity));
 			assertFalse(managerActions(h, screen).contains(managerAction(screen, "EXPAND")));
@@ -261,6 +267,20 @@ public class PlaylistJobsTest
 			assertEquals(Arrays.asList(managerAction(screen, "EXPAND")), managerActions(h, screen));
 			assertEquals(rows, shownTitles(activity));
 			assertNull(menuItem(activity, R.id.refresh).getActionView());
+		}
+
+		@Test
+		public void aListExpandedAfterLeavingReachesThePlayer() throws Exception
+		{
+			saveOneTrackList();
+			ActivityController<? extends Activity> controller = h.open(screen);
+			h.tap(controller.get(), 0);
+			// the screen is gone when the expand it asked for ends; the player still gets the new list
+			shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+			h.closeScreen(controller);
+			Playlist list = h.service(AudioService.class).getPlaylist();
+			assertEquals(5, list.size());
+			assertEquals(TONE, list.getItem(list.getCurrentIndex()).url);
 		}
 
 		private int savedTracks() throws IOException

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -139,6 +140,14 @@ public class ScreenBasicsTest
 			LinearLayout slot = (LinearLayout) openFromLauncher().findViewById(R.id.contentAdLayout);
 			assertEquals(1, slot.getChildCount());
 			assertEquals("Ad", String.valueOf(((TextView) slot.getChildAt(0)).getText()));
+		}
+
+		@Test
+		public void leavingBeforeThePlayerConnectsUnbindsIt()
+		{
+			Robolectric.buildActivity(screenClass).create().start().stop().destroy();
+			h.idle();
+			assertEquals(Collections.emptyList(), h.shadowApp.getBoundServiceConnections());
 		}
 
 		/** Taps the screen's row in the launcher and opens the screen the launcher asked for. */
