@@ -407,9 +407,6 @@ public class Audio372630_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				String filename;
 				Playlist playlist = currentPlaylist;
-				// Keeps the playlist as it was before expansion, because playlist is reassigned to
-				// the built result.
-				final Playlist sourcePlaylist = playlist;
 				final String playlistId;
 				int filesResId = 0;
 				int titlesResId = 0;
