@@ -46,7 +46,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Issue 8: the screens' offline-copy jobs through AudioCacheService, then the cache rules they rest
+ * The screens' offline-copy jobs through AudioCacheService, then the cache rules they rest
  * on.
  */
 @RunWith(Enclosed.class)

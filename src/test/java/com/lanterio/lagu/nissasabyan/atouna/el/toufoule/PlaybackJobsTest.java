@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Issue 4's playback jobs on each of the three screens: the control bar, a tap on a track,
+ * The playback jobs on each of the three screens: the control bar, a tap on a track,
  * repeat and shuffle at the end of a track, autoplay from the start intent and after a download,
  * and player errors.
  */

@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 3's jobs on the three screens, driven through the screens' own entry points: the track
+ * The playlist jobs on the three screens, driven through the screens' own entry points: the track
  * list, Refresh, saving on leave and loading on return, tapping and long pressing a row, and the
  * shuffle and repeat modes.
  */

@@ -41,7 +41,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Issue 7 on each screen: the track context menu sets a track as ringtone, notification or alarm
+ * On each screen: the track context menu sets a track as ringtone, notification or alarm
  * sound through the permission flow, refuses a live stream, and "Share" (context and options
  * menu) sends the text the screen builds.
  */

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 6: Track info from a track's context menu, on the three screens, and the SHOUTcast status
+ * Track info from a track's context menu, on the three screens, and the SHOUTcast status
  * rules it rests on.
  */
 @RunWith(Enclosed.class)
