@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	// Set download progress by fromUri
-	public void setProgress2(String fromUri, int progress) {
+	public void setProgress(String fromUri, int progress) {
 		if (null != cacheMap) cacheMap.setProgress(fromUri, progress);
 	}
 
