@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements CacheController {
 			downloadFile(intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI"),
 				intent.getBooleanExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT")
+				intent.getParcelableExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT")
 			);
 		}
 		else if (action.equals("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DELETE")) {
