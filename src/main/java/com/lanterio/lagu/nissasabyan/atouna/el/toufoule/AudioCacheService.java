@@ -747,7 +747,6 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
