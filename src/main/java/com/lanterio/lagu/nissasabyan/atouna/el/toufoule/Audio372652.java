@@ -688,7 +688,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -1226,7 +1226,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((PlaylistAdapter)adapter).getItem(index);
+			item = ((PlaylistAdapter)adapter).getItem(index);
 		}
 		if (item != null && audioService != null) {
 			// The service is given the playlist before the play intent, so TRACK_INDEX refers to
