@@ -96,8 +96,8 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
     
 
-    private int highlightColor = -536870913;
-    private int tintColor = -536870913;
+    private int highlightColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
 
     /**
      * serviceBound is true from onServiceConnected until onStop unbinds; bindRequested stops
@@ -278,7 +278,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRingtoneFromItem(int item, int type) {
 
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				if (playlist.isValidIndex(item)) {
 					AudioItem audioItem = playlist.getItem(item);
@@ -402,7 +402,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 						// Opens the system write-settings screen for this package; the return
 						// lands in onActivityResult under REQUEST_WRITE_SETTINGS.
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.lanterio.lagu.nissasabyan.atouna.el.toufoule"));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;
@@ -1269,8 +1269,8 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-	        // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-	        viewStub.setInflatedId(-1);
+	        // The inflated layout keeps its own root id.
+	        viewStub.setInflatedId(View.NO_ID);
 	        if (viewStub.inflate() == null) {
 	        	viewStub.setVisibility(View.GONE);
 	        }
