@@ -73,7 +73,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	private Playlist playlist;
-	private CacheController helper;
+	private CacheController pendingCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -83,16 +83,16 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved; onCreate fills it from AppInfo the first time.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 	/**
 	 * Holds the permission request code (1 ringtone, 2 notification, 3 alarm) while
-	 * pendingPermissionType holds the playlist index of the chosen item; -1 in either means
+	 * pendingItemIndex holds the playlist index of the chosen item; -1 in either means
 	 * nothing is pending, and the two are always reset together.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingItemIndex = -1;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
     
 
@@ -193,7 +193,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private boolean progressPending;
 	private boolean needRefreshAction;
-	private PlaylistLoadTask cacheTask;
+	private CacheSyncTask cacheTask;
 	private LocalBroadcastManager broadcastManager;
 	private int toolbarSwatch;
 	private int rotation = -1;
@@ -323,7 +323,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestStorageForRingtone(int requestCode, int itemIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = itemIndex;
+		pendingItemIndex = itemIndex;
 		
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// The rationale path asks first; declining or cancelling the dialog clears the pending
@@ -342,11 +342,11 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingItemIndex = -1;
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -355,7 +355,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 			} else {
@@ -368,21 +368,21 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 			// onRequestPermissionsResult.
 			switch (requestCode) {
 				case 1:
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				
 				case 2:
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				
 				case 3:
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				
 			}
 			// Cleared even for an unknown code, so a stale index cannot leak into a later request.
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingItemIndex = -1;
 		}
 	   
 	}
@@ -393,7 +393,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettings(int requestCode, int itemIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = itemIndex;
+		pendingItemIndex = itemIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -408,7 +408,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingItemIndex = -1;
 						break;
 				}
 			}
@@ -417,7 +417,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingItemIndex = -1;
 			}
 		});
 	}
@@ -775,7 +775,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	    		setTotalTime("0:00");
 	    		setTrackTitle(getString(R.string.no_track));
 
-				startBlinking();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -789,7 +789,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	 * Stops the blinker and leaves the current-time label visible. Called for every state except
 	 * Paused.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1311,8 +1311,8 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		
 
@@ -1419,7 +1419,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// Guarded so a pending bind is not requested twice.
 		if (!serviceBound && !bindRequested) {
@@ -1549,7 +1549,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
      * Background pass that reconciles cache entries with the files on disk, connectivity and the
      * service's current track. It returns whether anything changed.
      */
-    final class PlaylistLoadTask extends AsyncTask<Object, Object, Object> {
+    final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
     	/**
     	 * Must be set before execute; doInBackground dereferences it without a check.
     	 */
@@ -2004,7 +2004,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 				}
 				// App name used when no track text exists.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2035,19 +2035,19 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 				// An empty result array means the request was interrupted and is treated as a
 				// denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 				
 			case 2:		// WRITE_EXTERNAL_STORAGE / NOTIFICATION
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 				
 			case 3:		// WRITE_EXTERNAL_STORAGE / ALARM
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2058,7 +2058,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		
 		// Cleared for every code, granted or not.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingItemIndex = -1;
 	}
 	
 	// Activity Results
@@ -2070,13 +2070,13 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 			case REQUEST_WRITE_SETTINGS:
 			    // Access is re-checked directly; resultCode is not consulted.
 			    if (canWriteSettings()) {
-			        if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-				    	requestStorageForRingtone(pendingPermissionRequest, pendingPermissionType);
+			        if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
+				    	requestStorageForRingtone(pendingPermissionRequest, pendingItemIndex);
 			        }
 			    }
 			    else {
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingItemIndex = -1;
 			    }
 				break;
 				
@@ -2682,7 +2682,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 			if (cacheTask != null) {
 				cacheTask.cancel(true);
 			}
-			cacheTask = new PlaylistLoadTask();
+			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audio372652.this;
 			cacheTask.execute();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2723,7 +2723,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2741,7 +2741,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
 
-						startBlinking();
+						stopBlinking();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
@@ -2752,7 +2752,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 
 						updateUi();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 								
 						break;
 
@@ -2916,8 +2916,8 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 	        cacheBound = false;
-	        // helper is cleared along with the bound flag.
-	        helper = null;
+	        // pendingCallback is cleared along with the bound flag.
+	        pendingCallback = null;
 		}
 		
     };
@@ -2982,7 +2982,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 							if (trackItem != null) {
 								String text = describeTrack(trackItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 							    intent.setType("text/plain");
