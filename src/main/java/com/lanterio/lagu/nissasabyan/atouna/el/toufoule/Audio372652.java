@@ -963,7 +963,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Must differ from DIALOG_TRACK_INFO (2), since both go through showDialog and removeDialog.
 	 */
-	private static final int DIALOG_GETTING_INFO = 3;
+	static final int DIALOG_GETTING_INFO = 3;
 
 	/**
 	 * One Toast is reused, so quick toggles replace the text rather than queueing several
@@ -3242,7 +3242,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
 	/**
 	 * Bundle keys written by onSaveInstanceState and read in onCreate.

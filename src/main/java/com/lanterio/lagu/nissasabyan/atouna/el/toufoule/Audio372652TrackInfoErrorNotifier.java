@@ -14,8 +14,7 @@ final class Audio372652TrackInfoErrorNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		// 3 is the busy dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio372652.DIALOG_GETTING_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG).show();	
 	}

@@ -14,8 +14,7 @@ final class Audio372652TrackInfoLoadHandler implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {	
-		// 3 is the busy dialog, 2 the track info dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio372652.DIALOG_GETTING_INFO);
 		outer.clearTrackInfoState();
 		outer.trackInfoTitle = item.title;
 
@@ -32,11 +31,11 @@ final class Audio372652TrackInfoLoadHandler implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// All fields are set before the views update and the dialog opens, so dialog 2 shows this
-		// track.
+		// All fields are set before the views update and the dialog opens, so the track info dialog
+		// shows this track.
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.updateUi();
-		outer.showDialog(2);				
+		outer.showDialog(Audio372652.DIALOG_TRACK_INFO);				
 	}
 }

@@ -15,8 +15,7 @@ final class Audio372652TrackInfoUpdater implements Runnable {
 
 	@Override
 	public final void run() {
-		// 3 is the busy dialog, 2 the track info dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio372652.DIALOG_GETTING_INFO);
 		outer.clearTrackInfoState();
 		outer.updateUi();
 
@@ -26,9 +25,9 @@ final class Audio372652TrackInfoUpdater implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// The views update after every field is set and before dialog 2 opens.
+		// The views update after every field is set and before the track info dialog opens.
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio372652.DIALOG_TRACK_INFO);
 	}
 }
