@@ -133,9 +133,9 @@ public class Audio372640_PlaylistManager extends IntentService {
 	 * Reads the saved status, so it reflects the last setStatus call of any instance. valueOf
 	 * throws IllegalArgumentException if the stored name matches no PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(Context cw) {
+	static PlaylistStatus getStatus(Context context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences(
+		SharedPreferences settings = context.getSharedPreferences(
 				PLAYLIST_PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(KEY_STATUS)) {
 			String statusName = settings.getString(KEY_STATUS,
@@ -145,8 +145,8 @@ public class Audio372640_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	};
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -225,17 +225,17 @@ public class Audio372640_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(Context cw) {
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(Context context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(Context cw) {
-		PlaylistStatus ps = getStatus(cw);
+	static boolean isLoadingOrExpanding(Context context) {
+		PlaylistStatus ps = getStatus(context);
 		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(Context cw) {
-		PlaylistStatus ps = getStatus(cw);
+	static boolean isSavingOrExpanding(Context context) {
+		PlaylistStatus ps = getStatus(context);
 		return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
 	}
 	
@@ -332,13 +332,13 @@ public class Audio372640_PlaylistManager extends IntentService {
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 
-			String plId;
+			String playlistId;
 			
 			// EXPAND needs a playlist from an earlier LOAD or setCurrentPlaylist, and fails at
 			// once without one.
 			Playlist pl = currentPlaylist;
 			if (pl != null) {
-				plId = pl.id;
+				playlistId = pl.id;
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);				
@@ -369,7 +369,7 @@ public class Audio372640_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistBuilder(
-						plId,
+						playlistId,
 						pl.title);
 
 					if (expander != null) {
@@ -392,7 +392,7 @@ public class Audio372640_PlaylistManager extends IntentService {
 
 			if ((expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, plId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
@@ -422,7 +422,7 @@ public class Audio372640_PlaylistManager extends IntentService {
 			} else {
 
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    		broadcastError(null, plId);
+	    		broadcastError(null, playlistId);
 
 			}			
 
