@@ -272,16 +272,16 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
     }
 
 	/**
-	 * item is a playlist index and type must be one of RingtoneManager TYPE_RINGTONE,
+	 * itemIndex is a playlist index and type must be one of RingtoneManager TYPE_RINGTONE,
 	 * TYPE_NOTIFICATION or TYPE_ALARM; any other type makes getRingtoneTypeLabel throw on the
 	 * error paths.
 	 */
-	private void setRingtoneFromItem(int item, int type) {
+	private void setRingtoneFromItem(int itemIndex, int type) {
 
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				if (playlist.isValidIndex(item)) {
-					AudioItem audioItem = playlist.getItem(item);
+				if (playlist.isValidIndex(itemIndex)) {
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						// Live streams are rejected before the phone check, so they get the
 						// live-stream message on every device.
@@ -1922,8 +1922,8 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		
-		int menuItem = item.getItemId();
-		switch (menuItem) {
+		int itemId = item.getItemId();
+		switch (itemId) {
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
