@@ -61,7 +61,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so every instance of this activity shares it; it is read only by isParentReachable.
 	 */
-	private static AndromoActivity.ParentHelper compat = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 	
 	
 	private View trackInfoView;
@@ -2503,7 +2503,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return compat.canReachParent(this, "material");
+		return parentHelper.canReachParent(this, "material");
 	}
 
 	@Override
