@@ -216,7 +216,7 @@ public class Audio372630 extends AndromoActivity
 		} // onServiceConnected()
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -233,7 +233,7 @@ public class Audio372630 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// Any pending cache callback is dropped once the cache service is gone.
@@ -1726,12 +1726,12 @@ public class Audio372630 extends AndromoActivity
 				}
 
 				@Override
-				public final void onStartTrackingTouch(SeekBar arg0)
+				public final void onStartTrackingTouch(SeekBar seekBar)
 				{
 				}
 
 				@Override
-				public final void onStopTrackingTouch(SeekBar arg0)
+				public final void onStopTrackingTouch(SeekBar seekBar)
 				{
 				}
 			});
@@ -2479,7 +2479,7 @@ public class Audio372630 extends AndromoActivity
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
