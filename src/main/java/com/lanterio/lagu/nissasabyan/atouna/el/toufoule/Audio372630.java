@@ -1303,7 +1303,7 @@ public class Audio372630 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -1650,7 +1650,7 @@ public class Audio372630 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
