@@ -1613,7 +1613,7 @@ public class Audio372630 extends AndromoActivity
 		boolean canWrite = true;
 		// Before API 23 the write-settings permission is granted at install time, so the check
 		// only applies from 23 on.
-		if (Build.VERSION.SDK_INT >= /*Build.VERSION_CODES.M*/ 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}

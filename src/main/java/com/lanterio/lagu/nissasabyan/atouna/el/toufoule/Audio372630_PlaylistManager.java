@@ -514,8 +514,8 @@ public class Audio372630_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The file name is the action prefix.
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_SHARED_PREFS, 0);
+		// The file name is the action prefix.
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_SHARED_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null
 			&& prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
@@ -530,7 +530,7 @@ public class Audio372630_PlaylistManager extends IntentService {
 		// The field feeds this instance's broadcasts, and the preference copy feeds the static
 		// query methods.
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(STATUS_SHARED_PREFS, 0);
+		final SharedPreferences prefs = getSharedPreferences(STATUS_SHARED_PREFS, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
