@@ -85,9 +85,9 @@ public class Audio372630 extends AndromoActivity
 	// State values.
 	private static boolean defaultFlag = true;
 	/**
-	 * -1 means not yet resolved. onCreate fills it from the theme.
+	 * -1 means not yet resolved. onCreate fills it from AppInfo.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean configRetained;
@@ -1542,10 +1542,10 @@ public class Audio372630 extends AndromoActivity
 		SharedPreferences settings = getAppPreferences();
 		if (settings != null)
 		{
-			String playlistMode = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			String shuffleModeName = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// With nothing stored the name defaults to SEQUENTIAL. A stored name that is not a
 			// ShuffleMode constant makes valueOf throw IllegalArgumentException.
-			shuffleMode = Playlist.ShuffleMode.valueOf(playlistMode);
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
 		}
 		if (shuffleMode == null)
 		{
@@ -2045,7 +2045,7 @@ public class Audio372630 extends AndromoActivity
 							String menuText = getNowPlayingText(selectedAudioItem);
 							if (menuText.length() == 0)
 							{
-								menuText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								menuText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2335,9 +2335,9 @@ public class Audio372630 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1)
+		if (appNameId == -1)
 		{
-			accentColor = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean showTrackInfoDialog = false;
 		if (savedInstanceState != null)
@@ -2643,7 +2643,7 @@ public class Audio372630 extends AndromoActivity
 			}
 			if (shareText.length() == 0)
 			{
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
