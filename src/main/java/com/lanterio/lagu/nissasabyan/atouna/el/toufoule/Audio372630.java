@@ -487,7 +487,7 @@ public class Audio372630 extends AndromoActivity
 				// playlist loaded OK
 				boolean startPlayback = true;
 				// Playback handover happens only when the service exists and either has no
-				// playlist or already has one that is sameAs this one. A service playing something
+				// playlist or already has one that matches this one. A service playing something
 				// else keeps its list.
 				if ((audioService == null)
 						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
@@ -605,7 +605,7 @@ public class Audio372630 extends AndromoActivity
 	/**
 	 * Brings the service in line with a newly loaded or expanded playlist. It refuses the handover
 	 * (returns without calling setPlaylist) only when the service already holds a playlist that is
-	 * not sameAs the new one. Otherwise it carries over the current track index and the playback
+	 * not matching the new one. Otherwise it carries over the current track index and the playback
 	 * state before the service gets the new instance.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist)
@@ -685,7 +685,7 @@ public class Audio372630 extends AndromoActivity
 				boolean haveYear = ((year != null) && (year.length() > 0));
 				// Builds "Title (Artist, Album)" from the parts that are present. For example, a
 				// title "Song" with only an album "Best" gives "Song (Best)". A url is appended
-				// when shouldShowUrl is true, and without a title the url alone is used.
+				// when the item is a web link, and without a title the url alone is used.
 				if (haveArtist || haveAlbum || haveYear)
 				{
 					title += " (";
@@ -1601,7 +1601,7 @@ public class Audio372630 extends AndromoActivity
 
 	/**
 	 * The gate for most controls: the service is connected, a playlist exists, and the service's
-	 * list is sameAs this one.
+	 * list matches this one.
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
