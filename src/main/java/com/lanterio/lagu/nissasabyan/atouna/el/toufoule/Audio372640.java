@@ -298,35 +298,35 @@ public class Audio372640 extends AndromoActivity
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			this.playButton.setOnClickListener((View.OnClickListener)this);
+			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			this.pauseButton.setOnClickListener((View.OnClickListener)this);
+			this.pauseButton.setOnClickListener(this);
 		}
 		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
 		if (imageButton != null) {
-			imageButton.setOnClickListener((View.OnClickListener)this);
+			imageButton.setOnClickListener(this);
 		}
 		final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
 		if (imageButton2 != null) {
-			imageButton2.setOnClickListener((View.OnClickListener)this);
+			imageButton2.setOnClickListener(this);
 		}
 		final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 		if (imageButton3 != null) {
-			imageButton3.setOnClickListener((View.OnClickListener)this);
+			imageButton3.setOnClickListener(this);
 		}
 		final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
 		if (imageButton4 != null) {
-			imageButton4.setOnClickListener((View.OnClickListener)this);
+			imageButton4.setOnClickListener(this);
 		}
 		// Set up before the playlist is built, because refreshTrackList needs the RecyclerView and
 		// the layout manager.
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
-		this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)(this.layoutManager = new LinearLayoutManager((Context)this)));
+		this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
 		if (this.appNameId == -1) {
 			this.appNameId = AppInfo.getAppNameId(this);
 		}
@@ -364,8 +364,8 @@ public class Audio372640 extends AndromoActivity
 		// from the resource arrays now. With the manager idle but expansion needed, it is loaded
 		// through the manager and arrives by broadcast. While the manager is loading or expanding,
 		// only the flags are set here and the manager's broadcast delivers the list.
-		if (!Audio372640_PlaylistManager.isLoadingOrExpanding((Context)this)) {
-			if (!(this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio372640_track_types, R.array.Audio372640_track_files))) {
+		if (!Audio372640_PlaylistManager.isLoadingOrExpanding(this)) {
+			if (!(this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio372640_track_types, R.array.Audio372640_track_files))) {
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// The same path, modes and playlistId are used in expandPlaylist, so both builders
 				// describe the same playlist.
@@ -392,9 +392,9 @@ public class Audio372640 extends AndromoActivity
 		else {
 			// Only on a fresh start. After recreation these flags come from the saved bundle.
 			if (savedInstanceState == null) {
-				this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio372640_track_types, R.array.Audio372640_track_files));
+				this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio372640_track_types, R.array.Audio372640_track_files));
 			}
-			if (Audio372640_PlaylistManager.isExpanding((Context)this)) {
+			if (Audio372640_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
 			}
 		}
@@ -436,7 +436,7 @@ public class Audio372640 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Audio372640.parentChecker.canReachParent((Context)this, "material");
+		return Audio372640.parentChecker.canReachParent(this, "material");
 	}
 	
 	@Override
@@ -467,7 +467,7 @@ public class Audio372640 extends AndromoActivity
 			this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText((CharSequence)s);
+			this.trackTitleView.setText(s);
 		}
 	}
 	
@@ -476,7 +476,7 @@ public class Audio372640 extends AndromoActivity
 			this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText((CharSequence)s);
+			this.currentTimeView.setText(s);
 		}
 	}
 	
@@ -485,7 +485,7 @@ public class Audio372640 extends AndromoActivity
 			this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText((CharSequence)s);
+			this.totalTimeView.setText(s);
 		}
 	}
 	
@@ -495,7 +495,7 @@ public class Audio372640 extends AndromoActivity
 	 * playlist is set before startService.
 	 */
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio372640_PlaylistManager.class);
+		final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio372640_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		playlistBuilder.storageKey = "Audio372640/playlist_840631_495624_372640";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -522,7 +522,7 @@ public class Audio372640 extends AndromoActivity
 			return;
 		}
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio372640));
+			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio372640));
 		}
 		else {
 			final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -578,11 +578,11 @@ public class Audio372640 extends AndromoActivity
 			this.playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+		if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setPlayWhenReady(false);
-			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TRACK_INDEX", index);
 			// Started before binding, so the service keeps running after this activity unbinds.
 			this.startService(intent);
@@ -614,7 +614,7 @@ public class Audio372640 extends AndromoActivity
 	 * maxAge is in milliseconds. The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(final long n) {
-		final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio372640_PlaylistManager.class);
+		final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.action.LOAD", null, this, Audio372640_PlaylistManager.class);
 		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.FILENAME", "Audio372640_playlist.json");
 		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
 		this.startService(intent);
@@ -625,7 +625,7 @@ public class Audio372640 extends AndromoActivity
 		if (this.playlist != null && this.playlist.isValidIndex(i)) {
 			final AudioItem item = this.playlist.getItem(i);
 			if (item != null) {
-				contextMenu.setHeaderTitle((CharSequence)item.title);
+				contextMenu.setHeaderTitle(item.title);
 				contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
 				if (item.isDownloadable() && !item.type.isLiveStream()) {
 					contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
@@ -699,7 +699,7 @@ public class Audio372640 extends AndromoActivity
 						this.audioCacheService.deleteCachedFile(item2.url);
 						return true;
 					}
-					final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+					final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", item2.url);
 					this.startService(intent);
 					return true;
@@ -714,7 +714,7 @@ public class Audio372640 extends AndromoActivity
 				}
 				this.audioService.startIndex = 0;
 				this.audioService.setPlayWhenReady(false);
-				this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				return true;
 			}
 			case 17: {
@@ -723,7 +723,7 @@ public class Audio372640 extends AndromoActivity
 				}
 				this.audioService.startIndex = 0;
 				this.audioService.setPlayWhenReady(false);
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				return true;
 			}
 			// Rewinds a track: the service seeks to 0 if it plays this list, and the cached resume
@@ -780,7 +780,7 @@ public class Audio372640 extends AndromoActivity
 					this.audioCacheService.downloadDefault(item3.url);
 					return true;
 				}
-				final Intent intent2 = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+				final Intent intent2 = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 				intent2.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", item3.url);
 				intent2.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", false);
 				this.startService(intent2);
@@ -813,7 +813,7 @@ public class Audio372640 extends AndromoActivity
 				this.savePlaylist();
 				final Playlist playlist = this.playlist;
 				final String title = item5.title;
-				final Intent intent3 = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+				final Intent intent3 = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.audio.action.PLAY", null, this, AudioService.class);
 				intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TRACK_INDEX", itemId);
 				intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYER_TYPE", 0);
 				if (playlist != null) {
@@ -825,18 +825,18 @@ public class Audio372640 extends AndromoActivity
 				}
 				// The load intent travels with the play intent, so the service can load the saved
 				// playlist file itself.
-				final Intent load = Audio372640_PlaylistManager.createLoadIntent((Context)this, "Audio372640_playlist.json");
-				intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), load, 0));
-				final PendingIntent service = PendingIntent.getService((Context)this, next, intent3, 0);
+				final Intent load = Audio372640_PlaylistManager.createLoadIntent(this, "Audio372640_playlist.json");
+				intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
+				final PendingIntent service = PendingIntent.getService(this, next, intent3, 0);
 				if (service == null) {
-					Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+					Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
 					return true;
 				}
 				if (this.audioCacheService != null) {
 					this.audioCacheService.downloadFile(item5.url, false, true, service);
 				}
 				else {
-					final Intent intent4 = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+					final Intent intent4 = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 					intent4.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", item5.url);
 					intent4.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", true);
 					intent4.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT", service);
@@ -856,17 +856,17 @@ public class Audio372640 extends AndromoActivity
 					if (item6 != null) {
 						String s = this.buildShareText(item6);
 						if (s.length() == 0) {
-							s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appNameId) });
+							s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 						}
 						(intent5 = new Intent("android.intent.action.SEND")).setType("text/plain");
 						intent5.putExtra("android.intent.extra.TEXT", s);
 					}
 					else {
-						Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 				if (intent5 != null) {
 					this.startActivity(intent5);
@@ -965,7 +965,7 @@ public class Audio372640 extends AndromoActivity
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[] { string });
+		return this.getString(R.string.listening_to, string);
 	}
 	
 	/**
@@ -977,7 +977,7 @@ public class Audio372640 extends AndromoActivity
 		this.pendingRequestCode = pendingRequestCode;
 		this.pendingRequestArg = pendingRequestArg;
 		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1095,7 +1095,7 @@ public class Audio372640 extends AndromoActivity
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, 1).show();
 				return true;
 			}
 			case R.id.shuffle_mode_off: {
@@ -1114,7 +1114,7 @@ public class Audio372640 extends AndromoActivity
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					final String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-						s = this.getString(R.string.listening_to, new Object[] { title });
+						s = this.getString(R.string.listening_to, title);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isWebLink()) {
@@ -1129,7 +1129,7 @@ public class Audio372640 extends AndromoActivity
 				}
 				String s2 = s;
 				if (s.length() == 0) {
-					s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appNameId) });
+					s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1139,7 +1139,7 @@ public class Audio372640 extends AndromoActivity
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				return true;
 			}
@@ -1161,7 +1161,7 @@ public class Audio372640 extends AndromoActivity
 				else {
 					text = this.getString(R.string.track_has_no_title);
 				}
-				textView.setText((CharSequence)text);
+				textView.setText(text);
 			}
 			final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
 			final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1174,7 +1174,7 @@ public class Audio372640 extends AndromoActivity
 					viewById2.setVisibility(0);
 				}
 				if (textView2 != null) {
-					textView2.setText((CharSequence)this.trackInfoArtist);
+					textView2.setText(this.trackInfoArtist);
 					textView2.setVisibility(0);
 				}
 			}
@@ -1200,7 +1200,7 @@ public class Audio372640 extends AndromoActivity
 					viewById4.setVisibility(0);
 				}
 				if (textView3 != null) {
-					textView3.setText((CharSequence)this.trackInfoAlbum);
+					textView3.setText(this.trackInfoAlbum);
 					textView3.setVisibility(0);
 				}
 			}
@@ -1226,7 +1226,7 @@ public class Audio372640 extends AndromoActivity
 					viewById6.setVisibility(0);
 				}
 				if (textView4 != null) {
-					textView4.setText((CharSequence)this.trackInfoYear);
+					textView4.setText(this.trackInfoYear);
 					textView4.setVisibility(0);
 				}
 			}
@@ -1252,7 +1252,7 @@ public class Audio372640 extends AndromoActivity
 					viewById8.setVisibility(0);
 				}
 				if (textView5 != null) {
-					textView5.setText((CharSequence)this.trackInfoShoutcast);
+					textView5.setText(this.trackInfoShoutcast);
 					textView5.setVisibility(0);
 				}
 			}
@@ -1291,7 +1291,7 @@ public class Audio372640 extends AndromoActivity
 				if (textView6 == null) {
 					return;
 				}
-				textView6.setText((CharSequence)this.trackInfoDescription);
+				textView6.setText(this.trackInfoDescription);
 				textView6.setVisibility(0);
 				final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 				if (scroll != null) {
@@ -1466,7 +1466,7 @@ public class Audio372640 extends AndromoActivity
 			case 2: {
 				// The view is kept because onPrepareDialog fills it and onSaveInstanceState reads
 				// its scroll offset.
-				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1480,8 +1480,8 @@ public class Audio372640 extends AndromoActivity
 				}).create();
 			}
 			case 3: {
-				final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-				progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -1496,7 +1496,7 @@ public class Audio372640 extends AndromoActivity
 						}
 					}
 				});
-				return (Dialog)progressDialog;
+				return progressDialog;
 			}
 		}
 	}
@@ -1658,7 +1658,7 @@ public class Audio372640 extends AndromoActivity
 		if (n == -1) {
 			final int themeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				n = ThemeUtils.getTextColor(ThemeUtils.resolveTheme((Context)this, themeAttr));
+				n = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeAttr));
 				this.normalColor = n;
 			}
 		}
@@ -1668,7 +1668,7 @@ public class Audio372640 extends AndromoActivity
 		this.activeColor = this.normalColor;
 		final int themeAttr2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (themeAttr2 != 0) {
-			this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme((Context)this, themeAttr2), this.normalColor);
+			this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeAttr2), this.normalColor);
 		}
 		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -1746,7 +1746,7 @@ public class Audio372640 extends AndromoActivity
 				// or at 0 when there is no playlist.
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startIndex = 0;
-				final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+				final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				int currentIndex;
 				if (this.playlist != null) {
 					currentIndex = this.playlist.getCurrentIndex();
@@ -1763,19 +1763,19 @@ public class Audio372640 extends AndromoActivity
 		}
 		else if (id == R.id.pause) {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 		}
 		else if (id == R.id.prev) {
 			// When the service plays another list, prev and next only move this list's current
 			// index and redraw the rows.
 			if (this.isServiceOnThisPlaylist()) {
-				this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.playlist != null) {
 				this.playlist.previous();
@@ -1785,12 +1785,12 @@ public class Audio372640 extends AndromoActivity
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			}
 		}
 		else if (id == R.id.next) {
 			if (this.isServiceOnThisPlaylist()) {
-				this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.playlist != null) {
 				this.playlist.advance(Playlist.AddTrigger.MANUAL);
@@ -1800,7 +1800,7 @@ public class Audio372640 extends AndromoActivity
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
@@ -1955,7 +1955,7 @@ public class Audio372640 extends AndromoActivity
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdHelper.resume();
-			final PlaylistStatus status = Audio372640_PlaylistManager.getStatus((Context)this);
+			final PlaylistStatus status = Audio372640_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			}
@@ -2007,10 +2007,10 @@ public class Audio372640 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType((Context)this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+			final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, 1);
 		}
@@ -2023,7 +2023,7 @@ public class Audio372640 extends AndromoActivity
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+				this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
@@ -2032,7 +2032,7 @@ public class Audio372640 extends AndromoActivity
 			intentFilter2.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
@@ -2044,7 +2044,7 @@ public class Audio372640 extends AndromoActivity
 			intentFilter3.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
 			}
 		}
 		final IntentFilter intentFilter4 = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.LOADED");
@@ -2052,7 +2052,7 @@ public class Audio372640 extends AndromoActivity
 		intentFilter4.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DELETED");
 		intentFilter4.addCategory("android.intent.category.DEFAULT");
 		this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-		this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioCacheServiceReceiver, intentFilter4);
+		this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
 		this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
 		this.updatePlaybackUi();
 	}
@@ -2061,7 +2061,7 @@ public class Audio372640 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// Skipped while the manager is already saving or expanding.
-		if (this.playlistExpandable && !Audio372640_PlaylistManager.isSavingOrExpanding((Context)this)) {
+		if (this.playlistExpandable && !Audio372640_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -2074,19 +2074,19 @@ public class Audio372640 extends AndromoActivity
 			this.serviceBindRequested = false;
 		}
 		if (this.audioServiceReceiver != null) {
-			this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
 		}
 		if (this.setRingtoneReceiver != null) {
-			this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+			this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
 			this.setRingtoneReceiver = null;
 		}
 		if (this.playlistManagerReceiver != null) {
-			this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+			this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
 		if (this.audioCacheServiceReceiver != null) {
-			this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioCacheServiceReceiver);
+			this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
 			this.audioCacheServiceReceiver = null;
 		}
 		if (this.cacheServiceBound) {
@@ -2190,7 +2190,7 @@ public class Audio372640 extends AndromoActivity
 	}
 	
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio372640_PlaylistManager.class);
+		final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.action.SAVE", null, this, Audio372640_PlaylistManager.class);
 		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.FILENAME", "Audio372640_playlist.json");
 		// The pending playlist is set before the SAVE request is started.
 		Audio372640_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2199,7 +2199,7 @@ public class Audio372640 extends AndromoActivity
 	
 	private boolean canWriteSettings() {
 		// Below API 23 there is no runtime write-settings grant, so this is always true there.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
 	}
 	
 	private boolean hasTelephony() {
@@ -2457,29 +2457,29 @@ public class Audio372640 extends AndromoActivity
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
 						return;
 					}
 					if (!this.hasTelephony() && n2 == 1) {
-						Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 						return;
 					}
-					final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.SetRingtoneService.RINGTONE_TYPE", n2);
 					this.startService(intent);
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			}
 		}
 		else {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
 		}
 	}
 	
@@ -2487,10 +2487,10 @@ public class Audio372640 extends AndromoActivity
 		if (s != null && s.length() > 0) {
 			// One Toast is reused, so rapid messages replace each other instead of queueing.
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+				this.toast = Toast.makeText(this, "", 0);
 			}
 			if (this.toast != null) {
-				this.toast.setText((CharSequence)s);
+				this.toast.setText(s);
 				this.toast.show();
 			}
 		}
