@@ -1,5 +1,6 @@
 package com.lanterio.lagu.nissasabyan.atouna.el.toufoule;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -153,8 +157,8 @@ public class Audio372640 extends AndromoActivity
 		this.pendingRequestArg = -1;
 		this.playerType = PlayerType.STREAM;
 		this.toast = null;
-		this.normalColor = -536870913;
-		this.activeColor = -536870913;
+		this.normalColor = 0xdfffffff;
+		this.activeColor = 0xdfffffff;
 		this.serviceBound = false;
 		this.serviceBindRequested = false;
 		this.ringtoneEnabled = true;
@@ -245,12 +249,12 @@ public class Audio372640 extends AndromoActivity
 			public final void run() {
 				if (Audio372640.this.currentTimeView != null) {
 					if (Audio372640.this.titleBlinkVisible) {
-						Audio372640.this.currentTimeView.setVisibility(0);
+						Audio372640.this.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					else {
-						Audio372640.this.currentTimeView.setVisibility(4);
+						Audio372640.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
-					// INVISIBLE (4) keeps the view's space, so the controls do not shift while
+					// INVISIBLE keeps the view's space, so the controls do not shift while
 					// blinking.
 					Audio372640.this.titleBlinkVisible = !Audio372640.this.titleBlinkVisible;
 				}
@@ -287,11 +291,11 @@ public class Audio372640 extends AndromoActivity
 		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of
 			// taking the stub's.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -398,10 +402,10 @@ public class Audio372640 extends AndromoActivity
 				this.startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
 		}
@@ -530,7 +534,7 @@ public class Audio372640 extends AndromoActivity
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int int1 = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -591,9 +595,9 @@ public class Audio372640 extends AndromoActivity
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.serviceBindRequested = true;
-				// 1 is Context.BIND_AUTO_CREATE. The UI is refreshed from onServiceConnected once
+				// The UI is refreshed from onServiceConnected once
 				// the bind completes.
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.updatePlaybackUi();
@@ -829,7 +833,7 @@ public class Audio372640 extends AndromoActivity
 				intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
 				final PendingIntent service = PendingIntent.getService(this, next, intent3, 0);
 				if (service == null) {
-					Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					return true;
 				}
 				if (this.audioCacheService != null) {
@@ -858,15 +862,15 @@ public class Audio372640 extends AndromoActivity
 						if (s.length() == 0) {
 							s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 						}
-						(intent5 = new Intent("android.intent.action.SEND")).setType("text/plain");
-						intent5.putExtra("android.intent.extra.TEXT", s);
+						(intent5 = new Intent(Intent.ACTION_SEND)).setType("text/plain");
+						intent5.putExtra(Intent.EXTRA_TEXT, s);
 					}
 					else {
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent5 != null) {
 					this.startActivity(intent5);
@@ -976,17 +980,15 @@ public class Audio372640 extends AndromoActivity
 	private void requestStoragePermission(final int pendingRequestCode, final int pendingRequestArg) {
 		this.pendingRequestCode = pendingRequestCode;
 		this.pendingRequestArg = pendingRequestArg;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						// -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-						// pending request.
+						// Any other button drops the pending request.
 						switch (n) {
-							case -1: {
-								ActivityCompat.requestPermissions(Audio372640.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio372640.this.pendingRequestCode);
+							case DialogInterface.BUTTON_POSITIVE: {
+								ActivityCompat.requestPermissions(Audio372640.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio372640.this.pendingRequestCode);
 								return;
 							}
 							default: {
@@ -1005,20 +1007,20 @@ public class Audio372640 extends AndromoActivity
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 			return;
 		}
 		switch (pendingRequestCode) {
 			case 1: {
-				this.setRingtone(pendingRequestArg, 1);
+				this.setRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				this.setRingtone(pendingRequestArg, 2);
+				this.setRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				this.setRingtone(pendingRequestArg, 4);
+				this.setRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default: {
@@ -1040,8 +1042,8 @@ public class Audio372640 extends AndromoActivity
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int n) {
 				switch (n) {
-					case -1: {
-						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE: {
+						final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.lanterio.lagu.nissasabyan.atouna.el.toufoule"));
 						Audio372640.this.startActivityForResult(intent, 50);
 						return;
@@ -1095,7 +1097,7 @@ public class Audio372640 extends AndromoActivity
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				return true;
 			}
 			case R.id.shuffle_mode_off: {
@@ -1131,9 +1133,9 @@ public class Audio372640 extends AndromoActivity
 				if (s.length() == 0) {
 					s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 				}
-				final Intent intent = new Intent("android.intent.action.SEND");
+				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", s2);
+				intent.putExtra(Intent.EXTRA_TEXT, s2);
 				this.startActivity(intent);
 				return true;
 			}
@@ -1168,25 +1170,25 @@ public class Audio372640 extends AndromoActivity
 			final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if (viewById != null) {
-					viewById.setVisibility(0);
+					viewById.setVisibility(View.VISIBLE);
 				}
 				if (viewById2 != null) {
-					viewById2.setVisibility(0);
+					viewById2.setVisibility(View.VISIBLE);
 				}
 				if (textView2 != null) {
 					textView2.setText(this.trackInfoArtist);
-					textView2.setVisibility(0);
+					textView2.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (viewById != null) {
-					viewById.setVisibility(8);
+					viewById.setVisibility(View.GONE);
 				}
 				if (viewById2 != null) {
-					viewById2.setVisibility(8);
+					viewById2.setVisibility(View.GONE);
 				}
 				if (textView2 != null) {
-					textView2.setVisibility(8);
+					textView2.setVisibility(View.GONE);
 				}
 			}
 			final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1194,25 +1196,25 @@ public class Audio372640 extends AndromoActivity
 			final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (viewById3 != null) {
-					viewById3.setVisibility(0);
+					viewById3.setVisibility(View.VISIBLE);
 				}
 				if (viewById4 != null) {
-					viewById4.setVisibility(0);
+					viewById4.setVisibility(View.VISIBLE);
 				}
 				if (textView3 != null) {
 					textView3.setText(this.trackInfoAlbum);
-					textView3.setVisibility(0);
+					textView3.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (viewById3 != null) {
-					viewById3.setVisibility(8);
+					viewById3.setVisibility(View.GONE);
 				}
 				if (viewById4 != null) {
-					viewById4.setVisibility(8);
+					viewById4.setVisibility(View.GONE);
 				}
 				if (textView3 != null) {
-					textView3.setVisibility(8);
+					textView3.setVisibility(View.GONE);
 				}
 			}
 			final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1220,25 +1222,25 @@ public class Audio372640 extends AndromoActivity
 			final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (viewById5 != null) {
-					viewById5.setVisibility(0);
+					viewById5.setVisibility(View.VISIBLE);
 				}
 				if (viewById6 != null) {
-					viewById6.setVisibility(0);
+					viewById6.setVisibility(View.VISIBLE);
 				}
 				if (textView4 != null) {
 					textView4.setText(this.trackInfoYear);
-					textView4.setVisibility(0);
+					textView4.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (viewById5 != null) {
-					viewById5.setVisibility(8);
+					viewById5.setVisibility(View.GONE);
 				}
 				if (viewById6 != null) {
-					viewById6.setVisibility(8);
+					viewById6.setVisibility(View.GONE);
 				}
 				if (textView4 != null) {
-					textView4.setVisibility(8);
+					textView4.setVisibility(View.GONE);
 				}
 			}
 			final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1246,25 +1248,25 @@ public class Audio372640 extends AndromoActivity
 			final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (viewById7 != null) {
-					viewById7.setVisibility(0);
+					viewById7.setVisibility(View.VISIBLE);
 				}
 				if (viewById8 != null) {
-					viewById8.setVisibility(0);
+					viewById8.setVisibility(View.VISIBLE);
 				}
 				if (textView5 != null) {
 					textView5.setText(this.trackInfoShoutcast);
-					textView5.setVisibility(0);
+					textView5.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (viewById7 != null) {
-					viewById7.setVisibility(8);
+					viewById7.setVisibility(View.GONE);
 				}
 				if (viewById8 != null) {
-					viewById8.setVisibility(8);
+					viewById8.setVisibility(View.GONE);
 				}
 				if (textView5 != null) {
-					textView5.setVisibility(8);
+					textView5.setVisibility(View.GONE);
 				}
 			}
 			final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1272,27 +1274,27 @@ public class Audio372640 extends AndromoActivity
 			final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
 				if (viewById9 != null) {
-					viewById9.setVisibility(8);
+					viewById9.setVisibility(View.GONE);
 				}
 				if (viewById10 != null) {
-					viewById10.setVisibility(8);
+					viewById10.setVisibility(View.GONE);
 				}
 				if (textView6 != null) {
-					textView6.setVisibility(8);
+					textView6.setVisibility(View.GONE);
 				}
 			}
 			else {
 				if (viewById9 != null) {
-					viewById9.setVisibility(0);
+					viewById9.setVisibility(View.VISIBLE);
 				}
 				if (viewById10 != null) {
-					viewById10.setVisibility(0);
+					viewById10.setVisibility(View.VISIBLE);
 				}
 				if (textView6 == null) {
 					return;
 				}
 				textView6.setText(this.trackInfoDescription);
-				textView6.setVisibility(0);
+				textView6.setVisibility(View.VISIBLE);
 				final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 				if (scroll != null) {
 					// Posted so the saved scroll offset is applied after the dialog's content is
@@ -1508,9 +1510,9 @@ public class Audio372640 extends AndromoActivity
 		if (this.shareMenuEnabled) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1785,7 +1787,7 @@ public class Audio372640 extends AndromoActivity
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.next) {
@@ -1800,7 +1802,7 @@ public class Audio372640 extends AndromoActivity
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
@@ -1855,22 +1857,21 @@ public class Audio372640 extends AndromoActivity
 	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
 		switch (n) {
 			case 1: {
-				// An empty result array, from an interrupted request, counts as a denial. 0 is
-				// PERMISSION_GRANTED.
-				if (array2.length > 0 && array2[0] == 0) {
-					this.setRingtone(this.pendingRequestArg, 1);
+				// An empty result array, from an interrupted request, counts as a denial.
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
-					this.setRingtone(this.pendingRequestArg, 2);
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
-					this.setRingtone(this.pendingRequestArg, 4);
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2012,7 +2013,7 @@ public class Audio372640 extends AndromoActivity
 			this.serviceBindRequested = true;
 			final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.broadcast.STATE_CHANGED");
@@ -2020,7 +2021,7 @@ public class Audio372640 extends AndromoActivity
 			intentFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2029,7 +2030,7 @@ public class Audio372640 extends AndromoActivity
 		if (this.setRingtoneReceiver == null) {
 			final IntentFilter intentFilter2 = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.SetRingtoneService.RINGTONE_SET");
 			intentFilter2.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2041,7 +2042,7 @@ public class Audio372640 extends AndromoActivity
 			intentFilter3.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter3.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter3.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -2050,7 +2051,7 @@ public class Audio372640 extends AndromoActivity
 		final IntentFilter intentFilter4 = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.LOADED");
 		intentFilter4.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DOWNLOADED");
 		intentFilter4.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DELETED");
-		intentFilter4.addCategory("android.intent.category.DEFAULT");
+		intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
 		this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 		this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
 		this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
@@ -2116,7 +2117,7 @@ public class Audio372640 extends AndromoActivity
 	}
 	
 	private SharedPreferences getAppPreferences() {
-		return this.getSharedPreferences("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioActivity", 0);
+		return this.getSharedPreferences("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -2173,7 +2174,7 @@ public class Audio372640 extends AndromoActivity
 		if (firstCompletelyVisibleItemPosition == -1) {
 			firstCompletelyVisibleItemPosition = 0;
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences == null) {
 			return;
 		}
@@ -2199,13 +2200,13 @@ public class Audio372640 extends AndromoActivity
 	
 	private boolean canWriteSettings() {
 		// Below API 23 there is no runtime write-settings grant, so this is always true there.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 	
 	private boolean hasTelephony() {
-		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		// A missing manager counts as telephony. Only PHONE_TYPE_NONE (0) means none.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		// A missing manager counts as telephony. Only PHONE_TYPE_NONE means none.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	/**
@@ -2268,10 +2269,10 @@ public class Audio372640 extends AndromoActivity
 		}
 		if (this.playButton != null) {
 			if (b2) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -2279,10 +2280,10 @@ public class Audio372640 extends AndromoActivity
 		}
 		if (this.pauseButton != null) {
 			if (b2) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 	
@@ -2290,7 +2291,7 @@ public class Audio372640 extends AndromoActivity
 		// Does nothing until the time view has been looked up.
 		if (this.titleBlinker != null && this.currentTimeView != null) {
 			this.titleBlinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -2444,9 +2445,8 @@ public class Audio372640 extends AndromoActivity
 	}
 	
 	private void setRingtone(final int n, final int n2) {
-		// "mounted" is Environment.MEDIA_MOUNTED. Live streams are rejected, and a ringtone (type
-		// 1) needs telephony.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		// Live streams are rejected, and a ringtone needs telephony.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item;
 				if (this.playlist.isValidIndex(n)) {
@@ -2457,11 +2457,11 @@ public class Audio372640 extends AndromoActivity
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!this.hasTelephony() && n2 == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2471,15 +2471,15 @@ public class Audio372640 extends AndromoActivity
 					this.startService(intent);
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -2487,7 +2487,7 @@ public class Audio372640 extends AndromoActivity
 		if (s != null && s.length() > 0) {
 			// One Toast is reused, so rapid messages replace each other instead of queueing.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(s);
