@@ -2214,23 +2214,21 @@ public class Audio372640 extends AndromoActivity
 	 */
 	private String getRingtoneTypeName(final int n) {
 		int n2 = 0;
-		Label_0063: {
-			switch (n) {
-				default: {
-					throw new IllegalArgumentException("Invalid type: " + n);
-				}
-				case 1: {
-					n2 = R.string.ringtone;
-					break Label_0063;
-				}
-				case 2: {
-					n2 = R.string.notification_sound;
-					break Label_0063;
-				}
-				case 4: {
-					n2 = R.string.alarm_sound;
-					break;
-				}
+		switch (n) {
+			default: {
+				throw new IllegalArgumentException("Invalid type: " + n);
+			}
+			case 1: {
+				n2 = R.string.ringtone;
+				break;
+			}
+			case 2: {
+				n2 = R.string.notification_sound;
+				break;
+			}
+			case 4: {
+				n2 = R.string.alarm_sound;
+				break;
 			}
 		}
 		return this.getString(n2);
