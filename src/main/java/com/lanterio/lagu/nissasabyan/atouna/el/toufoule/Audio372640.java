@@ -2210,7 +2210,8 @@ public class Audio372640 extends AndromoActivity
 	}
 	
 	/**
-	 * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other value throws
+	 * IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(final int n) {
 		int n2 = 0;
@@ -2218,15 +2219,15 @@ public class Audio372640 extends AndromoActivity
 			default: {
 				throw new IllegalArgumentException("Invalid type: " + n);
 			}
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				n2 = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				n2 = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				n2 = R.string.alarm_sound;
 				break;
 			}
