@@ -310,21 +310,21 @@ public class Audio372640 extends AndromoActivity
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		// Set up before the playlist is built, because refreshTrackList needs the RecyclerView and
 		// the layout manager.
@@ -536,9 +536,9 @@ public class Audio372640 extends AndromoActivity
 		}
 		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(int1);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		// Deferred autoplay only starts when the service is stopped, or when it is paused on a
@@ -560,11 +560,11 @@ public class Audio372640 extends AndromoActivity
 				if (!this.autoPlayPending) {
 					return;
 				}
-				final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
+				final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped()) {
 					this.playTrack(0);
 				}
-				else if (this.audioService.isPaused() && !matches2) {
+				else if (this.audioService.isPaused() && !matches) {
 					this.playTrack(0);
 				}
 			}
@@ -605,11 +605,11 @@ public class Audio372640 extends AndromoActivity
 	}
 	
 	@Override
-	public void onPlaylistItemClick(final int n) {
-		if (n < 0) {
+	public void onPlaylistItemClick(final int position) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrack(n);
+		this.playTrack(position);
 		Audio372640.getEventName();
 		this.getActivityTitleForAnalytics();
 	}
@@ -617,10 +617,10 @@ public class Audio372640 extends AndromoActivity
 	/**
 	 * maxAge is in milliseconds. The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
-	private void loadPlaylist(final long n) {
+	private void loadPlaylist(final long maxAge) {
 		final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.action.LOAD", null, this, Audio372640_PlaylistManager.class);
 		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.FILENAME", "Audio372640_playlist.json");
-		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
 	}
 	
@@ -695,16 +695,16 @@ public class Audio372640 extends AndromoActivity
 				if (this.playlist == null) {
 					break;
 				}
-				final AudioItem item2 = this.playlist.getItem(itemId);
-				if (item2 != null) {
+				final AudioItem item = this.playlist.getItem(itemId);
+				if (item != null) {
 					// A bound cache service is called directly. Otherwise the same action is sent
 					// as an intent that starts the service.
 					if (this.audioCacheService != null) {
-						this.audioCacheService.deleteCachedFile(item2.url);
+						this.audioCacheService.deleteCachedFile(item.url);
 						return true;
 					}
 					final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", item2.url);
+					intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", item.url);
 					this.startService(intent);
 					return true;
 				}
@@ -736,14 +736,14 @@ public class Audio372640 extends AndromoActivity
 				if (this.audioService == null || this.playlist == null) {
 					break;
 				}
-				boolean b;
+				boolean changed;
 				if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					b = true;
+					changed = true;
 				}
 				else {
-					b = false;
+					changed = false;
 				}
-				if (b) {
+				if (changed) {
 					this.audioService.startIndex = 0;
 					this.audioService.setPlayWhenReady(false);
 					this.audioService.seekTo(0);
@@ -753,9 +753,9 @@ public class Audio372640 extends AndromoActivity
 				}
 				else if (this.audioCacheService != null) {
 					this.audioCacheService.setPosition(this.playlist.urlAt(itemId), 0);
-					b = true;
+					changed = true;
 				}
-				if (b) {
+				if (changed) {
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -775,26 +775,26 @@ public class Audio372640 extends AndromoActivity
 				if (this.playlist == null) {
 					break;
 				}
-				final AudioItem item3 = this.playlist.getItem(itemId);
+				final AudioItem item = this.playlist.getItem(itemId);
 				// Live streams and non-downloadable items are skipped.
-				if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
+				if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
 					break;
 				}
 				if (this.audioCacheService != null) {
-					this.audioCacheService.downloadDefault(item3.url);
+					this.audioCacheService.downloadDefault(item.url);
 					return true;
 				}
-				final Intent intent2 = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-				intent2.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", item3.url);
-				intent2.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", false);
-				this.startService(intent2);
+				final Intent intent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+				intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", item.url);
+				intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", false);
+				this.startService(intent);
 				return true;
 			}
 			case 13: {
 				if (this.playlist != null && this.audioCacheService != null) {
-					final AudioItem item4 = this.playlist.getItem(itemId);
-					if (item4 != null) {
-						this.audioCacheService.cancelDownload(item4.url);
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null) {
+						this.audioCacheService.cancelDownload(item.url);
 						return true;
 					}
 				}
@@ -804,8 +804,8 @@ public class Audio372640 extends AndromoActivity
 				if (this.playlist == null) {
 					break;
 				}
-				final AudioItem item5 = this.playlist.getItem(itemId);
-				if (item5 == null || !item5.isDownloadable() || item5.type.isLiveStream()) {
+				final AudioItem item = this.playlist.getItem(itemId);
+				if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
 					break;
 				}
 				// Download-then-play: the PendingIntent starts AudioService on this track once the
@@ -816,35 +816,35 @@ public class Audio372640 extends AndromoActivity
 				// The load intent below reads the saved list, also one built at once.
 				this.savePlaylist();
 				final Playlist playlist = this.playlist;
-				final String title = item5.title;
-				final Intent intent3 = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.audio.action.PLAY", null, this, AudioService.class);
-				intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TRACK_INDEX", itemId);
-				intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYER_TYPE", 0);
+				final String title = item.title;
+				final Intent playIntent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.audio.action.PLAY", null, this, AudioService.class);
+				playIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TRACK_INDEX", itemId);
+				playIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYER_TYPE", 0);
 				if (playlist != null) {
-					intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_ID", playlist.id);
+					playIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_ID", playlist.id);
 				}
-				intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_MANAGER_PREFIX", Audio372640_PlaylistManager.getPrefix());
+				playIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_MANAGER_PREFIX", Audio372640_PlaylistManager.getPrefix());
 				if (title != null && !title.isEmpty()) {
-					intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TITLE", title);
+					playIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.TITLE", title);
 				}
 				// The load intent travels with the play intent, so the service can load the saved
 				// playlist file itself.
 				final Intent load = Audio372640_PlaylistManager.createLoadIntent(this, "Audio372640_playlist.json");
-				intent3.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
-				final PendingIntent service = PendingIntent.getService(this, next, intent3, 0);
+				playIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
+				final PendingIntent service = PendingIntent.getService(this, next, playIntent, 0);
 				if (service == null) {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					return true;
 				}
 				if (this.audioCacheService != null) {
-					this.audioCacheService.downloadFile(item5.url, false, true, service);
+					this.audioCacheService.downloadFile(item.url, false, true, service);
 				}
 				else {
-					final Intent intent4 = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					intent4.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", item5.url);
-					intent4.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", true);
-					intent4.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT", service);
-					this.startService(intent4);
+					final Intent downloadIntent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", item.url);
+					downloadIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", true);
+					downloadIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT", service);
+					this.startService(downloadIntent);
 				}
 				Audio372640.getEventName();
 				this.getActivityTitleForAnalytics();
@@ -854,16 +854,16 @@ public class Audio372640 extends AndromoActivity
 				if (!this.shareEnabled) {
 					break;
 				}
-				Intent intent5 = null;
+				Intent shareIntent = null;
 				if (this.playlist != null) {
-					final AudioItem item6 = this.playlist.getItem(itemId);
-					if (item6 != null) {
-						String s = this.buildShareText(item6);
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null) {
+						String s = this.buildShareText(item);
 						if (s.length() == 0) {
 							s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 						}
-						(intent5 = new Intent(Intent.ACTION_SEND)).setType("text/plain");
-						intent5.putExtra(Intent.EXTRA_TEXT, s);
+						(shareIntent = new Intent(Intent.ACTION_SEND)).setType("text/plain");
+						shareIntent.putExtra(Intent.EXTRA_TEXT, s);
 					}
 					else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -872,8 +872,8 @@ public class Audio372640 extends AndromoActivity
 				else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-				if (intent5 != null) {
-					this.startActivity(intent5);
+				if (shareIntent != null) {
+					this.startActivity(shareIntent);
 					return true;
 				}
 				break;
@@ -984,9 +984,9 @@ public class Audio372640 extends AndromoActivity
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialog, final int which) {
 						// Any other button drops the pending request.
-						switch (n) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio372640.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio372640.this.pendingRequestCode);
 								return;
@@ -1040,8 +1040,8 @@ public class Audio372640 extends AndromoActivity
 		this.pendingRequestArg = pendingRequestArg;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialog, final int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.lanterio.lagu.nissasabyan.atouna.el.toufoule"));
@@ -1129,13 +1129,13 @@ public class Audio372640 extends AndromoActivity
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					s = this.buildShareText(this.playlist.getCurrentItem());
 				}
-				String s2 = s;
+				String shareText = s;
 				if (s.length() == 0) {
-					s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
+					shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, s2);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				this.startActivity(intent);
 				return true;
 			}
@@ -1154,8 +1154,8 @@ public class Audio372640 extends AndromoActivity
 	 */
 	void updateTrackDescription() {
 		if (this.trackInfoView != null) {
-			final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-			if (textView != null) {
+			final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
 				String text;
 				if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 					text = this.trackInfoTitle;
@@ -1163,138 +1163,138 @@ public class Audio372640 extends AndromoActivity
 				else {
 					text = this.getString(R.string.track_has_no_title);
 				}
-				textView.setText(text);
+				titleText.setText(text);
 			}
-			final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-			final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-			final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+			final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+			final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+			final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-				if (viewById != null) {
-					viewById.setVisibility(View.VISIBLE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById2 != null) {
-					viewById2.setVisibility(View.VISIBLE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
 				}
-				if (textView2 != null) {
-					textView2.setText(this.trackInfoArtist);
-					textView2.setVisibility(View.VISIBLE);
+				if (artistText != null) {
+					artistText.setText(this.trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if (viewById != null) {
-					viewById.setVisibility(View.GONE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
 				}
-				if (viewById2 != null) {
-					viewById2.setVisibility(View.GONE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
 				}
-				if (textView2 != null) {
-					textView2.setVisibility(View.GONE);
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-			final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-			final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+			final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+			final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+			final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-				if (viewById3 != null) {
-					viewById3.setVisibility(View.VISIBLE);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById4 != null) {
-					viewById4.setVisibility(View.VISIBLE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
 				}
-				if (textView3 != null) {
-					textView3.setText(this.trackInfoAlbum);
-					textView3.setVisibility(View.VISIBLE);
+				if (albumText != null) {
+					albumText.setText(this.trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if (viewById3 != null) {
-					viewById3.setVisibility(View.GONE);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
 				}
-				if (viewById4 != null) {
-					viewById4.setVisibility(View.GONE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
 				}
-				if (textView3 != null) {
-					textView3.setVisibility(View.GONE);
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-			final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-			final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+			final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+			final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+			final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-				if (viewById5 != null) {
-					viewById5.setVisibility(View.VISIBLE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById6 != null) {
-					viewById6.setVisibility(View.VISIBLE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
 				}
-				if (textView4 != null) {
-					textView4.setText(this.trackInfoYear);
-					textView4.setVisibility(View.VISIBLE);
+				if (yearText != null) {
+					yearText.setText(this.trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if (viewById5 != null) {
-					viewById5.setVisibility(View.GONE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
 				}
-				if (viewById6 != null) {
-					viewById6.setVisibility(View.GONE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
 				}
-				if (textView4 != null) {
-					textView4.setVisibility(View.GONE);
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-			final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-			final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+			final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-				if (viewById7 != null) {
-					viewById7.setVisibility(View.VISIBLE);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById8 != null) {
-					viewById8.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
-				if (textView5 != null) {
-					textView5.setText(this.trackInfoShoutcast);
-					textView5.setVisibility(View.VISIBLE);
+				if (shoutcastText != null) {
+					shoutcastText.setText(this.trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
-				if (viewById7 != null) {
-					viewById7.setVisibility(View.GONE);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
 				}
-				if (viewById8 != null) {
-					viewById8.setVisibility(View.GONE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
 				}
-				if (textView5 != null) {
-					textView5.setVisibility(View.GONE);
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-			final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-			final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+			final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-				if (viewById9 != null) {
-					viewById9.setVisibility(View.GONE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
 				}
-				if (viewById10 != null) {
-					viewById10.setVisibility(View.GONE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
 				}
-				if (textView6 != null) {
-					textView6.setVisibility(View.GONE);
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 			else {
-				if (viewById9 != null) {
-					viewById9.setVisibility(View.VISIBLE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById10 != null) {
-					viewById10.setVisibility(View.VISIBLE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
-				if (textView6 == null) {
+				if (descriptionText == null) {
 					return;
 				}
-				textView6.setText(this.trackInfoDescription);
-				textView6.setVisibility(View.VISIBLE);
+				descriptionText.setText(this.trackInfoDescription);
+				descriptionText.setVisibility(View.VISIBLE);
 				final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 				if (scroll != null) {
 					// Posted so the saved scroll offset is applied after the dialog's content is
@@ -1311,14 +1311,14 @@ public class Audio372640 extends AndromoActivity
 	}
 	
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo) {
 				this.updateTrackDescription();
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
 				// Live streams fetch remote metadata unless their URL equals lastBadHtml. In that
@@ -1339,15 +1339,15 @@ public class Audio372640 extends AndromoActivity
 				// Assets are opened from the playlist folder. Other tracks are read by the stream
 				// tag loader.
 				if (item.isAsset()) {
-					final AssetMetadataTask metadataTask2 = new AssetMetadataTask(tagLoadResultListener);
-					this.metadataTask = metadataTask2;
+					final AssetMetadataTask assetTask = new AssetMetadataTask(tagLoadResultListener);
+					this.metadataTask = assetTask;
 					try {
 						final String url = item.url;
 						final String folder = this.playlist.folder;
 						// With folder "music" and url "a.mp3" the path is "music/a.mp3". A null or
 						// empty folder leaves "a.mp3".
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-						metadataTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+						assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						return;
 					}
 					catch (IOException ex) {
@@ -1368,9 +1368,9 @@ public class Audio372640 extends AndromoActivity
 						return;
 					}
 				}
-				final StreamMetadataTask metadataTask3 = new StreamMetadataTask(tagLoadResultListener);
-				this.metadataTask = metadataTask3;
-				metadataTask3.execute(new String[] { item.url });
+				final StreamMetadataTask streamTask = new StreamMetadataTask(tagLoadResultListener);
+				this.metadataTask = streamTask;
+				streamTask.execute(new String[] { item.url });
 				return;
 			}
 			// With no pending item, for example after a cancel, the progress dialog is simply
@@ -1460,10 +1460,10 @@ public class Audio372640 extends AndromoActivity
 	}
 	
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 			case 2: {
 				// The view is kept because onPrepareDialog fills it and onSaveInstanceState reads
@@ -1471,7 +1471,7 @@ public class Audio372640 extends AndromoActivity
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialog, final int which) {
 						Audio372640.this.showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1656,57 +1656,57 @@ public class Audio372640 extends AndromoActivity
 	 * normalColor stays. activeColor equals normalColor unless the theme yields one. The shuffle
 	 * and repeat indicators use activeColor and every other control uses normalColor.
 	 */
-	private void applyThemeColors(int n) {
-		if (n == -1) {
+	private void applyThemeColors(int color) {
+		if (color == -1) {
 			final int themeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				n = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeAttr));
-				this.normalColor = n;
+				color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeAttr));
+				this.normalColor = color;
 			}
 		}
 		else {
-			this.normalColor = n;
+			this.normalColor = color;
 		}
 		this.activeColor = this.normalColor;
-		final int themeAttr2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-		if (themeAttr2 != 0) {
-			this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeAttr2), this.normalColor);
+		final int themeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		if (themeAttr != 0) {
+			this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeAttr), this.normalColor);
 		}
-		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playView = (ImageView)this.findViewById(R.id.play);
+		if (playView != null) {
+			playView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView)this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.normalColor);
+		final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+		if (titleView != null) {
+			titleView.setTextColor(this.normalColor);
 		}
-		final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.normalColor);
+		final TextView currentTimeLabel = (TextView)this.findViewById(R.id.time_current);
+		if (currentTimeLabel != null) {
+			currentTimeLabel.setTextColor(this.normalColor);
 		}
-		final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+		final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+		if (prevView != null) {
+			prevView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+		final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+		if (nextView != null) {
+			nextView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleView != null) {
+			shuffleView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+		if (repeatView != null) {
+			repeatView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.normalColor);
+		final TextView totalTimeLabel = (TextView)this.findViewById(R.id.time_total);
+		if (totalTimeLabel != null) {
+			totalTimeLabel.setTextColor(this.normalColor);
 		}
 	}
 	
@@ -1796,9 +1796,9 @@ public class Audio372640 extends AndromoActivity
 			}
 			else if (this.playlist != null) {
 				this.playlist.advance(Playlist.AddTrigger.MANUAL);
-				final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 			else {
@@ -1836,10 +1836,10 @@ public class Audio372640 extends AndromoActivity
 	}
 	
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// 50 is the request code from requestWriteSettingsPermission. With the grant, the request
 		// continues only if it is still pending. Without it, the request is dropped.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestCode != -1 && this.pendingRequestArg != -1) {
 					this.requestStoragePermission(this.pendingRequestCode, this.pendingRequestArg);
@@ -1850,33 +1850,33 @@ public class Audio372640 extends AndromoActivity
 				this.pendingRequestArg = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 			case 1: {
 				// An empty result array, from an interrupted request, counts as a denial.
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -1918,10 +1918,10 @@ public class Audio372640 extends AndromoActivity
 				}
 			}
 		}
-		final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-		if (item2 != null) {
-			final SubMenu subMenu2 = item2.getSubMenu();
-			if (subMenu2 != null) {
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+			if (repeatSubMenu != null) {
 				int menuId = R.id.repeat_mode_off;
 				switch (this.getRepeatMode()) {
 					case ONE_TRACK: {
@@ -1936,9 +1936,9 @@ public class Audio372640 extends AndromoActivity
 						break;
 					}
 				}
-				final MenuItem menuItem2 = subMenu2.findItem(menuId);
-				if (menuItem2 != null) {
-					menuItem2.setChecked(true);
+				final MenuItem repeatMenuItem = repeatSubMenu.findItem(menuId);
+				if (repeatMenuItem != null) {
+					repeatMenuItem.setChecked(true);
 				}
 			}
 		}
@@ -1987,9 +1987,9 @@ public class Audio372640 extends AndromoActivity
 		// The scroll offset is read live from the open dialog. Otherwise the last stored value is
 		// kept.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2028,32 +2028,32 @@ public class Audio372640 extends AndromoActivity
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.SetRingtoneService.ERROR");
-			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter ringtoneFilter = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter playlistFilter = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
-		final IntentFilter intentFilter4 = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.LOADED");
-		intentFilter4.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DOWNLOADED");
-		intentFilter4.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DELETED");
-		intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+		final IntentFilter cacheFilter = new IntentFilter("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.LOADED");
+		cacheFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DOWNLOADED");
+		cacheFilter.addAction("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.broadcast.DELETED");
+		cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-		this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
+		this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
 		this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
 		this.updatePlaybackUi();
 	}
@@ -2213,26 +2213,26 @@ public class Audio372640 extends AndromoActivity
 	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other value throws
 	 * IllegalArgumentException.
 	 */
-	private String getRingtoneTypeName(final int n) {
-		int n2 = 0;
-		switch (n) {
+	private String getRingtoneTypeName(final int type) {
+		int resId = 0;
+		switch (type) {
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 			case RingtoneManager.TYPE_RINGTONE: {
-				n2 = R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 			}
 			case RingtoneManager.TYPE_NOTIFICATION: {
-				n2 = R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 			}
 			case RingtoneManager.TYPE_ALARM: {
-				n2 = R.string.alarm_sound;
+				resId = R.string.alarm_sound;
 				break;
 			}
 		}
-		return this.getString(n2);
+		return this.getString(resId);
 	}
 	
 	/**
@@ -2259,15 +2259,15 @@ public class Audio372640 extends AndromoActivity
 		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
-	private void updatePlayPauseButtons(final boolean b) {
+	private void updatePlayPauseButtons(final boolean playing) {
 		// The pause button shows only while playing on this playlist. Otherwise play shows, and
 		// exactly one of the two is visible.
-		final boolean b2 = b && this.isServiceOnThisPlaylist();
+		final boolean showPause = playing && this.isServiceOnThisPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -2278,7 +2278,7 @@ public class Audio372640 extends AndromoActivity
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
@@ -2422,13 +2422,13 @@ public class Audio372640 extends AndromoActivity
 		}
 		this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+			public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 				// Only user drags seek, and only when the service plays this list.
-				if (b && Audio372640.this.audioService != null) {
+				if (fromUser && Audio372640.this.audioService != null) {
 					if (Audio372640.this.isServiceOnThisPlaylist()) {
-						Audio372640.this.audioService.seekTo(n);
+						Audio372640.this.audioService.seekTo(progress);
 					}
-					Audio372640.this.setCurrentTimeText(TimeFormatter.format(n));
+					Audio372640.this.setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			}
 			
@@ -2443,30 +2443,30 @@ public class Audio372640 extends AndromoActivity
 		this.updatePlayPauseButtons(this.audioService.isPlaying());
 	}
 	
-	private void setRingtone(final int n, final int n2) {
+	private void setRingtone(final int position, final int type) {
 		// Live streams are rejected, and a ringtone needs telephony.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item;
-				if (this.playlist.isValidIndex(n)) {
-					item = this.playlist.getItem(n);
+				if (this.playlist.isValidIndex(position)) {
+					item = this.playlist.getItem(position);
 				}
 				else {
 					item = null;
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+					if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.SetRingtoneService.RINGTONE_TYPE", n2);
+					intent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.SetRingtoneService.RINGTONE_TYPE", type);
 					this.startService(intent);
 				}
 				else {
@@ -2478,7 +2478,7 @@ public class Audio372640 extends AndromoActivity
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -2553,13 +2553,13 @@ public class Audio372640 extends AndromoActivity
 				if (Audio372640.this.audioService == null || Audio372640.this.audioService.getPlaylist() != null && !Audio372640.this.audioService.getPlaylist().matches(Audio372640.this.playlist)) {
 					keepOnService = false;
 				}
-				final Playlist.RepeatMode repeatMode2 = Audio372640.this.getRepeatMode();
-				final Playlist.ShuffleMode shuffleMode2 = Audio372640.this.getShuffleMode();
-				final Playlist takeLoaded2 = Audio372640_PlaylistManager.getCurrentPlaylist();
-				if (takeLoaded2 != null) {
-					Audio372640.this.playlist = takeLoaded2;
-					Audio372640.this.playlist.repeatMode = repeatMode2;
-					Audio372640.this.playlist.shuffleMode = shuffleMode2;
+				final Playlist.RepeatMode repeatMode = Audio372640.this.getRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = Audio372640.this.getShuffleMode();
+				final Playlist takeLoaded = Audio372640_PlaylistManager.getCurrentPlaylist();
+				if (takeLoaded != null) {
+					Audio372640.this.playlist = takeLoaded;
+					Audio372640.this.playlist.repeatMode = repeatMode;
+					Audio372640.this.playlist.shuffleMode = shuffleMode;
 					Audio372640.this.syncServicePlaylist(Audio372640.this.playlist);
 					Audio372640.this.refreshTrackList();
 					Audio372640.this.updateModeIcons();
@@ -2690,9 +2690,9 @@ public class Audio372640 extends AndromoActivity
 				return;
 			}
 			if (!"com.lanterio.lagu.nissasabyan.atouna.el.toufoule.broadcast.TRACK_CHANGED".equals(action) && "com.lanterio.lagu.nissasabyan.atouna.el.toufoule.broadcast.ERROR".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.ERROR_MESSAGE");
-				if (stringExtra2 != null) {
-					Audio372640.this.setTrackTitle(stringExtra2);
+				final String errorMessage = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					Audio372640.this.setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2777,8 +2777,8 @@ public class Audio372640 extends AndromoActivity
 				}
 				else {
 					// Without a bound player, only the file checks run.
-					final int size2 = this.activity.playlist.size();
-					for (int i = 0; i < size2 && !this.isCancelled(); i++) {
+					final int size = this.activity.playlist.size();
+					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String url = item.url;
