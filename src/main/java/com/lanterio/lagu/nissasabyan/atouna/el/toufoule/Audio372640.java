@@ -812,7 +812,7 @@ public class Audio372640 extends AndromoActivity
 				// cache service has finished. Each PendingIntent gets its own request code from
 				// IdGenerator.next(). PendingIntents that differ only in extras and share a
 				// request code would otherwise be treated as the same one.
-				final int next = IdGenerator.next();
+				final int requestCode = IdGenerator.next();
 				// The load intent below reads the saved list, also one built at once.
 				this.savePlaylist();
 				final Playlist playlist = this.playlist;
@@ -831,19 +831,19 @@ public class Audio372640 extends AndromoActivity
 				// playlist file itself.
 				final Intent load = Audio372640_PlaylistManager.createLoadIntent(this, "Audio372640_playlist.json");
 				playIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
-				final PendingIntent service = PendingIntent.getService(this, next, playIntent, 0);
-				if (service == null) {
+				final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+				if (autoplayIntent == null) {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					return true;
 				}
 				if (this.audioCacheService != null) {
-					this.audioCacheService.downloadFile(item.url, false, true, service);
+					this.audioCacheService.downloadFile(item.url, false, true, autoplayIntent);
 				}
 				else {
 					final Intent downloadIntent = new Intent("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.FROM_URI", item.url);
 					downloadIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY", true);
-					downloadIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT", service);
+					downloadIntent.putExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.AUTOPLAY_INTENT", autoplayIntent);
 					this.startService(downloadIntent);
 				}
 				Audio372640.getEventName();
