@@ -19,10 +19,10 @@ final class Audio372652TrackListener implements RemoteMetadataTask.ResultListene
 
 	@Override
 	public final void onUrlError(String url, int errorCode) {
-		// Only codes -3 and -1 record the url, and any other code is ignored.
+		// Only these two codes record the url, and any other code is ignored.
 		switch (errorCode) {
-		case -3:				
-		case -1:
+		case RemoteMetadataTask.ERROR_NOT_STATUS_PAGE:
+		case RemoteMetadataTask.ERROR_IO:
 			outer.lastRequestedUrl = url;
 			break;
 		}			

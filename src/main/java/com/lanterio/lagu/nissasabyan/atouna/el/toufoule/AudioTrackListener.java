@@ -20,9 +20,9 @@ final class AudioTrackListener implements RemoteMetadataTask.ResultListener {
 	@Override
 	public final void onUrlError(final String url, final int networkOperationResult) {
 		switch (networkOperationResult) {
-		// Only results -3 and -1 store the failing URL in lastBadHtml. Other errors are ignored.
-		case -3:
-		case -1:
+		// Only these two results store the failing URL in lastBadHtml. Other errors are ignored.
+		case RemoteMetadataTask.ERROR_NOT_STATUS_PAGE:
+		case RemoteMetadataTask.ERROR_IO:
 			audio.lastBadHtml = url;
 			break;
 		default:

@@ -26,8 +26,8 @@ class RemoteMetadataTask extends AsyncLoader<String>
 		void onUrlError(String url, int errorCode);
 	}
 
-	private static final int ERROR_IO = -1;
-	private static final int ERROR_NOT_STATUS_PAGE = -3;
+	static final int ERROR_IO = -1;
+	static final int ERROR_NOT_STATUS_PAGE = -3;
 	private static final int TIMEOUT_MILLIS = 10000;
 	private static final Pattern BODY = Pattern.compile("<body>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
