@@ -80,7 +80,7 @@ public class Audio372630 extends AndromoActivity
 	AudioItem pendingTrackItem;		// used when we get metadata async
 
 	AsyncLoader currentMetadataTask;	// async task to get track info
-	volatile String lastLoadedUrl;		// url of the last stream whose shoutcast info could not be loaded
+	volatile String lastFailedUrl;		// url of the last stream whose shoutcast info could not be loaded
 
 	// State values.
 	private static boolean defaultFlag = true;
@@ -1084,7 +1084,7 @@ public class Audio372630 extends AndromoActivity
 	 */
 	private boolean isNewTrackUrl(String url)
 	{
-		boolean isNew = (url != null) && !url.equals(lastLoadedUrl);
+		boolean isNew = (url != null) && !url.equals(lastFailedUrl);
 		return isNew;
 	}
 
@@ -2343,7 +2343,7 @@ public class Audio372630 extends AndromoActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastLoadedUrl = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info lookup was in progress when state was saved. It is redone when the
 			// GET_INFO dialog is prepared again.
@@ -2898,7 +2898,7 @@ public class Audio372630 extends AndromoActivity
 				if (currentTrackItem.type.isLiveStream())
 				{
 					// A live stream whose info lookup failed before (its url kept in
-					// lastLoadedUrl) is not queried again. The dialog opens at once with empty
+					// lastFailedUrl) is not queried again. The dialog opens at once with empty
 					// stream info.
 					if (isNewTrackUrl(currentTrackItem.url))
 					{
@@ -2915,7 +2915,7 @@ public class Audio372630 extends AndromoActivity
 							public final void onUrlError(String url, int errorCode)
 							{
 								// remember the stream so it is not queried again
-								lastLoadedUrl = currentTrackItem.url;
+								lastFailedUrl = currentTrackItem.url;
 								showTrackInfo(currentTrackItem, ShoutcastInfo.empty());
 							}
 						};
@@ -3249,7 +3249,7 @@ public class Audio372630 extends AndromoActivity
 
 	/**
 	 * Every key here must match the key onCreate reads back, including "LastBad7Html" for
-	 * lastLoadedUrl.
+	 * lastFailedUrl.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState)
@@ -3259,7 +3259,7 @@ public class Audio372630 extends AndromoActivity
 		{
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastLoadedUrl);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live view only while the info dialog is showing.
 		// Otherwise the last stored value is saved.

@@ -498,12 +498,12 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True when the URL differs from lastRequestedUrl. That field is set only after a remote
+	 * True when the URL differs from lastFailedUrl. That field is set only after a remote
 	 * lookup fails, so a stream whose lookup failed skips the network request until another URL
 	 * fails.
 	 */
 	private boolean isNewTrackUrl(String trackUrl) {
-		return trackUrl != null && !trackUrl.equals(lastRequestedUrl);
+		return trackUrl != null && !trackUrl.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1329,7 +1329,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	    	showingTrackInfo = savedInstanceState.getBoolean(STATE_ShowingTrackInfo);
 	    	// Set when the dialog was open or a lookup was pending.
 	    	canSkipRefresh = showingTrackInfo;
-	    	lastRequestedUrl = savedInstanceState.getString(STATE_LastBad7Html);
+	    	lastFailedUrl = savedInstanceState.getString(STATE_LastBad7Html);
 	    	pendingItem = savedInstanceState.getParcelable(STATE_GettingTrackInfo);
 	    	if (pendingItem != null) {
 	    		canSkipRefresh = true;
@@ -1727,7 +1727,7 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
         	savedInstanceState.putParcelable(STATE_GettingTrackInfo, pendingItem);
         }
-        savedInstanceState.putString(STATE_LastBad7Html, lastRequestedUrl);
+        savedInstanceState.putString(STATE_LastBad7Html, lastFailedUrl);
         savedInstanceState.putBoolean(STATE_ShowingTrackInfo, showingTrackInfo);
         // Scroll is read only while the dialog is showing; otherwise onCreate defaults it to 0.
         if (showingTrackInfo) {
@@ -3296,6 +3296,6 @@ public class Audio372652 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Set only when a remote metadata lookup fails; saved and restored with instance state.
 	 */
-	volatile String lastRequestedUrl;
+	volatile String lastFailedUrl;
 
 }

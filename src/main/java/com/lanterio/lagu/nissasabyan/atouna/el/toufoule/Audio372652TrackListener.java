@@ -23,7 +23,7 @@ final class Audio372652TrackListener implements RemoteMetadataTask.ResultListene
 		switch (errorCode) {
 		case RemoteMetadataTask.ERROR_NOT_STATUS_PAGE:
 		case RemoteMetadataTask.ERROR_IO:
-			outer.lastRequestedUrl = url;
+			outer.lastFailedUrl = url;
 			break;
 		}			
 	}

@@ -60,9 +60,9 @@ public class TrackInfoJobsTest
 			// screen, field keeping a failed stream url, second title line of a stream, tag title shown,
 			// failed look-up toasts, missing asset toasts
 			return Arrays.asList(new Object[][] {
-					{ Audio372630.class, "lastLoadedUrl", "Test Tones", true, false, false },
+					{ Audio372630.class, "lastFailedUrl", "Test Tones", true, false, false },
 					{ Audio372640.class, "lastBadHtml", "tone", false, true, true },
-					{ Audio372652.class, "lastRequestedUrl", "tone", false, true, false } });
+					{ Audio372652.class, "lastFailedUrl", "tone", false, true, false } });
 		}
 
 		private final Class<? extends Activity> screen;
