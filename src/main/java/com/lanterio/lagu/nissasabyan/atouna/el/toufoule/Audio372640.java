@@ -923,7 +923,7 @@ public class Audio372640 extends AndromoActivity
 	 * listening_to string, and a null item gives an empty argument.
 	 */
 	private String buildShareText(final AudioItem audioItem) {
-		String string = "";
+		String shareText = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
@@ -956,20 +956,20 @@ public class Audio372640 extends AndromoActivity
 					title = s + ")";
 				}
 				if (audioItem.isWebLink()) {
-					string = (title.length() > 0 ? title + " " : title) + audioItem.url;
+					shareText = (title.length() > 0 ? title + " " : title) + audioItem.url;
 				}
 				else {
-					string = title;
+					shareText = title;
 				}
 			}
 			else {
 				final String url = audioItem.url;
 				if (url != null && url.length() > 0) {
-					string = audioItem.url;
+					shareText = audioItem.url;
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, string);
+		return this.getString(R.string.listening_to, shareText);
 	}
 	
 	/**
@@ -2509,12 +2509,12 @@ public class Audio372640 extends AndromoActivity
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			final boolean equals = "com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			final boolean loaded = "com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 			// keepOnService is decided before the playlist is swapped. It is true only when the
 			// service exists and holds no playlist or one matching the old list. True therefore
 			// guarantees audioService is non-null below.
 			boolean keepOnService = true;
-			if (equals) {
+			if (loaded) {
 				if (Audio372640.this.audioService == null || Audio372640.this.audioService.getPlaylist() != null && !Audio372640.this.audioService.getPlaylist().matches(Audio372640.this.playlist)) {
 					keepOnService = false;
 				}
@@ -2573,9 +2573,9 @@ public class Audio372640 extends AndromoActivity
 				return;
 			}
 			if (!"com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.lanterio.lagu.nissasabyan.atouna.el.toufoule.Audio372640.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
-					switch (PlaylistStatus.valueOf(stringExtra)) {
+				final String status = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.PlaylistManager.extra.STATUS");
+				if (status != null) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_SAVING:
 						case ERROR_LOADING: {
 							break;
@@ -2619,11 +2619,11 @@ public class Audio372640 extends AndromoActivity
 				return;
 			}
 			if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.STATE");
+				final String state = intent.getStringExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.STATE");
 				intent.getIntExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.PLAYER_TYPE", 0);
 				// The state extra must be a PlaybackState name. Enum.valueOf throws on null or on
 				// an unknown name.
-				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (Audio372640.this.audioService != null) {
 							Audio372640.this.setTrackTitle(Audio372640.this.audioService.getNowPlayingText());
@@ -2672,9 +2672,9 @@ public class Audio372640 extends AndromoActivity
 			}
 			if ("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio372640.this.seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.SEEK_POSITION", 0);
-					Audio372640.this.seekBar.setProgress(intExtra);
-					Audio372640.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+					final int position = intent.getIntExtra("com.lanterio.lagu.nissasabyan.atouna.el.toufoule.extra.SEEK_POSITION", 0);
+					Audio372640.this.seekBar.setProgress(position);
+					Audio372640.this.setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
